@@ -1066,6 +1066,46 @@ public class DataBaseBuilder {
     }
 
     /**
+     * 获取CarInfo列表，以top作为条件
+     * 
+     * @param beginnum
+     * @param toptype
+     * @param pagesize
+     * @return
+     */
+    public synchronized ArrayList<CarInfo> getCarInfo(int beginnum, int toptype,
+            int pagesize) {
+        open();
+
+        String selection = null;
+        String[] selectionArgs = null;
+        // toptype为2时不按top筛选，否则只取top等于toptype的数据
+        if (toptype != 2) {
+            selection = INFO_TOP + " = ?";
+            selectionArgs = new String[] { toptype + "" };
+        }
+
+        Cursor cur = db.query(INFO_TABLE, null, selection, selectionArgs,
+                null, null, "id DESC", beginnum + "," + pagesize);
+
+        ArrayList<CarInfo> infolist = new ArrayList<CarInfo>();
+
+        if (cur != null) {
+            while (cur.moveToNext()) {
+                CarInfo info = new CarInfo(cur.getInt(0), cur.getInt(1),
+                        cur.getString(2), cur.getLong(3), cur.getString(4),
+                        cur.getString(5), cur.getString(6), cur.getString(7),
+                        cur.getInt(8), cur.getInt(9), cur.getInt(10));
+                infolist.add(info);
+            }
+            cur.close();
+        }
+        close();
+
+        return infolist;
+    }
+
+    /**
      * 获取ClubActive列表，以top作为条件
      * 
      * @param beginnum

@@ -1,0 +1,143 @@
+package com.galrazo.carclub.elgg;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.galrazo.carclub.core.BaseException;
+import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.login.LoginControler;
+import com.galrazo.carclub.utils.net.NetRequestRunner;
+import com.galrazo.carclub.utils.net.RequestListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * The club server's Elgg-style REST calls. Each call is a POST of "method" and its parameters
+ * (plus auth_token when logged in) to the stored server address; the asynchronous ones run off
+ * the main thread and answer their RequestListener on it.
+ */
+public class ElggControler {
+
+	private static final String REST_PATH = "/services/api/rest/json/";
+	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	/** The version file, read from the update server rather than the REST API. */
+	public static void getAppVersion(String serviceIp, RequestListener listener) {
+		request("http://" + serviceIp + "/version.json", "GET",
+				new ArrayList<NameValuePair>(), listener);
+	}
+
+	public static void asyncElggLogin(String name, String passWord, RequestListener listener) {
+		call("auth.login", listener, "username", name, "password", passWord);
+	}
+
+	public static String syncElggLogin(String name, String passWord) throws BaseException {
+		return NetRequestRunner.request(restUrl(),
+				params("auth.login", "username", name, "password", passWord), "POST");
+	}
+
+	public static void asynRegister(String number, String passwd, String nickname,
+			String gender, String brand, String plateno, long buytime, String activationCode,
+			RequestListener listener) {
+		call("user.register", listener, "phone", number, "password", passwd, "nickname",
+				nickname, "gender", gender, "car_type", brand, "car_number", plateno,
+				"car_time", String.valueOf(buytime), "code", activationCode);
+	}
+
+	public static void asynSendActivationCode(String type, String number,
+			RequestListener listener) {
+		call("user.send_code", listener, "phone", number, "type", type == null ? "" : type);
+	}
+
+	public static void asynSendPasswd(String number, RequestListener listener) {
+		call("user.send_password", listener, "phone", number);
+	}
+
+	public static void resetPassword(String number, String newp, String activationCode,
+			RequestListener listener) {
+		call("user.reset_password", listener, "phone", number, "password", newp, "code",
+				activationCode);
+	}
+
+	public static void asyncGetActiveDetail(int id, RequestListener listener) {
+		call("active.get_detail", listener, "guid", String.valueOf(id));
+	}
+
+	public static void asyncActiveJoin(int id, RequestListener listener) {
+		call("active.join", listener, "guid", String.valueOf(id));
+	}
+
+	public static void asyncActiveUnJoin(int id, RequestListener listener) {
+		call("active.unjoin", listener, "guid", String.valueOf(id));
+	}
+
+	public static void asyncActiveAddFav(int id, RequestListener listener) {
+		call("active.add_fav", listener, "guid", String.valueOf(id));
+	}
+
+	public static void asyncActiveRemoveFav(int id, RequestListener listener) {
+		call("active.remove_fav", listener, "guid", String.valueOf(id));
+	}
+
+	public static void updateActiveBrowseNumber(int id, RequestListener listener) {
+		call("active.browse", listener, "guid", String.valueOf(id));
+	}
+
+	public static void asyncGetCarBrands(RequestListener listener) {
+		call("car.get_brands", listener);
+	}
+
+	public static void asyncGetCarModels(int brandId, RequestListener listener) {
+		call("car.get_models", listener, "typeid", String.valueOf(brandId));
+	}
+
+	private static String restUrl() {
+		return "http://" + LoginControler.getInstance().getServerIp().getIp() + REST_PATH;
+	}
+
+	/** "method" and the given name/value pairs, with the user's token when logged in. */
+	private static List<NameValuePair> params(String method, String... pairs) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("method", method));
+		for (int i = 0; i < pairs.length; i += 2) {
+			params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+		}
+		if (LoginControler.checkIsElggLogin()) {
+			params.add(new BasicNameValuePair("auth_token", MyApp.userInfo.getAuthToken()));
+		}
+		return params;
+	}
+
+	private static void call(String method, RequestListener listener, String... pairs) {
+		request(restUrl(), "POST", params(method, pairs), listener);
+	}
+
+	private static void request(final String url, final String httpMethod,
+			final List<NameValuePair> params, final RequestListener listener) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					final String response = NetRequestRunner.request(url, params, httpMethod);
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listener.onComplete(response);
+						}
+					});
+				} catch (final BaseException e) {
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listener.onError(e);
+						}
+					});
+				}
+			}
+		}.start();
+	}
+}

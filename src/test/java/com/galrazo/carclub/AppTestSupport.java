@@ -1,0 +1,120 @@
+package com.galrazo.carclub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.login.LoginControler;
+import com.galrazo.carclub.model.ServerIpInfoModel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/** Shared set-up of the tests and the start: the backend, the server setting, waiting, screens. */
+public final class AppTestSupport {
+
+	private static final long TIMEOUT_MS = 15000;
+
+	private AppTestSupport() {
+	}
+
+	public static Backend startBackend() throws Exception {
+		return Backend.start(new File("stubs/backend/data.json"));
+	}
+
+	/**
+	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
+	 * process state afresh from it: the LoginControler singleton of an earlier test holds that
+	 * test's context, and MyApp takes its addresses from the setting.
+	 */
+	public static void useServer(String address) throws Exception {
+		Field singleton = LoginControler.class.getDeclaredField("loginManager");
+		singleton.setAccessible(true);
+		singleton.set(null, null);
+		LoginControler.getInstance().saveServerIp(new ServerIpInfoModel(address, null));
+		MyApp.isAlreadyStartUpdate = false;
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** Runs the main looper, its clock going forward, until the condition holds. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	public static Intent nextStartedActivity(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor("a started activity", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				next[0] = shadowOf(activity).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** The texts of the visible text views under root, in layout order. */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(root, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the activity's window at 480x800 into a PNG file (needs NATIVE graphics). */
+	public static void savePng(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}
