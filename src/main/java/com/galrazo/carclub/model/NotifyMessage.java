@@ -21,17 +21,7 @@ public class NotifyMessage {
 	public NotifyMessage(String nid, long ts, int type, String aid,
 			String aname, String title, String describe, String picurl,
 			String url, int messagetype) {
-		super();
-		this.nid = nid;
-		this.ts = ts;
-		this.type = type;
-		this.aid = aid;
-		this.aname = aname;
-		this.title = title;
-		this.describe = describe;
-		this.picurl = picurl;
-		this.url = url;
-		this.messagetype = messagetype;
+		this(0, nid, ts, type, aid, aname, title, describe, picurl, url, messagetype, false);
 	}
 
 	public NotifyMessage(int id, String nid, long ts, int type, String aid,
