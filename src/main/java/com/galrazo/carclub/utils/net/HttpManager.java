@@ -3,10 +3,9 @@ package com.galrazo.carclub.utils.net;
 import android.os.Bundle;
 
 import com.galrazo.carclub.core.BaseException;
+import com.galrazo.carclub.utils.FileUtils;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -57,23 +56,12 @@ public class HttpManager {
 	/** Sends the rest of the file from progress as one block. */
 	public static Bundle openUrlUploadFile(String url, String filePath, String sessionId,
 			String checkSum, int progress) throws BaseException {
-		File file = new File(filePath);
-		byte[] block = new byte[(int) Math.max(0, file.length() - progress)];
-		try {
-			RandomAccessFile in = new RandomAccessFile(file, "r");
-			try {
-				in.seek(progress);
-				in.readFully(block);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			throw new BaseException(404, e.getMessage());
-		}
+		long length = FileUtils.getFileSize(filePath);
+		byte[] block = new byte[(int) Math.max(0, length - progress)];
+		FileUtils.getBytesFromFile(block, filePath, progress);
 		HttpClient[] clients = new HttpClient[1];
 		try {
-			return openUrlUploadFile2(clients, url, block, sessionId, checkSum, progress,
-					file.length());
+			return openUrlUploadFile2(clients, url, block, sessionId, checkSum, progress, length);
 		} finally {
 			clients[0].getConnectionManager().shutdown();
 		}
