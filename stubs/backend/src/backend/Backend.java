@@ -10,8 +10,11 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,19 +22,40 @@ import org.json.JSONObject;
 /**
  * Replacement for the club's servers, for tests and the start on this machine: one small HTTP
  * server on a free loopback port, holding its data in memory, seeded from data.json beside this
- * folder. Serves the version file and the APK it names (with Range). The operator side, what the
- * club's staff did on the real server, is the public methods below.
+ * folder. Serves the version file and the APK it names (with Range), the Elgg-style REST calls
+ * (one Call per "method", registered by the parts of the backend) and the card and score calls
+ * (/soap/<operation>, JSON replies). The operator side, what the club's staff did on the real
+ * server, is the public methods below and those of the parts.
  */
 public class Backend {
 
+	/** The path of the Elgg-style REST calls. */
+	static final String REST_PATH = "/services/api/rest/json/";
+
+	/** One call: its parameters (query and form body) in, the JSON reply out. */
+	interface Call {
+		JSONObject answer(Map<String, String> params) throws Exception;
+	}
+
 	private final HttpServer server;
 	private final JSONObject version;
+	/** The seed data, read from data.json. */
+	final JSONObject data;
+	/** The folder of data.json; pictures and other files lie under it. */
+	final File folder;
+	private final Map<String, Call> restCalls = new HashMap<String, Call>();
+	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 
 	private Backend(File dataFile) throws IOException, JSONException {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
+		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
 				StandardCharsets.UTF_8));
+		folder = dataFile.getAbsoluteFile().getParentFile();
 		version = data.getJSONObject("version");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext(REST_PATH, exchange -> answer(exchange,
+				restCalls.get(params(exchange).get("method"))));
+		server.createContext("/soap/", exchange -> answer(exchange, soapCalls.get(
+				exchange.getRequestURI().getPath().substring("/soap/".length()))));
 		server.createContext("/version.json", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -67,6 +91,32 @@ public class Backend {
 		version.put("version", number).put("description", description).put("force", force);
 	}
 
+	/** Registers the REST call answering the given "method". */
+	void rest(String method, Call call) {
+		restCalls.put(method, call);
+	}
+
+	/** Registers the card or score call answering /soap/<operation>. */
+	void soap(String operation, Call call) {
+		soapCalls.put(operation, call);
+	}
+
+	/** Serves the files of dir under the given path ("/images/"), with Range. */
+	void files(final String path, final File dir) {
+		server.createContext(path, exchange -> sendFile(exchange,
+				new File(dir, new File(exchange.getRequestURI().getPath()).getName())));
+	}
+
+	/** The Elgg success envelope. */
+	static JSONObject ok(Object result) throws JSONException {
+		return new JSONObject().put("status", 0).put("result", result);
+	}
+
+	/** The Elgg error reply: error_code and error, with no status. */
+	static JSONObject error(int code, String text) throws JSONException {
+		return new JSONObject().put("error_code", code).put("error", text);
+	}
+
 	public File apkFile() {
 		return new File(version.optString("apk"));
 	}
@@ -81,6 +131,46 @@ public class Backend {
 			send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
 			send(exchange, 500, e.getMessage().getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private synchronized void answer(HttpExchange exchange, Call call) throws IOException {
+		try {
+			JSONObject reply = call == null ? error(404, "no such call")
+					: call.answer(params(exchange));
+			send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The parameters of the query string and of a form body; read once per exchange. */
+	static Map<String, String> params(HttpExchange exchange) throws IOException {
+		@SuppressWarnings("unchecked")
+		Map<String, String> params = (Map<String, String>) exchange.getAttribute("params");
+		if (params == null) {
+			params = new HashMap<String, String>();
+			parse(exchange.getRequestURI().getRawQuery(), params);
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+				parse(new String(exchange.getRequestBody().readAllBytes(),
+						StandardCharsets.UTF_8), params);
+			}
+			exchange.setAttribute("params", params);
+		}
+		return params;
+	}
+
+	private static void parse(String form, Map<String, String> params) {
+		if (form == null || form.isEmpty()) {
+			return;
+		}
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
+					URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 	}
 
