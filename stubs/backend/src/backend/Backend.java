@@ -52,10 +52,13 @@ public class Backend {
 		folder = dataFile.getAbsoluteFile().getParentFile();
 		version = data.getJSONObject("version");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext(REST_PATH, exchange -> answer(exchange,
-				restCalls.get(params(exchange).get("method"))));
+		server.createContext(REST_PATH, exchange -> {
+			Map<String, String> params = params(exchange);
+			answer(exchange, restCalls.get(params.get("method")), params);
+		});
 		server.createContext("/soap/", exchange -> answer(exchange, soapCalls.get(
-				exchange.getRequestURI().getPath().substring("/soap/".length()))));
+				exchange.getRequestURI().getPath().substring("/soap/".length())),
+				params(exchange)));
 		server.createContext("/version.json", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -134,29 +137,27 @@ public class Backend {
 		}
 	}
 
-	private synchronized void answer(HttpExchange exchange, Call call) throws IOException {
+	private synchronized void answer(HttpExchange exchange, Call call, Map<String, String> params)
+			throws IOException {
 		try {
-			JSONObject reply = call == null ? error(404, "no such call")
-					: call.answer(params(exchange));
+			JSONObject reply = call == null ? error(404, "no such call") : call.answer(params);
 			send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
-	/** The parameters of the query string and of a form body; read once per exchange. */
+	/**
+	 * The parameters of the query string and of a form body. Reads the body, so once per
+	 * exchange (an exchange's attributes are its context's, shared by all its exchanges).
+	 */
 	static Map<String, String> params(HttpExchange exchange) throws IOException {
-		@SuppressWarnings("unchecked")
-		Map<String, String> params = (Map<String, String>) exchange.getAttribute("params");
-		if (params == null) {
-			params = new HashMap<String, String>();
-			parse(exchange.getRequestURI().getRawQuery(), params);
-			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-				parse(new String(exchange.getRequestBody().readAllBytes(),
-						StandardCharsets.UTF_8), params);
-			}
-			exchange.setAttribute("params", params);
+		Map<String, String> params = new HashMap<String, String>();
+		parse(exchange.getRequestURI().getRawQuery(), params);
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+					params);
 		}
 		return params;
 	}
