@@ -43,6 +43,8 @@ public class Backend {
 	final JSONObject data;
 	/** The folder of data.json; pictures and other files lie under it. */
 	final File folder;
+	/** The members: logins, SMS codes, personal info. */
+	public final Members members;
 	private final Map<String, Call> restCalls = new HashMap<String, Call>();
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 
@@ -71,6 +73,7 @@ public class Backend {
 				sendFile(exchange, apkFile());
 			}
 		});
+		members = new Members(this);
 		server.start();
 	}
 
