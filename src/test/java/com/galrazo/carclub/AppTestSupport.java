@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galrazo.carclub.apps.ActivityLogin;
+import com.galrazo.carclub.apps.ActivityMain;
 import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.ServerIpInfoModel;
@@ -19,11 +21,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
@@ -32,18 +38,46 @@ import backend.Backend;
 public final class AppTestSupport {
 
 	private static final long TIMEOUT_MS = 15000;
+	private static final File DATA = new File("stubs/backend/data.json");
 
 	private AppTestSupport() {
 	}
 
 	public static Backend startBackend() throws Exception {
-		return Backend.start(new File("stubs/backend/data.json"));
+		return Backend.start(DATA);
+	}
+
+	/** The first member seeded in data.json: phone, password, uid, profile. */
+	public static JSONObject member() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8))
+				.getJSONArray("members").getJSONObject(0);
+	}
+
+	/** Types the phone number and password into the login screen and presses login. */
+	public static void submitLogin(ActivityLogin login, String phone, String password) {
+		((TextView) login.findViewById(R.id.et_telnumber)).setText(phone);
+		((TextView) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.bt_login).performClick();
+	}
+
+	/**
+	 * Logs the seeded member in through the login screen (after useServer) and returns the main
+	 * screen that the login opens, once it has filled MyApp.userInfo's user.
+	 */
+	public static ActivityMain logIn() throws Exception {
+		JSONObject member = member();
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		submitLogin(login, member.getString("phone"), member.getString("password"));
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
+				nextStartedActivity(login)).setup().get();
+		waitFor("the member's user", () -> MyApp.userInfo.getUser() != null);
+		return main;
 	}
 
 	/**
 	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
 	 * process state afresh from it: the LoginControler singleton of an earlier test holds that
-	 * test's context, and MyApp takes its addresses from the setting.
+	 * test's context, MyApp takes its addresses from the setting and holds no login yet.
 	 */
 	public static void useServer(String address) throws Exception {
 		Field singleton = LoginControler.class.getDeclaredField("loginManager");
@@ -51,6 +85,7 @@ public final class AppTestSupport {
 		singleton.set(null, null);
 		LoginControler.getInstance().saveServerIp(new ServerIpInfoModel(address, null));
 		MyApp.isAlreadyStartUpdate = false;
+		MyApp.userInfo = null;
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 

@@ -83,6 +83,9 @@ public class ActivityLogin extends Activity {
 		tv_forgetpass.getPaint().setAntiAlias(true);
 
 		loginButton.setOnClickListener(new loginBTOnClickListener());
+		Button sendButton = (Button) findViewById(R.id.bt_send_passwd);
+		time = new TimeCount(sendButton, 60000, 1000);
+		sendButton.setOnClickListener(new sendBTOnClickListener());
 		passwdEditText.setOnEditorActionListener(new enterEditOnClickListener());
 		tv_gotoregist.setOnClickListener(new OnClickListener() {
 

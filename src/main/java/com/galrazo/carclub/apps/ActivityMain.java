@@ -1,7 +1,10 @@
 package com.galrazo.carclub.apps;
 
 import android.app.ActivityGroup;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -12,10 +15,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galrazo.carclub.R;
+import com.galrazo.carclub.core.BaseException;
+import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggResultHandle;
+import com.galrazo.carclub.login.LoginControler;
+import com.galrazo.carclub.model.Contacts;
+import com.galrazo.carclub.model.UserInfoModel;
+import com.galrazo.carclub.utils.net.RequestListener;
 
 /**
  * The main screen: hosts the tab screens as child activities (they reach it through
- * getParent()) above a tab bar, with a slide menu over them.
+ * getParent()) above a tab bar, with a slide menu over them: a vertical list of entries
+ * (layout_menu_items), each opening its screen (menuEntry), the member's nickname while logged in
+ * and the login entry while logged out.
  */
 public class ActivityMain extends ActivityGroup {
 
@@ -26,6 +39,16 @@ public class ActivityMain extends ActivityGroup {
 	private FrameLayout layout_content;
 	private LinearLayout layout_tabs;
 	private View layout_menu;
+	private TextView tv_menu_nickname;
+	private TextView tv_menu_login;
+
+	/** Switches the menu between logged in and logged out. */
+	private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showUser();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +64,14 @@ public class ActivityMain extends ActivityGroup {
 				hideMenu();
 			}
 		});
+		tv_menu_nickname = (TextView) findViewById(R.id.tv_menu_nickname);
+		tv_menu_login = (TextView) findViewById(R.id.tv_menu_login);
+		menuEntry(R.id.tv_menu_login, ActivityLogin.class);
+		menuEntry(R.id.tv_menu_setting, ActivitySetting.class);
+		IntentFilter filter = new IntentFilter(MyApp.ACTION_USERLOGINSUCCESS);
+		filter.addAction(MyApp.ACTION_USERLOGOUTSUCCESS);
+		registerReceiver(loginReceiver, filter);
+		showUser();
 		for (int i = 0; i < TAB_SCREENS.length; i++) {
 			addTab(i);
 		}
@@ -76,6 +107,56 @@ public class ActivityMain extends ActivityGroup {
 		}
 	}
 
+	/** Makes the menu entry open the screen. */
+	private void menuEntry(int id, final Class<?> screen) {
+		findViewById(id).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				hideMenu();
+				startActivity(new Intent(ActivityMain.this, screen));
+			}
+		});
+	}
+
+	/**
+	 * Shows the member's nickname, or the login entry while logged out. A login fills no user,
+	 * so a member without one gets it from the personal info first.
+	 */
+	private void showUser() {
+		boolean logined = LoginControler.checkIsElggLogin();
+		Contacts user = logined ? MyApp.userInfo.getUser() : null;
+		tv_menu_login.setVisibility(logined ? View.GONE : View.VISIBLE);
+		tv_menu_nickname.setVisibility(user == null ? View.GONE : View.VISIBLE);
+		if (user != null) {
+			tv_menu_nickname.setText(user.getName());
+		} else if (logined) {
+			loadUser(MyApp.userInfo);
+		}
+	}
+
+	/** Sets the user of the login from the personal info, with the uid and phone filled in. */
+	private void loadUser(final UserInfoModel userInfo) {
+		ElggControler.asynGetPersonalInfo(userInfo.getUid(), new RequestListener() {
+			@Override
+			public void onComplete(String response) {
+				Bundle b = ElggResultHandle.analysisElggPersonalInfoResult(response);
+				if (b != null) {
+					userInfo.setUser(new Contacts(userInfo.getUid(), b.getString("name"),
+							b.getString("signature"), b.getString("avator_url"),
+							userInfo.getName(), b.getString("birthday"), b.getString("gender"),
+							b.getString("job"), b.getString("interest"), b.getString("carbranch"),
+							b.getString("carnumber"), b.getLong("carbuytime")));
+					showUser();
+				}
+			}
+
+			@Override
+			public void onError(BaseException e) {
+				e.printStackTrace();
+			}
+		});
+	}
+
 	public void showMenu() {
 		layout_menu.setVisibility(View.VISIBLE);
 	}
@@ -87,6 +168,12 @@ public class ActivityMain extends ActivityGroup {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(loginReceiver);
+		super.onDestroy();
 	}
 
 	@Override

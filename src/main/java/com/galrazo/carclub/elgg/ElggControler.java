@@ -63,6 +63,14 @@ public class ElggControler {
 				activationCode);
 	}
 
+	public static void changePassword(String op, String newp, RequestListener listener) {
+		call("user.change_password", listener, "old_password", op, "new_password", newp);
+	}
+
+	public static void asynGetPersonalInfo(String uid, RequestListener listener) {
+		call("user.get_profile", listener, "uid", uid);
+	}
+
 	public static void asyncGetActiveDetail(int id, RequestListener listener) {
 		call("active.get_detail", listener, "guid", String.valueOf(id));
 	}

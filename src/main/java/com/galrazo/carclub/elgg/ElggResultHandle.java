@@ -30,9 +30,14 @@ public class ElggResultHandle {
 
 	private static final String TAG = ElggResultHandle.class.getCanonicalName();
 
+	/** Like analysisNormalResult; an error_code reply gives false. */
 	public static boolean analysisSendPasswdResult(String response) {
-		return false;
-
+		try {
+			return analysisNormalResult(response);
+		} catch (BaseException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	public static int analysisSendActiovationCode(String respose) {
