@@ -74,6 +74,7 @@ public class Backend {
 			}
 		});
 		members = new Members(this);
+		new Cars(this);
 		server.start();
 	}
 

@@ -14,8 +14,9 @@ import org.json.JSONObject;
 /**
  * The club's members, part of the backend replacement: seeded from the "members" key of
  * data.json (login name = 11-digit phone, password, uid, eid, avatar file, profile), with login
- * tokens that never expire, the one-time password sent by SMS (no SMS is sent: the operator side
- * reads the code with smsCode) and the personal info. Avatars are served from files/avatars.
+ * tokens that never expire, the codes sent by SMS (one-time password, registration and password
+ * reset; no SMS is sent: the operator side reads the code with smsCode), registration, password
+ * reset and change, and the personal info. Avatars are served from files/avatars.
  */
 public class Members {
 
@@ -23,6 +24,12 @@ public class Members {
 	static final int USER_AUTH_FAILED = 10103;
 	static final int USERNAME_NOT_EXISTS = 20102;
 	static final int FAILED_GET_INFO = 21103;
+	static final int PASSWORD_LEATST_SIX = 20201;
+	static final int PASSWORD_INPUT_ERROR = 20206;
+	static final int HAS_REGISTER = 20209;
+	static final int ACTIVATION_CODE_ERROR = 20210;
+	static final int ILLEGAL_NUMBER = 20211;
+	static final int SEND_CODE_HAS_REGISTER = 20212;
 
 	private final Backend backend;
 	private final Map<String, JSONObject> byPhone = new HashMap<String, JSONObject>();
@@ -41,6 +48,10 @@ public class Members {
 		backend.rest("auth.login", this::login);
 		backend.rest("user.send_password", this::sendPassword);
 		backend.rest("user.get_profile", this::getProfile);
+		backend.rest("user.send_code", this::sendCode);
+		backend.rest("user.register", this::register);
+		backend.rest("user.reset_password", this::resetPassword);
+		backend.rest("user.change_password", this::changePassword);
 	}
 
 	/** The logged-in member whose auth_token the call carries; null when there is none. */
@@ -63,11 +74,14 @@ public class Members {
 	JSONObject profile(JSONObject member) throws JSONException {
 		return new JSONObject(member.getJSONObject("profile").toString())
 				.put("phone_number", member.getString("phone"))
-				.put("avator_url", "http://" + backend.address() + "/avatars/"
-						+ member.getString("avatar"));
+				.put("avator_url", member.getString("avatar").isEmpty() ? ""
+						: "http://" + backend.address() + "/avatars/" + member.getString("avatar"));
 	}
 
-	/** Operator: the one-time password last sent by SMS to the phone, or null. */
+	/**
+	 * Operator: the code last sent by SMS to the phone (one-time password, registration or
+	 * password reset), or null.
+	 */
 	public String smsCode(String phone) {
 		return smsCodes.get(phone);
 	}
@@ -106,8 +120,106 @@ public class Members {
 		if (!byPhone.containsKey(phone)) {
 			return Backend.error(USERNAME_NOT_EXISTS, "用户名不存在");
 		}
+		return sendSms(phone);
+	}
+
+	private JSONObject sendSms(String phone) throws JSONException {
 		smsCodes.put(phone, String.format("%06d", random.nextInt(1000000)));
 		return Backend.ok(new JSONObject().put("success", 1));
+	}
+
+	/** The code for a registration (type "") or for a password reset (type "1"). */
+	private JSONObject sendCode(Map<String, String> params) throws JSONException {
+		String phone = params.get("phone");
+		if ("1".equals(params.get("type"))) {
+			return byPhone.containsKey(phone) ? sendSms(phone)
+					: Backend.error(USERNAME_NOT_EXISTS, "用户名不存在");
+		}
+		if (phone == null || !phone.matches("1[0-9]{10}")) {
+			return Backend.error(ILLEGAL_NUMBER, "无效的手机号码");
+		}
+		return byPhone.containsKey(phone) ? Backend.error(SEND_CODE_HAS_REGISTER, "手机号码已注册")
+				: sendSms(phone);
+	}
+
+	/** A new member from the phone, the code sent to it, the password and the profile. */
+	private JSONObject register(Map<String, String> params) throws JSONException {
+		String phone = params.get("phone");
+		if (phone == null || !phone.matches("1[0-9]{10}")) {
+			return Backend.error(ILLEGAL_NUMBER, "无效的手机号码");
+		}
+		if (byPhone.containsKey(phone)) {
+			return Backend.error(HAS_REGISTER, "手机号码已注册");
+		}
+		JSONObject refusal = refuse(params.get("password"), phone, params.get("code"));
+		if (refusal != null) {
+			return refusal;
+		}
+		int uid = 0;
+		for (JSONObject member : byPhone.values()) {
+			uid = Math.max(uid, member.getInt("uid"));
+		}
+		JSONObject profile = new JSONObject().put("signature", "").put("age", "")
+				.put("job", "").put("interest", "");
+		for (String field : new String[] { "nickname", "gender", "car_type", "car_number" }) {
+			profile.put(field, params.containsKey(field) ? params.get(field) : "");
+		}
+		profile.put("car_time", Long.parseLong(params.get("car_time")));
+		byPhone.put(phone, new JSONObject().put("phone", phone)
+				.put("password", params.get("password")).put("uid", String.valueOf(uid + 1))
+				.put("eid", byPhone.values().iterator().next().getString("eid"))
+				.put("avatar", "").put("profile", profile));
+		return Backend.ok(new JSONObject().put("success", 1));
+	}
+
+	/** A new password for the phone, with the code sent to it for a reset. */
+	private JSONObject resetPassword(Map<String, String> params) throws JSONException {
+		String phone = params.get("phone");
+		JSONObject member = byPhone.get(phone);
+		if (member == null) {
+			return Backend.error(USERNAME_NOT_EXISTS, "用户名不存在");
+		}
+		JSONObject refusal = refuse(params.get("password"), phone, params.get("code"));
+		if (refusal != null) {
+			return refusal;
+		}
+		member.put("password", params.get("password"));
+		return Backend.ok(new JSONObject().put("success", 1));
+	}
+
+	/** The logged-in member's new password, given the old one. */
+	private JSONObject changePassword(Map<String, String> params) throws JSONException {
+		JSONObject member = member(params);
+		if (member == null) {
+			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+		}
+		if (!member.getString("password").equals(params.get("old_password"))) {
+			return Backend.error(PASSWORD_INPUT_ERROR, "原密码错误");
+		}
+		JSONObject refusal = refusePassword(params.get("new_password"));
+		if (refusal != null) {
+			return refusal;
+		}
+		member.put("password", params.get("new_password"));
+		return Backend.ok(new JSONObject().put("success", 1));
+	}
+
+	/**
+	 * The error for a new password shorter than 6, else for a code other than the one last sent
+	 * to the phone (the right one is used up); null when there is neither.
+	 */
+	private JSONObject refuse(String password, String phone, String code) throws JSONException {
+		JSONObject refusal = refusePassword(password);
+		if (refusal == null && !smsCodes.remove(phone, String.valueOf(code))) {
+			return Backend.error(ACTIVATION_CODE_ERROR, "验证码错误");
+		}
+		return refusal;
+	}
+
+	/** The error for a password shorter than 6, or null. */
+	private static JSONObject refusePassword(String password) throws JSONException {
+		return password == null || password.length() < 6
+				? Backend.error(PASSWORD_LEATST_SIX, "密码不能少于6个字符") : null;
 	}
 
 	private JSONObject getProfile(Map<String, String> params) throws JSONException {
