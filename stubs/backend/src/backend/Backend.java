@@ -13,8 +13,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,10 +146,16 @@ public class Backend {
 		}
 	}
 
+	/**
+	 * The parameters of each exchange, read once. Not kept as exchange attributes: on Java 17
+	 * those are the context's, shared by all its exchanges.
+	 */
+	private static final Map<HttpExchange, Map<String, String>> exchangeParams =
+			Collections.synchronizedMap(new WeakHashMap<HttpExchange, Map<String, String>>());
+
 	/** The parameters of the query string and of a form body; read once per exchange. */
 	static Map<String, String> params(HttpExchange exchange) throws IOException {
-		@SuppressWarnings("unchecked")
-		Map<String, String> params = (Map<String, String>) exchange.getAttribute("params");
+		Map<String, String> params = exchangeParams.get(exchange);
 		if (params == null) {
 			params = new HashMap<String, String>();
 			parse(exchange.getRequestURI().getRawQuery(), params);
@@ -156,7 +164,7 @@ public class Backend {
 				parse(new String(exchange.getRequestBody().readAllBytes(),
 						StandardCharsets.UTF_8), params);
 			}
-			exchange.setAttribute("params", params);
+			exchangeParams.put(exchange, params);
 		}
 		return params;
 	}
