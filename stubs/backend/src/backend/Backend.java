@@ -47,6 +47,8 @@ public class Backend {
 	final File folder;
 	private final Map<String, Call> restCalls = new HashMap<String, Call>();
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
+	/** The news part, with its operator side. */
+	public final News news;
 
 	private Backend(File dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
@@ -70,6 +72,7 @@ public class Backend {
 				sendFile(exchange, apkFile());
 			}
 		});
+		news = new News(this);
 		server.start();
 	}
 
