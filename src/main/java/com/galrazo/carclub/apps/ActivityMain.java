@@ -1,5 +1,6 @@
 package com.galrazo.carclub.apps;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,8 +21,8 @@ import com.galrazo.carclub.R;
 public class ActivityMain extends ActivityGroup {
 
 	/** The tab screens, in tab-bar order, with their titles. */
-	private static final Class<?>[] TAB_SCREENS = {};
-	private static final String[] TAB_TITLES = {};
+	private static final Class<?>[] TAB_SCREENS = { ActivityInfoList.class };
+	private static final String[] TAB_TITLES = { "资讯" };
 
 	private FrameLayout layout_content;
 	private LinearLayout layout_tabs;
@@ -89,9 +90,13 @@ public class ActivityMain extends ActivityGroup {
 		return false;
 	}
 
+	/** The tab's screen takes back first (it closes the menu, or asks for a second press). */
 	@Override
 	public void onBackPressed() {
-		if (!hideMenu()) {
+		Activity tab = getLocalActivityManager().getCurrentActivity();
+		if (tab != null) {
+			tab.onBackPressed();
+		} else if (!hideMenu()) {
 			super.onBackPressed();
 		}
 	}

@@ -20,6 +20,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 public class MyApp extends Application {
 
 	private static final String ACTION_PREFIX = "com.galrazo.carclub.";
+	public static final String ACTION_GOT_RESULT = ACTION_PREFIX + "ACTION_GOT_RESULT";
+	public static final String ACTION_HIDE_NEW_RED_POINT = ACTION_PREFIX + "ACTION_HIDE_NEW_RED_POINT";
 	public static final String ACTION_MQTT_CONNECT_EVENT = ACTION_PREFIX + "ACTION_MQTT_CONNECT_EVENT";
 	public static final String ACTION_MQTT_CONNECT_FAIL = ACTION_PREFIX + "ACTION_MQTT_CONNECT_FAIL";
 	public static final String ACTION_RECEIVEWEIXIN = ACTION_PREFIX + "ACTION_RECEIVEWEIXIN";

@@ -87,6 +87,22 @@ public class ElggControler {
 		call("active.browse", listener, "guid", String.valueOf(id));
 	}
 
+	/** News: top 1 the banner items, 0 the list; maxid 0 the newest, else those below it. */
+	public static void asyncGetCarInfo(String type, int limit, int offset, int maxid, String tag,
+			int top, RequestListener listener) {
+		call("info.get_list", listener, "type", type, "limit", String.valueOf(limit), "offset",
+				String.valueOf(offset), "maxid", String.valueOf(maxid), "tag",
+				tag == null ? "" : tag, "top", String.valueOf(top));
+	}
+
+	public static void asyncGetInfoDetail(int id, RequestListener listener) {
+		call("info.get_detail", listener, "guid", String.valueOf(id));
+	}
+
+	public static void updateInfoBrowseNumber(int id, RequestListener listener) {
+		call("info.browse", listener, "guid", String.valueOf(id));
+	}
+
 	public static void asyncGetCarBrands(RequestListener listener) {
 		call("car.get_brands", listener);
 	}
