@@ -47,6 +47,8 @@ public class Backend {
 	public final Members members;
 	private final Map<String, Call> restCalls = new HashMap<String, Call>();
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
+	/** The news part, with its operator side. */
+	public final News news;
 
 	private Backend(File dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
@@ -75,6 +77,7 @@ public class Backend {
 		});
 		members = new Members(this);
 		new Cars(this);
+		news = new News(this);
 		server.start();
 	}
 

@@ -13,7 +13,12 @@ import android.widget.TextView;
 
 import com.galrazo.carclub.apps.ActivityLogin;
 import com.galrazo.carclub.apps.ActivityMain;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.database.DataBaseBuilder;
+import com.galrazo.carclub.database.DatabaseControler;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.ServerIpInfoModel;
 
@@ -32,6 +37,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -78,7 +84,8 @@ public final class AppTestSupport {
 	/**
 	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
 	 * process state afresh from it: the LoginControler singleton of an earlier test holds that
-	 * test's context, MyApp takes its addresses from the setting and holds no login yet.
+	 * test's context, MyApp takes its addresses from the setting and holds no login yet. The
+	 * database singletons are dropped for the same reason.
 	 */
 	public static void useServer(String address) throws Exception {
 		Field singleton = LoginControler.class.getDeclaredField("loginManager");
@@ -88,6 +95,20 @@ public final class AppTestSupport {
 		MyApp.isAlreadyStartUpdate = false;
 		MyApp.userInfo = null;
 		RuntimeEnvironment.getApplication().onCreate();
+		clearSingleton(DatabaseControler.class, "databaseControl");
+		clearSingleton(DataBaseBuilder.class, "dataBaseBuilder");
+		// ActivityMain runs its tabs through LocalActivityManager; on SDK 35 that launch asks the
+		// SDK sandbox about each activity when this flag is on, which Robolectric cannot answer.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** Drops a singleton kept from an earlier test, which holds that test's context. */
+	private static void clearSingleton(Class<?> type, String field) throws Exception {
+		Field singleton = type.getDeclaredField(field);
+		singleton.setAccessible(true);
+		singleton.set(null, null);
 	}
 
 	/** Runs the main looper, its clock going forward, until the condition holds. */
