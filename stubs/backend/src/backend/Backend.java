@@ -75,6 +75,7 @@ public class Backend {
 		});
 		members = new Members(this);
 		new Cars(this);
+		new Scores(this);
 		server.start();
 	}
 
@@ -122,6 +123,11 @@ public class Backend {
 	/** The Elgg error reply: error_code and error, with no status. */
 	static JSONObject error(int code, String text) throws JSONException {
 		return new JSONObject().put("error_code", code).put("error", text);
+	}
+
+	/** The card and score side's reply: QueryOut holding OK (0 = success) and the fields. */
+	static JSONObject queryOut(int ok, JSONObject fields) throws JSONException {
+		return new JSONObject().put("QueryOut", fields.put("OK", ok));
 	}
 
 	public File apkFile() {

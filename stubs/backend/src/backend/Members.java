@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * data.json (login name = 11-digit phone, password, uid, eid, avatar file, profile), with login
  * tokens that never expire, the codes sent by SMS (one-time password, registration and password
  * reset; no SMS is sent: the operator side reads the code with smsCode), registration, password
- * reset and change, and the personal info. Avatars are served from files/avatars.
+ * reset and change, the personal info and its update, and each member's score (the "score" of
+ * its record). Avatars are served from files/avatars.
  */
 public class Members {
 
@@ -52,6 +53,7 @@ public class Members {
 		backend.rest("user.register", this::register);
 		backend.rest("user.reset_password", this::resetPassword);
 		backend.rest("user.change_password", this::changePassword);
+		backend.rest("user.update_profile", this::updateProfile);
 	}
 
 	/** The logged-in member whose auth_token the call carries; null when there is none. */
@@ -84,6 +86,17 @@ public class Members {
 	 */
 	public String smsCode(String phone) {
 		return smsCodes.get(phone);
+	}
+
+	/** The member's score (0 for a new member). */
+	synchronized int score(JSONObject member) {
+		return member.optInt("score");
+	}
+
+	/** Adds the points to the member's score (takes them off when negative); the new score. */
+	synchronized int addScore(JSONObject member, int points) throws JSONException {
+		member.put("score", score(member) + points);
+		return score(member);
 	}
 
 	/** Operator: the MQTT broker's "host:port" that logins hand out; the backend's by default. */
@@ -220,6 +233,21 @@ public class Members {
 	private static JSONObject refusePassword(String password) throws JSONException {
 		return password == null || password.length() < 6
 				? Backend.error(PASSWORD_LEATST_SIX, "密码不能少于6个字符") : null;
+	}
+
+	/** The logged-in member's whole profile, as the profile editor sends it. */
+	private JSONObject updateProfile(Map<String, String> params) throws JSONException {
+		JSONObject member = member(params);
+		if (member == null || !member.getString("uid").equals(params.get("uid"))) {
+			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+		}
+		JSONObject profile = member.getJSONObject("profile");
+		for (String field : new String[] { "nickname", "signature", "gender", "age", "job",
+				"car_type", "car_number", "interest" }) {
+			profile.put(field, params.containsKey(field) ? params.get(field) : "");
+		}
+		profile.put("car_time", Long.parseLong(params.get("car_time")));
+		return Backend.ok(new JSONObject().put("success", 1));
 	}
 
 	private JSONObject getProfile(Map<String, String> params) throws JSONException {
