@@ -42,7 +42,7 @@ public class ActivityMain extends ActivityGroup {
 	private TextView tv_menu_nickname;
 	private TextView tv_menu_login;
 
-	/** Switches the menu between logged in and logged out. */
+	/** Switches the menu between logged in and logged out, and shows a changed nickname. */
 	private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -68,8 +68,10 @@ public class ActivityMain extends ActivityGroup {
 		tv_menu_login = (TextView) findViewById(R.id.tv_menu_login);
 		menuEntry(R.id.tv_menu_login, ActivityLogin.class);
 		menuEntry(R.id.tv_menu_setting, ActivitySetting.class);
+		menuEntry(R.id.tv_menu_nickname, ActivityPersonalCenter.class);
 		IntentFilter filter = new IntentFilter(MyApp.ACTION_USERLOGINSUCCESS);
 		filter.addAction(MyApp.ACTION_USERLOGOUTSUCCESS);
+		filter.addAction(MyApp.ACTION_UPDATE_USERINFO);
 		registerReceiver(loginReceiver, filter);
 		showUser();
 		for (int i = 0; i < TAB_SCREENS.length; i++) {

@@ -25,6 +25,8 @@ public class MyApp extends Application {
 	public static final String ACTION_RECEIVEWEIXIN = ACTION_PREFIX + "ACTION_RECEIVEWEIXIN";
 	public static final String ACTION_UPDATE_IM_TAG = ACTION_PREFIX + "ACTION_UPDATE_IM_TAG";
 	public static final String ACTION_UPDATE_USER_SCORE = ACTION_PREFIX + "ACTION_UPDATE_USER_SCORE";
+	public static final String ACTION_UPDATE_USER_SCORE_LOCAL = ACTION_PREFIX + "ACTION_UPDATE_USER_SCORE_LOCAL";
+	public static final String ACTION_UPDATE_USERINFO = ACTION_PREFIX + "ACTION_UPDATE_USERINFO";
 	public static final String ACTION_USERLOGINSUCCESS = ACTION_PREFIX + "ACTION_USERLOGINSUCCESS";
 	public static final String ACTION_USERLOGOUTSUCCESS = ACTION_PREFIX + "ACTION_USERLOGOUTSUCCESS";
 
@@ -55,6 +57,8 @@ public class MyApp extends Application {
 	public static boolean isUseSSL = false;
 	public static boolean isAlreadyInitChatWeixin = false;
 	public static int mqttConnectRetryTimes = 0;
+	/** The member's score, as the personal centre last read it. */
+	public static int userScore = 0;
 
 	@Override
 	public void onCreate() {

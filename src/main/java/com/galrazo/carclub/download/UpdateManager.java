@@ -20,8 +20,9 @@ import java.io.File;
 
 /**
  * Compares the published version with the installed one and, when it is newer, offers the
- * update: the APK is downloaded with HttpTransfer and handed to the installer. An optional
- * update can be put off; put off on the splash screen, the app goes on to the main screen.
+ * update: the APK is downloaded with HttpTransfer, its progress shown, and handed to the
+ * installer. An optional update can be put off; put off on the splash screen, the app goes on
+ * to the main screen.
  */
 public class UpdateManager {
 
@@ -90,8 +91,16 @@ public class UpdateManager {
 
 	private void download() {
 		progressDialog = ProgressDialog.show(context, null, "正在下载新版本", true, false);
-		new HttpTransfer(HttpTransfer.DOWNLOAD_TYPE, apkUrl, "carclub", new DownloadHandler(), null)
-				.start();
+		HttpTransfer transfer = new HttpTransfer(HttpTransfer.DOWNLOAD_TYPE, apkUrl, "carclub",
+				new DownloadHandler(), null);
+		transfer.setProgressHandler(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				progressDialog.setMessage("正在下载新版本，已下载 "
+						+ msg.getData().getInt("progress") / 1024 + " KB");
+			}
+		});
+		transfer.start();
 	}
 
 	private class DownloadHandler extends Handler {

@@ -71,6 +71,26 @@ public class ElggControler {
 		call("user.get_profile", listener, "uid", uid);
 	}
 
+	/**
+	 * Synchronous, for worker threads: sends the member's whole profile, the fields in the order
+	 * nickname, signature, gender, birthday, job, car brand, buy time (seconds), car number,
+	 * interest. Returns the reply, or null when the server cannot be reached.
+	 */
+	public static String uploadUserInfo(String uid, List<String> arr) {
+		String[] names = { "nickname", "signature", "gender", "age", "job", "car_type",
+				"car_time", "car_number", "interest" };
+		List<NameValuePair> params = params("user.update_profile", "uid", uid);
+		for (int i = 0; i < names.length; i++) {
+			params.add(new BasicNameValuePair(names[i], arr.get(i)));
+		}
+		try {
+			return NetRequestRunner.request(restUrl(), params, "POST");
+		} catch (BaseException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	public static void asyncGetActiveDetail(int id, RequestListener listener) {
 		call("active.get_detail", listener, "guid", String.valueOf(id));
 	}
@@ -124,7 +144,11 @@ public class ElggControler {
 		request(restUrl(), "POST", params(method, pairs), listener);
 	}
 
-	private static void request(final String url, final String httpMethod,
+	/**
+	 * Sends the request off the main thread and answers the listener on it; SoapController's
+	 * calls go through it too.
+	 */
+	public static void request(final String url, final String httpMethod,
 			final List<NameValuePair> params, final RequestListener listener) {
 		new Thread() {
 			@Override
