@@ -1,16 +1,22 @@
 package com.galrazo.carclub;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrazo.carclub.apps.ActivityCarBrandList;
+import com.galrazo.carclub.apps.ActivityCarModelList;
 import com.galrazo.carclub.apps.ActivityLogin;
 import com.galrazo.carclub.apps.ActivityMain;
 import com.galrazo.carclub.core.MyApp;
@@ -31,6 +37,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -48,10 +55,14 @@ public final class AppTestSupport {
 		return Backend.start(DATA);
 	}
 
+	/** The backend's seed data, data.json. */
+	public static JSONObject data() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8));
+	}
+
 	/** The first member seeded in data.json: phone, password, uid, profile. */
 	public static JSONObject member() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8))
-				.getJSONArray("members").getJSONObject(0);
+		return data().getJSONArray("members").getJSONObject(0);
 	}
 
 	/** Types the phone number and password into the login screen and presses login. */
@@ -123,6 +134,52 @@ public final class AppTestSupport {
 			}
 		});
 		return next[0];
+	}
+
+	/** Hands the result of the finished screen back to the caller that started it. */
+	public static void returnResult(Activity caller, Intent started, Activity finished) {
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/**
+	 * In the brand picker that the caller opened, picks the brand at the given row, then the
+	 * model at the given row, and hands the pickers' results back to the caller.
+	 */
+	public static void pickCar(Activity caller, int brandRow, int modelRow) throws Exception {
+		Intent toBrands = nextStartedActivity(caller);
+		ActivityCarBrandList brands = Robolectric.buildActivity(ActivityCarBrandList.class,
+				toBrands).setup().get();
+		Intent toModels = clickRow(brands, R.id.lv_brandlist, brandRow);
+		assertEquals(toBrands.getStringExtra("from"), toModels.getStringExtra("from"));
+		ActivityCarModelList models = Robolectric.buildActivity(ActivityCarModelList.class,
+				toModels).setup().get();
+		clickRow(models, R.id.lv_modellist, modelRow);
+		waitFor("the model picked", models::isFinishing);
+		returnResult(brands, toModels, models);
+		waitFor("the brand picked", brands::isFinishing);
+		returnResult(caller, toBrands, brands);
+	}
+
+	/** Waits for the picker's list, clicks the row and returns the intent it started, if any. */
+	private static Intent clickRow(Activity picker, int listId, int row) throws Exception {
+		ListView list = (ListView) picker.findViewById(listId);
+		waitFor("the list", () -> list.getAdapter().getCount() > row);
+		list.performItemClick(null, row, row);
+		return shadowOf(picker).getNextStartedActivity();
+	}
+
+	/** Waits for an alert dialog to show and returns it. */
+	public static AlertDialog alertDialog() throws Exception {
+		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	/** The text of the activity's text view with the given id. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the visible text views under root, in layout order. */

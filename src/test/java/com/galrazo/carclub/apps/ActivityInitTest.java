@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -78,7 +77,7 @@ public class ActivityInitTest {
 	public void newerVersionOffersUpdateAndDownloadsApk() throws Exception {
 		backend.publishVersion(2, "新的俱乐部版本", 0);
 		ActivityInit splash = Robolectric.buildActivity(ActivityInit.class).setup().get();
-		AlertDialog dialog = latestDialog();
+		AlertDialog dialog = AppTestSupport.alertDialog();
 		assertEquals("新的俱乐部版本", shadowOf(dialog).getMessage().toString());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,22 +93,10 @@ public class ActivityInitTest {
 	public void updatePutOffGoesOnToMainScreen() throws Exception {
 		backend.publishVersion(2, "新的俱乐部版本", 0);
 		ActivityInit splash = Robolectric.buildActivity(ActivityInit.class).setup().get();
-		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.alertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		Intent next = AppTestSupport.nextStartedActivity(splash);
 		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
-	}
-
-	private static AlertDialog latestDialog() throws Exception {
-		AppTestSupport.waitFor("the update dialog", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		return dialog;
 	}
 }

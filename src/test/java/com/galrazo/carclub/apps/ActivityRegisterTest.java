@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galrazo.carclub.AppTestSupport;
 import com.galrazo.carclub.R;
@@ -55,8 +53,8 @@ public class ActivityRegisterTest {
 		setText(register, R.id.et_plate_no, "辽B54321");
 		register.findViewById(R.id.rb_female).performClick();
 		register.findViewById(R.id.rl_brand).performClick();
-		pickCar(register, 1, 0);
-		assertEquals("宝马-3系", text(register, R.id.tv_brand));
+		AppTestSupport.pickCar(register, 1, 0);
+		assertEquals("宝马-3系", AppTestSupport.text(register, R.id.tv_brand));
 
 		register.findViewById(R.id.bt_register).performClick();
 		waitForToast("注册成功，请登录");
@@ -112,38 +110,5 @@ public class ActivityRegisterTest {
 		first.findViewById(R.id.bt_regist_next).performClick();
 		return Robolectric.buildActivity(ActivityRegister.class,
 				AppTestSupport.nextStartedActivity(first)).setup().get();
-	}
-
-	/**
-	 * In the brand picker that the caller opened, picks the brand at the given row, then the
-	 * model at the given row, and hands the pickers' results back to the caller.
-	 */
-	private static void pickCar(Activity caller, int brandRow, int modelRow) throws Exception {
-		Intent toBrands = AppTestSupport.nextStartedActivity(caller);
-		ActivityCarBrandList brands = Robolectric.buildActivity(ActivityCarBrandList.class,
-				toBrands).setup().get();
-		Intent toModels = clickRow(brands, R.id.lv_brandlist, brandRow);
-		assertEquals(toBrands.getStringExtra("from"), toModels.getStringExtra("from"));
-		ActivityCarModelList models = Robolectric.buildActivity(ActivityCarModelList.class,
-				toModels).setup().get();
-		clickRow(models, R.id.lv_modellist, modelRow);
-		AppTestSupport.waitFor("the model picked", models::isFinishing);
-		shadowOf(brands).receiveResult(toModels, shadowOf(models).getResultCode(),
-				shadowOf(models).getResultIntent());
-		AppTestSupport.waitFor("the brand picked", brands::isFinishing);
-		shadowOf(caller).receiveResult(toBrands, shadowOf(brands).getResultCode(),
-				shadowOf(brands).getResultIntent());
-	}
-
-	/** Waits for the picker's list, clicks the row and returns the intent it started, if any. */
-	private static Intent clickRow(Activity picker, int listId, int row) throws Exception {
-		ListView list = (ListView) picker.findViewById(listId);
-		AppTestSupport.waitFor("the list", () -> list.getAdapter().getCount() > row);
-		list.performItemClick(null, row, row);
-		return shadowOf(picker).getNextStartedActivity();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
