@@ -45,6 +45,8 @@ public class Backend {
 	final File folder;
 	/** The members: logins, SMS codes, personal info. */
 	public final Members members;
+	/** The square: posts, comments, likes. */
+	public final Posts posts;
 	private final Map<String, Call> restCalls = new HashMap<String, Call>();
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 
@@ -74,6 +76,7 @@ public class Backend {
 			}
 		});
 		members = new Members(this);
+		posts = new Posts(this);
 		server.start();
 	}
 
