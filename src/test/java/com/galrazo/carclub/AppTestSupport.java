@@ -11,9 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.galrazo.carclub.apps.ActivityLogin;
 import com.galrazo.carclub.apps.ActivityMain;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.database.DataBaseBuilder;
+import com.galrazo.carclub.database.DatabaseControler;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.ServerIpInfoModel;
 
@@ -31,6 +36,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -77,7 +84,8 @@ public final class AppTestSupport {
 	/**
 	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
 	 * process state afresh from it: the LoginControler singleton of an earlier test holds that
-	 * test's context, MyApp takes its addresses from the setting and holds no login yet.
+	 * test's context, MyApp takes its addresses from the setting and holds no login yet. The
+	 * database singletons are dropped for the same reason.
 	 */
 	public static void useServer(String address) throws Exception {
 		Field singleton = LoginControler.class.getDeclaredField("loginManager");
@@ -86,7 +94,22 @@ public final class AppTestSupport {
 		LoginControler.getInstance().saveServerIp(new ServerIpInfoModel(address, null));
 		MyApp.isAlreadyStartUpdate = false;
 		MyApp.userInfo = null;
+		MyApp.unreadCommentCount = 0;
 		RuntimeEnvironment.getApplication().onCreate();
+		clearSingleton(DatabaseControler.class, "databaseControl");
+		clearSingleton(DataBaseBuilder.class, "dataBaseBuilder");
+		// ActivityMain runs its tabs through LocalActivityManager; on SDK 35 that launch asks the
+		// SDK sandbox about each activity when this flag is on, which Robolectric cannot answer.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** Drops a singleton kept from an earlier test, which holds that test's context. */
+	private static void clearSingleton(Class<?> type, String field) throws Exception {
+		Field singleton = type.getDeclaredField(field);
+		singleton.setAccessible(true);
+		singleton.set(null, null);
 	}
 
 	/** Runs the main looper, its clock going forward, until the condition holds. */
@@ -99,6 +122,11 @@ public final class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits until the latest toast shows the text. */
+	public static void waitForToast(final String text) throws Exception {
+		waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */

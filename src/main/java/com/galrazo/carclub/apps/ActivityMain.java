@@ -1,5 +1,6 @@
 package com.galrazo.carclub.apps;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,8 +34,8 @@ import com.galrazo.carclub.utils.net.RequestListener;
 public class ActivityMain extends ActivityGroup {
 
 	/** The tab screens, in tab-bar order, with their titles. */
-	private static final Class<?>[] TAB_SCREENS = {};
-	private static final String[] TAB_TITLES = {};
+	private static final Class<?>[] TAB_SCREENS = { ActivitySquare.class };
+	private static final String[] TAB_TITLES = { "广场" };
 
 	private FrameLayout layout_content;
 	private LinearLayout layout_tabs;
@@ -176,9 +177,13 @@ public class ActivityMain extends ActivityGroup {
 		super.onDestroy();
 	}
 
+	/** The tab's screen takes back first (it closes the menu, or asks for a second press). */
 	@Override
 	public void onBackPressed() {
-		if (!hideMenu()) {
+		Activity tab = getLocalActivityManager().getCurrentActivity();
+		if (tab != null) {
+			tab.onBackPressed();
+		} else if (!hideMenu()) {
 			super.onBackPressed();
 		}
 	}

@@ -20,8 +20,11 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 public class MyApp extends Application {
 
 	private static final String ACTION_PREFIX = "com.galrazo.carclub.";
+	public static final String ACTION_GOT_RESULT = ACTION_PREFIX + "ACTION_GOT_RESULT";
+	public static final String ACTION_HIDE_UNREAD_COMMENT_POINT = ACTION_PREFIX + "ACTION_HIDE_UNREAD_COMMENT_POINT";
 	public static final String ACTION_MQTT_CONNECT_EVENT = ACTION_PREFIX + "ACTION_MQTT_CONNECT_EVENT";
 	public static final String ACTION_MQTT_CONNECT_FAIL = ACTION_PREFIX + "ACTION_MQTT_CONNECT_FAIL";
+	public static final String ACTION_NEW_POST = ACTION_PREFIX + "ACTION_NEW_POST";
 	public static final String ACTION_RECEIVEWEIXIN = ACTION_PREFIX + "ACTION_RECEIVEWEIXIN";
 	public static final String ACTION_UPDATE_IM_TAG = ACTION_PREFIX + "ACTION_UPDATE_IM_TAG";
 	public static final String ACTION_UPDATE_USER_SCORE = ACTION_PREFIX + "ACTION_UPDATE_USER_SCORE";
@@ -55,6 +58,8 @@ public class MyApp extends Application {
 	public static boolean isUseSSL = false;
 	public static boolean isAlreadyInitChatWeixin = false;
 	public static int mqttConnectRetryTimes = 0;
+	/** Comments on the member's posts since the last one seen (the square's badge). */
+	public static int unreadCommentCount = 0;
 
 	@Override
 	public void onCreate() {

@@ -103,6 +103,52 @@ public class ElggControler {
 		call("car.get_models", listener, "typeid", String.valueOf(brandId));
 	}
 
+	/** The square's posts, newest first: type "all" or "mine" (uid's), after maxid (0 = newest). */
+	public static void asyncGetPostList(String type, int pagesize, int maxid, String uid,
+			RequestListener listener) {
+		call("post.get_list", listener, "type", type, "limit", String.valueOf(pagesize),
+				"maxid", String.valueOf(maxid), "uid", uid == null ? "" : uid);
+	}
+
+	/** How many posts came after the post lastid. */
+	public static void asyncGetUnreadPostCount(int lastid, RequestListener listener) {
+		call("post.get_unread_count", listener, "lastid", String.valueOf(lastid));
+	}
+
+	/** How many comments on uid's posts came after the comment lastid. */
+	public static void asyncGetUnreadCommentCount(String uid, int lastid,
+			RequestListener listener) {
+		call("post.get_unread_comment_count", listener, "uid", uid, "lastid",
+				String.valueOf(lastid));
+	}
+
+	public static void asyncGetPostDetail(int guid, RequestListener listener) {
+		call("post.get_detail", listener, "guid", String.valueOf(guid));
+	}
+
+	/**
+	 * Comments, newest first, after lastId (0 = newest): type 1 those of the post guid, 2 those on
+	 * uid's posts, 3 those uid wrote. The last two numbers carry nothing.
+	 */
+	public static void asyncGetPostComments(int type, int guid, int pagesize, String uid,
+			int lastId, int unused1, int unused2, RequestListener listener) {
+		call("post.get_comments", listener, "type", String.valueOf(type), "guid",
+				String.valueOf(guid), "limit", String.valueOf(pagesize), "uid", uid, "lastid",
+				String.valueOf(lastId));
+	}
+
+	public static void asyncPostComment(int guid, String text, RequestListener listener) {
+		call("post.comment", listener, "guid", String.valueOf(guid), "comment", text);
+	}
+
+	public static void asyncPostPraise(int guid, RequestListener listener) {
+		call("post.praise", listener, "guid", String.valueOf(guid));
+	}
+
+	public static void asyncPostDelete(int guid, RequestListener listener) {
+		call("post.delete", listener, "guid", String.valueOf(guid));
+	}
+
 	private static String restUrl() {
 		return "http://" + LoginControler.getInstance().getServerIp().getIp() + REST_PATH;
 	}
