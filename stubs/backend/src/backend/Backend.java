@@ -45,6 +45,8 @@ public class Backend {
 	final File folder;
 	/** The members: logins, SMS codes, personal info. */
 	public final Members members;
+	/** The square: posts, comments, likes. */
+	public final Posts posts;
 	private final Map<String, Call> restCalls = new HashMap<String, Call>();
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 	/** The news part, with its operator side. */
@@ -79,6 +81,7 @@ public class Backend {
 		new Cars(this);
 		news = new News(this);
 		new Scores(this);
+		posts = new Posts(this);
 		server.start();
 	}
 

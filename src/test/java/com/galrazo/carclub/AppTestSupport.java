@@ -105,6 +105,7 @@ public final class AppTestSupport {
 		LoginControler.getInstance().saveServerIp(new ServerIpInfoModel(address, null));
 		MyApp.isAlreadyStartUpdate = false;
 		MyApp.userInfo = null;
+		MyApp.unreadCommentCount = 0;
 		RuntimeEnvironment.getApplication().onCreate();
 		clearSingleton(DatabaseControler.class, "databaseControl");
 		clearSingleton(DataBaseBuilder.class, "dataBaseBuilder");

@@ -34,8 +34,8 @@ import com.galrazo.carclub.utils.net.RequestListener;
 public class ActivityMain extends ActivityGroup {
 
 	/** The tab screens, in tab-bar order, with their titles. */
-	private static final Class<?>[] TAB_SCREENS = { ActivityInfoList.class };
-	private static final String[] TAB_TITLES = { "资讯" };
+	private static final Class<?>[] TAB_SCREENS = { ActivityInfoList.class, ActivitySquare.class };
+	private static final String[] TAB_TITLES = { "资讯", "广场" };
 
 	private FrameLayout layout_content;
 	private LinearLayout layout_tabs;
@@ -180,6 +180,7 @@ public class ActivityMain extends ActivityGroup {
 		super.onDestroy();
 	}
 
+	/** The tab's screen takes back first (it closes the menu, or asks for a second press). */
 	@Override
 	public void onBackPressed() {
 		Activity tab = getLocalActivityManager().getCurrentActivity();
