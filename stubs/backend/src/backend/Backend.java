@@ -49,6 +49,8 @@ public class Backend {
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 	/** The news part, with its operator side. */
 	public final News news;
+	/** The club events part, with its operator side. */
+	public final Events events;
 
 	private Backend(File dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
@@ -78,6 +80,7 @@ public class Backend {
 		members = new Members(this);
 		new Cars(this);
 		news = new News(this);
+		events = new Events(this);
 		server.start();
 	}
 

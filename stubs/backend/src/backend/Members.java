@@ -70,6 +70,13 @@ public class Members {
 		return null;
 	}
 
+	/** Adds delta to the member's score (a missing score counts as 0); returns the new score. */
+	int addScore(JSONObject member, int delta) throws JSONException {
+		int score = member.optInt("score") + delta;
+		member.put("score", score);
+		return score;
+	}
+
 	/** The member's personal info as the app reads it (protocols.md E7). */
 	JSONObject profile(JSONObject member) throws JSONException {
 		return new JSONObject(member.getJSONObject("profile").toString())

@@ -110,7 +110,8 @@ public class News {
 		return Backend.error(21103, "news not found");
 	}
 
-	private static int number(Map<String, String> params, String name) {
+	/** The parameter as a number; 0 when it is missing or empty. */
+	static int number(Map<String, String> params, String name) {
 		String value = params.get(name);
 		return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
 	}
