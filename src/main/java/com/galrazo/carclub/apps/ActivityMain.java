@@ -34,14 +34,16 @@ import com.galrazo.carclub.utils.net.RequestListener;
 public class ActivityMain extends ActivityGroup {
 
 	/** The tab screens, in tab-bar order, with their titles. */
-	private static final Class<?>[] TAB_SCREENS = { ActivityInfoList.class };
-	private static final String[] TAB_TITLES = { "资讯" };
+	private static final Class<?>[] TAB_SCREENS = { ActivityInfoList.class, ActivityActiveList.class };
+	private static final String[] TAB_TITLES = { "资讯", "活动" };
 
 	private FrameLayout layout_content;
 	private LinearLayout layout_tabs;
 	private View layout_menu;
 	private TextView tv_menu_nickname;
 	private TextView tv_menu_login;
+	private View tv_menu_my_active;
+	private View tv_menu_my_collection;
 
 	/** Switches the menu between logged in and logged out. */
 	private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
@@ -69,6 +71,10 @@ public class ActivityMain extends ActivityGroup {
 		tv_menu_login = (TextView) findViewById(R.id.tv_menu_login);
 		menuEntry(R.id.tv_menu_login, ActivityLogin.class);
 		menuEntry(R.id.tv_menu_setting, ActivitySetting.class);
+		tv_menu_my_active = findViewById(R.id.tv_menu_my_active);
+		tv_menu_my_collection = findViewById(R.id.tv_menu_my_collection);
+		menuEntry(R.id.tv_menu_my_active, ActivityMyActive.class);
+		menuEntry(R.id.tv_menu_my_collection, ActivityMyCollection.class);
 		IntentFilter filter = new IntentFilter(MyApp.ACTION_USERLOGINSUCCESS);
 		filter.addAction(MyApp.ACTION_USERLOGOUTSUCCESS);
 		registerReceiver(loginReceiver, filter);
@@ -127,6 +133,8 @@ public class ActivityMain extends ActivityGroup {
 		boolean logined = LoginControler.checkIsElggLogin();
 		Contacts user = logined ? MyApp.userInfo.getUser() : null;
 		tv_menu_login.setVisibility(logined ? View.GONE : View.VISIBLE);
+		tv_menu_my_active.setVisibility(logined ? View.VISIBLE : View.GONE);
+		tv_menu_my_collection.setVisibility(logined ? View.VISIBLE : View.GONE);
 		tv_menu_nickname.setVisibility(user == null ? View.GONE : View.VISIBLE);
 		if (user != null) {
 			tv_menu_nickname.setText(user.getName());

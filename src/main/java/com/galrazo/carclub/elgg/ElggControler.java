@@ -71,6 +71,24 @@ public class ElggControler {
 		call("user.get_profile", listener, "uid", uid);
 	}
 
+	/**
+	 * Events of type "all" or "mine" (the member's); top 1 the banner items, 0 the others, 2 both;
+	 * filter 1, 2, 3 the signup status, -1 or 0 none; maxid 0 the newest, else those below it.
+	 */
+	public static void asyncGetActives(String type, int limit, int offset, int maxid, String tag,
+			int top, int filter, RequestListener listener) {
+		call("active.get_list", listener, "type", type, "limit", String.valueOf(limit), "offset",
+				String.valueOf(offset), "maxid", String.valueOf(maxid), "tag",
+				tag == null ? "" : tag, "top", String.valueOf(top), "filter",
+				String.valueOf(filter));
+	}
+
+	/** The member's favourite events; maxid 0 the newest favourites, else those below it. */
+	public static void asyncGetCollectedActives(int limit, int maxid, RequestListener listener) {
+		call("active.get_collected", listener, "limit", String.valueOf(limit), "maxid",
+				String.valueOf(maxid));
+	}
+
 	public static void asyncGetActiveDetail(int id, RequestListener listener) {
 		call("active.get_detail", listener, "guid", String.valueOf(id));
 	}

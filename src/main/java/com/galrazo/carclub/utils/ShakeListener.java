@@ -57,9 +57,13 @@ public class ShakeListener implements SensorEventListener {
 		onShakeListener = listener;
 	}
 
+	/**
+	 * Compares each sample with the last one kept, at least UPDATE_INTERVAL_TIME before it by the
+	 * samples' own times (the sensor may hand on several samples at once).
+	 */
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		long currentUpdateTime = System.currentTimeMillis();
+		long currentUpdateTime = event.timestamp / 1000000;
 		long timeInterval = currentUpdateTime - lastUpdateTime;
 		if (timeInterval < UPDATE_INTERVAL_TIME) {
 			return;
