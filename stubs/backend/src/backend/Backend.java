@@ -51,6 +51,8 @@ public class Backend {
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 	/** The news part, with its operator side. */
 	public final News news;
+	/** The club events part, with its operator side. */
+	public final Events events;
 
 	private Backend(File dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
@@ -82,6 +84,7 @@ public class Backend {
 		news = new News(this);
 		new Scores(this);
 		posts = new Posts(this);
+		events = new Events(this);
 		server.start();
 	}
 
