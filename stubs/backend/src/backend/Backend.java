@@ -49,6 +49,8 @@ public class Backend {
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 	/** The news part, with its operator side. */
 	public final News news;
+	/** The club card part, with its operator side. */
+	public final Cards cards;
 
 	private Backend(File dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
@@ -79,6 +81,7 @@ public class Backend {
 		new Cars(this);
 		news = new News(this);
 		new Scores(this);
+		cards = new Cards(this);
 		server.start();
 	}
 
