@@ -69,6 +69,7 @@ public class ActivityMain extends ActivityGroup {
 		tv_menu_login = (TextView) findViewById(R.id.tv_menu_login);
 		menuEntry(R.id.tv_menu_login, ActivityLogin.class);
 		menuEntry(R.id.tv_menu_setting, ActivitySetting.class);
+		menuEntry(R.id.tv_menu_card, ActivityCardApplyMain.class);
 		menuEntry(R.id.tv_menu_nickname, ActivityPersonalCenter.class);
 		IntentFilter filter = new IntentFilter(MyApp.ACTION_USERLOGINSUCCESS);
 		filter.addAction(MyApp.ACTION_USERLOGOUTSUCCESS);

@@ -20,12 +20,14 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 public class MyApp extends Application {
 
 	private static final String ACTION_PREFIX = "com.galrazo.carclub.";
+	public static final String ACTION_FINISH_ORDER = ACTION_PREFIX + "ACTION_FINISH_ORDER";
 	public static final String ACTION_GOT_RESULT = ACTION_PREFIX + "ACTION_GOT_RESULT";
 	public static final String ACTION_HIDE_NEW_RED_POINT = ACTION_PREFIX + "ACTION_HIDE_NEW_RED_POINT";
 	public static final String ACTION_MQTT_CONNECT_EVENT = ACTION_PREFIX + "ACTION_MQTT_CONNECT_EVENT";
 	public static final String ACTION_MQTT_CONNECT_FAIL = ACTION_PREFIX + "ACTION_MQTT_CONNECT_FAIL";
 	public static final String ACTION_RECEIVEWEIXIN = ACTION_PREFIX + "ACTION_RECEIVEWEIXIN";
 	public static final String ACTION_UPDATE_IM_TAG = ACTION_PREFIX + "ACTION_UPDATE_IM_TAG";
+	public static final String ACTION_UPDATE_USER_ORDER = ACTION_PREFIX + "ACTION_UPDATE_USER_ORDER";
 	public static final String ACTION_UPDATE_USER_SCORE = ACTION_PREFIX + "ACTION_UPDATE_USER_SCORE";
 	public static final String ACTION_UPDATE_USER_SCORE_LOCAL = ACTION_PREFIX + "ACTION_UPDATE_USER_SCORE_LOCAL";
 	public static final String ACTION_UPDATE_USERINFO = ACTION_PREFIX + "ACTION_UPDATE_USERINFO";
@@ -52,6 +54,7 @@ public class MyApp extends Application {
 	/** Prefixes of relative picture paths. */
 	public static String imageUrl;
 	public static String CarLogoUrl;
+	public static String CardStyleUrl;
 
 	public static boolean isAlreadyStartUpdate = false;
 	public static boolean isSplashScreenLoading = false;
@@ -72,6 +75,7 @@ public class MyApp extends Application {
 		String server = LoginControler.getInstance().getServerIp().getIp();
 		imageUrl = "http://" + server + "/images/";
 		CarLogoUrl = "http://" + server + "/carlogo/";
+		CardStyleUrl = "http://" + server + "/cards/";
 		setServerip(server, server, server);
 	}
 

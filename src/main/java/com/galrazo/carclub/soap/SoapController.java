@@ -28,6 +28,54 @@ public class SoapController {
 		call("getScoreRule", listener);
 	}
 
+	public static void getCardStyles(RequestListener listener) {
+		call("getCardStyles", listener);
+	}
+
+	public static void getCardProtocol(RequestListener listener) {
+		call("getCardProtocol", listener);
+	}
+
+	public static void getIsLiveSignup(String uid, RequestListener listener) {
+		call("getIsLiveSignup", listener, "uid", uid);
+	}
+
+	public static void getOrderAdd(int cardId, int orderType, String recipient, String phone,
+			String province, String city, String district, String address, String postcode,
+			String uid, RequestListener listener) {
+		call("getOrderAdd", listener, "card_id", String.valueOf(cardId), "order_type",
+				String.valueOf(orderType), "recipient", recipient, "phone", phone, "province",
+				province, "city", city, "district", district, "address", address, "postcode",
+				postcode, "uid", uid);
+	}
+
+	public static void getUserOrder(String uid, String scope, int limit, int offset, int page,
+			RequestListener listener) {
+		call("getUserOrder", listener, "uid", uid, "scope", scope, "limit", String.valueOf(limit),
+				"offset", String.valueOf(offset), "page", String.valueOf(page));
+	}
+
+	public static void getOrderDetail(int oid, RequestListener listener) {
+		call("getOrderDetail", listener, "oid", String.valueOf(oid));
+	}
+
+	public static void cancelOrder(int oid, RequestListener listener) {
+		call("cancelOrder", listener, "oid", String.valueOf(oid));
+	}
+
+	public static void modifyAddress(int oid, String receiver, String phone, String province,
+			String city, String zone, String address, String zipcode, int type,
+			RequestListener listener) {
+		call("modifyAddress", listener, "oid", String.valueOf(oid), "receiver", receiver, "phone",
+				phone, "province", province, "city", city, "zone", zone, "address", address,
+				"zipcode", zipcode, "type", String.valueOf(type));
+	}
+
+	public static void modifyCardStyle(int oid, int cid, int type, RequestListener listener) {
+		call("modifyCardStyle", listener, "oid", String.valueOf(oid), "cid", String.valueOf(cid),
+				"type", String.valueOf(type));
+	}
+
 	/** Posts the name/value pairs to the operation. */
 	private static void call(String operation, RequestListener listener, String... pairs) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
