@@ -144,6 +144,15 @@ public final class AppTestSupport {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	/**
+	 * Taps the activity's text field with the given id, which focuses it (Robolectric's
+	 * getCurrentFocus answers only the view it is told), and types the text.
+	 */
+	public static void type(Activity activity, int id, String text) {
+		shadowOf(activity).setCurrentFocus(activity.findViewById(id));
+		setText(activity, id, text);
+	}
+
 	/** Waits for the activity to start another one and returns that intent. */
 	public static Intent nextStartedActivity(final Activity activity) throws Exception {
 		final Intent[] next = new Intent[1];
