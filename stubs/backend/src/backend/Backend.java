@@ -53,6 +53,8 @@ public class Backend {
 	public final News news;
 	/** The club events part, with its operator side. */
 	public final Events events;
+	/** The club card part, with its operator side. */
+	public final Cards cards;
 
 	private Backend(File dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
@@ -85,6 +87,7 @@ public class Backend {
 		new Scores(this);
 		posts = new Posts(this);
 		events = new Events(this);
+		cards = new Cards(this);
 		server.start();
 	}
 

@@ -72,6 +72,7 @@ public class ActivityMain extends ActivityGroup {
 		tv_menu_login = (TextView) findViewById(R.id.tv_menu_login);
 		menuEntry(R.id.tv_menu_login, ActivityLogin.class);
 		menuEntry(R.id.tv_menu_setting, ActivitySetting.class);
+		menuEntry(R.id.tv_menu_card, ActivityCardApplyMain.class);
 		menuEntry(R.id.tv_menu_nickname, ActivityPersonalCenter.class);
 		tv_menu_my_active = findViewById(R.id.tv_menu_my_active);
 		tv_menu_my_collection = findViewById(R.id.tv_menu_my_collection);
