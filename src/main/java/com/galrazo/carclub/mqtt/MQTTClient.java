@@ -180,6 +180,7 @@ public class MQTTClient implements MqttCallback {
 								synchronized (mqttClient) {
 									if(mqttClient != null) {
 										mqttClient.connect(conOptions);
+										mqttClient.subscribe(getOwnTopics(), new int[] { 1, 1, 1, 1, 1 });
 										// A successful connect clears the reconnect backoff.
 										MQTTReconnect.getInstance(MyApp.mClient).reSet();
 										if (context != null) {
@@ -287,6 +288,18 @@ public class MQTTClient implements MqttCallback {
 		}
 
 		return new_id;
+	}
+
+	/**
+	 * The topics that reach the logged-in member, subscribed at QoS 1 on each connect: chat to
+	 * them, chat that names them, and the notices of the club, of the member and of every
+	 * activity.
+	 */
+	private String[] getOwnTopics() {
+		String head = MessageDecode.TOPIC_HEAD_ID + MyApp.userInfo.getEid();
+		return new String[] { head + MessageDecode.U_IM_TOPIC + username,
+				head + MessageDecode.ATIM_TOPIC + username, head + "/notice",
+				head + "/u/notice/" + username, head + "/a/notice/+" };
 	}
 
 	/**

@@ -50,6 +50,15 @@ public class MqttClient {
 		}
 	}
 
+	/** Subscribes to each topic filter at the QoS of the same index. */
+	public void subscribe(String[] topicFilters, int[] qos) throws MqttSecurityException, MqttException {
+		try {
+			client.subscribe(topicFilters, qos);
+		} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+			throw MqttException.from(e);
+		}
+	}
+
 	public boolean isConnected() {
 		return client.isConnected();
 	}
