@@ -24,8 +24,9 @@ import org.json.JSONObject;
  * server on a free loopback port, holding its data in memory, seeded from data.json beside this
  * folder. Serves the version file and the APK it names (with Range), the Elgg-style REST calls
  * (one Call per "method", registered by the parts of the backend) and the card and score calls
- * (/soap/<operation>, JSON replies). The operator side, what the club's staff did on the real
- * server, is the public methods below and those of the parts.
+ * (/soap/<operation>, JSON replies); it starts its own MQTT broker (Broker). The operator side,
+ * what the club's staff did on the real server, is the public methods below and those of the
+ * parts.
  */
 public class Backend {
 
@@ -45,10 +46,14 @@ public class Backend {
 	final File folder;
 	/** The members: logins, SMS codes, personal info. */
 	public final Members members;
+	/** The MQTT broker that logins hand out. */
+	public final Broker broker;
+	/** The club host: the chat partner of the members, on the MQTT broker. */
+	public final Host host;
 	private final Map<String, Call> restCalls = new HashMap<String, Call>();
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
 
-	private Backend(File dataFile) throws IOException, JSONException {
+	private Backend(File dataFile) throws IOException, JSONException, InterruptedException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
 				StandardCharsets.UTF_8));
 		folder = dataFile.getAbsoluteFile().getParentFile();
@@ -74,11 +79,17 @@ public class Backend {
 			}
 		});
 		members = new Members(this);
+		broker = new Broker();
+		members.setMqttAddress(broker.address());
+		host = new Host(this);
+		new Uploads(this);
 		server.start();
+		host.connect(broker.address());
 	}
 
 	/** Starts a backend seeded from the given data file. */
-	public static Backend start(File dataFile) throws IOException, JSONException {
+	public static Backend start(File dataFile)
+			throws IOException, JSONException, InterruptedException {
 		return new Backend(dataFile);
 	}
 
@@ -88,6 +99,8 @@ public class Backend {
 	}
 
 	public void stop() {
+		host.disconnect();
+		broker.stop();
 		server.stop(0);
 	}
 
@@ -111,6 +124,11 @@ public class Backend {
 	void files(final String path, final File dir) {
 		server.createContext(path, exchange -> sendFile(exchange,
 				new File(dir, new File(exchange.getRequestURI().getPath()).getName())));
+	}
+
+	/** Serves the path (and all below it) with the handler. */
+	void handle(String path, HttpHandler handler) {
+		server.createContext(path, handler);
 	}
 
 	/** The Elgg success envelope. */
@@ -140,7 +158,7 @@ public class Backend {
 		}
 	}
 
-	private synchronized void answer(HttpExchange exchange, Call call, Map<String, String> params)
+	synchronized void answer(HttpExchange exchange, Call call, Map<String, String> params)
 			throws IOException {
 		try {
 			JSONObject reply = call == null ? error(404, "no such call") : call.answer(params);
@@ -204,7 +222,7 @@ public class Backend {
 		send(exchange, from > 0 ? 206 : 200, body);
 	}
 
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
