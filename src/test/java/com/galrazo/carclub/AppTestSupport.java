@@ -13,9 +13,15 @@ import android.widget.TextView;
 
 import com.galrazo.carclub.apps.ActivityLogin;
 import com.galrazo.carclub.apps.ActivityMain;
+import com.galrazo.carclub.core.GlobalNotificationControler;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.database.DataBaseBuilder;
+import com.galrazo.carclub.database.DatabaseControler;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.ServerIpInfoModel;
+import com.galrazo.carclub.mqtt.MQTTClient;
+import com.galrazo.carclub.mqtt.MQTTReconnect;
+import com.galrazo.carclub.mqtt.MessageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +68,8 @@ public final class AppTestSupport {
 
 	/**
 	 * Logs the seeded member in through the login screen (after useServer) and returns the main
-	 * screen that the login opens, once it has filled MyApp.userInfo's user.
+	 * screen that the login opens, once it has filled MyApp.userInfo's user and the login's MQTT
+	 * client has connected (so that a restart afterwards ends that connection).
 	 */
 	public static ActivityMain logIn() throws Exception {
 		JSONObject member = member();
@@ -71,22 +78,44 @@ public final class AppTestSupport {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
 				nextStartedActivity(login)).setup().get();
 		waitFor("the member's user", () -> MyApp.userInfo.getUser() != null);
+		waitFor("the MQTT connection", () -> MyApp.mClient != null && MyApp.mClient.checkIsConnect());
 		return main;
 	}
 
 	/**
 	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
 	 * process state afresh from it: the LoginControler singleton of an earlier test holds that
-	 * test's context, MyApp takes its addresses from the setting and holds no login yet.
+	 * test's context, MyApp takes its addresses from the setting and holds no login yet. The
+	 * MQTT client of the process before is ended, and the singletons of the chat and the
+	 * database, which hold that process's context, are dropped.
 	 */
 	public static void useServer(String address) throws Exception {
 		Field singleton = LoginControler.class.getDeclaredField("loginManager");
 		singleton.setAccessible(true);
 		singleton.set(null, null);
+		if (MyApp.mClient != null) {
+			MQTTReconnect.getInstance(MyApp.mClient).reSet();
+			MyApp.mClient.destroy();
+		}
+		dropSingleton(MQTTClient.class, "mClient");
+		dropSingleton(MQTTReconnect.class, "mqttReconnect");
+		dropSingleton(MessageManager.class, "messageManager");
+		dropSingleton(GlobalNotificationControler.class, "notificationControler");
+		dropSingleton(DataBaseBuilder.class, "dataBaseBuilder");
+		dropSingleton(DatabaseControler.class, "databaseControl");
+		MyApp.mClient = null;
+		MyApp.radioHost = null;
+		MyApp.isAlreadyInitChatWeixin = false;
 		LoginControler.getInstance().saveServerIp(new ServerIpInfoModel(address, null));
 		MyApp.isAlreadyStartUpdate = false;
 		MyApp.userInfo = null;
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	private static void dropSingleton(Class<?> type, String field) throws Exception {
+		Field singleton = type.getDeclaredField(field);
+		singleton.setAccessible(true);
+		singleton.set(null, null);
 	}
 
 	/** Runs the main looper, its clock going forward, until the condition holds. */

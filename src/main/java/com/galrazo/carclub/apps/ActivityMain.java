@@ -17,12 +17,15 @@ import android.widget.TextView;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.database.DatabaseControler;
 import com.galrazo.carclub.elgg.ElggControler;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.Contacts;
 import com.galrazo.carclub.model.UserInfoModel;
 import com.galrazo.carclub.utils.net.RequestListener;
+
+import java.util.List;
 
 /**
  * The main screen: hosts the tab screens as child activities (they reach it through
@@ -41,12 +44,23 @@ public class ActivityMain extends ActivityGroup {
 	private View layout_menu;
 	private TextView tv_menu_nickname;
 	private TextView tv_menu_login;
+	private TextView tv_menu_im;
+	/** The login whose chat (club host and MQTT) has been started. */
+	private static UserInfoModel chatLogin;
 
 	/** Switches the menu between logged in and logged out. */
 	private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			showUser();
+		}
+	};
+
+	/** Shows the chat's unread count when a message comes in or messages are read. */
+	private final BroadcastReceiver imReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showUnread();
 		}
 	};
 
@@ -68,9 +82,14 @@ public class ActivityMain extends ActivityGroup {
 		tv_menu_login = (TextView) findViewById(R.id.tv_menu_login);
 		menuEntry(R.id.tv_menu_login, ActivityLogin.class);
 		menuEntry(R.id.tv_menu_setting, ActivitySetting.class);
+		tv_menu_im = (TextView) findViewById(R.id.tv_menu_im);
+		menuEntry(R.id.tv_menu_im, ActivityIM.class);
 		IntentFilter filter = new IntentFilter(MyApp.ACTION_USERLOGINSUCCESS);
 		filter.addAction(MyApp.ACTION_USERLOGOUTSUCCESS);
 		registerReceiver(loginReceiver, filter);
+		IntentFilter imFilter = new IntentFilter(MyApp.ACTION_UPDATE_IM_TAG);
+		imFilter.addAction(MyApp.ACTION_RECEIVEWEIXIN);
+		registerReceiver(imReceiver, imFilter);
 		showUser();
 		for (int i = 0; i < TAB_SCREENS.length; i++) {
 			addTab(i);
@@ -127,11 +146,55 @@ public class ActivityMain extends ActivityGroup {
 		Contacts user = logined ? MyApp.userInfo.getUser() : null;
 		tv_menu_login.setVisibility(logined ? View.GONE : View.VISIBLE);
 		tv_menu_nickname.setVisibility(user == null ? View.GONE : View.VISIBLE);
+		tv_menu_im.setVisibility(logined ? View.VISIBLE : View.GONE);
+		showUnread();
 		if (user != null) {
 			tv_menu_nickname.setText(user.getName());
 		} else if (logined) {
 			loadUser(MyApp.userInfo);
+			startChat();
 		}
+	}
+
+	/** The chat entry, with the number of unread messages when there are any. */
+	private void showUnread() {
+		int unread = LoginControler.checkIsElggLogin() ? DatabaseControler.getInstance()
+				.getIMAllNotRead(MyApp.userInfo.getUid()) : 0;
+		tv_menu_im.setText(unread > 0 ? getString(R.string.menu_im_unread, unread)
+				: getString(R.string.menu_im));
+	}
+
+	/**
+	 * Once per login: loads the club host, the one chat partner, then connects MQTT, so that the
+	 * messages the broker kept for the member find their partner.
+	 */
+	private void startChat() {
+		if (chatLogin == MyApp.userInfo) {
+			return;
+		}
+		chatLogin = MyApp.userInfo;
+		ElggControler.asyncGetRadioHostInfo(new RequestListener() {
+			@Override
+			public void onComplete(String response) {
+				List<Contacts> hosts = ElggResultHandle.analysisElggRadioHostInfoResult(response);
+				if (!hosts.isEmpty()) {
+					MyApp.radioHost = hosts.get(0);
+				}
+				connectMqtt();
+			}
+
+			@Override
+			public void onError(BaseException e) {
+				e.printStackTrace();
+				connectMqtt();
+			}
+		});
+	}
+
+	/** Connects MQTT for the login, counting its lost connections afresh. */
+	private static void connectMqtt() {
+		MyApp.mqttConnectRetryTimes = 0;
+		LoginControler.getInstance().loginMqtt();
 	}
 
 	/** Sets the user of the login from the personal info, with the uid and phone filled in. */
@@ -173,6 +236,7 @@ public class ActivityMain extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(loginReceiver);
+		unregisterReceiver(imReceiver);
 		super.onDestroy();
 	}
 

@@ -71,6 +71,11 @@ public class ElggControler {
 		call("user.get_profile", listener, "uid", uid);
 	}
 
+	/** The club's hosts, the chat partners of the members. */
+	public static void asyncGetRadioHostInfo(RequestListener listener) {
+		call("radio.get_hosts", listener);
+	}
+
 	public static void asyncGetActiveDetail(int id, RequestListener listener) {
 		call("active.get_detail", listener, "guid", String.valueOf(id));
 	}

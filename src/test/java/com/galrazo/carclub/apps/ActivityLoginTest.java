@@ -121,6 +121,7 @@ public class ActivityLoginTest {
 		assertFalse(menu(main).contains(nickname));
 		assertFalse(menu(restartApp()).contains(nickname));
 		assertFalse(LoginControler.checkIsElggLogin());
+		assertFalse(LoginControler.checkIsMqttLogin());
 	}
 
 	/** A new process: the splash screen, then the main screen it opens. */

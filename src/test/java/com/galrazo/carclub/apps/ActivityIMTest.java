@@ -1,0 +1,228 @@
+package com.galrazo.carclub.apps;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.galrazo.carclub.AppTestSupport;
+import com.galrazo.carclub.R;
+import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.utils.net.HttpTransfer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Backend;
+
+/**
+ * Chat with the club host over MQTT, opened from the main screen's menu: what the member sends
+ * reaches the host on the backend, the host's answers reach the member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityIMTest {
+
+	private Backend backend;
+	private String uid;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppTestSupport.startBackend();
+		AppTestSupport.useServer(backend.address());
+		uid = AppTestSupport.member().getString("uid");
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void textEmotionAndPictureReachHost() throws Exception {
+		ActivityIM chat = openChat(AppTestSupport.logIn());
+		((TextView) chat.findViewById(R.id.et_content)).setText("你好");
+		chat.findViewById(R.id.btn_emotion).performClick();
+		GridView emotions = (GridView) chat.findViewById(R.id.emotion_view);
+		emotions.performItemClick(null, 0, 0);
+		chat.findViewById(R.id.btn_send_or_change).performClick();
+
+		chat.findViewById(R.id.btn_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo(chat, 800, 600))));
+
+		AppTestSupport.waitFor("both messages at the host", () -> received().size() == 2);
+		JSONObject text = received().get(0);
+		assertEquals(0, text.getInt("type"));
+		assertTrue(text.getString("co"), text.getString("co").contains("你好"));
+		assertTrue(text.getString("co"), text.getString("co").contains("[微笑]"));
+		assertEquals(uid, text.getString("from"));
+		JSONObject picture = received().get(1);
+		assertEquals(1, picture.getInt("type"));
+		InputStream served = new URL(MyApp.offlineurl + picture.getString("co")).openStream();
+		Bitmap bitmap = BitmapFactory.decodeStream(served);
+		served.close();
+		assertEquals(800, bitmap.getWidth());
+		assertEquals(600, bitmap.getHeight());
+	}
+
+	/**
+	 * A picture of several blocks and read windows (4 x 128 KiB) comes through whole: each block
+	 * but the last gets the part received so far, from which the next one goes on.
+	 */
+	@Test
+	public void largePictureUploadsInBlocks() throws Exception {
+		AppTestSupport.logIn();
+		byte[] content = new byte[700 * 1024];
+		new Random(1).nextBytes(content);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "large.jpg");
+		Files.write(file.toPath(), content);
+		final Message[] result = new Message[1];
+		new HttpTransfer(1, 0, file.getPath(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				result[0] = Message.obtain(msg);
+			}
+		}).start();
+
+		AppTestSupport.waitFor("the upload", () -> result[0] != null);
+		assertEquals(200, result[0].what);
+		String[] urls = result[0].getData().getStringArray("ImgUrls");
+		InputStream served = new URL(MyApp.offlineurl + urls[2]).openStream();
+		assertArrayEquals(content, served.readAllBytes());
+		served.close();
+	}
+
+	@Test
+	public void hostAnswerShowsInOpenChat() throws Exception {
+		final ActivityIM chat = openChat(AppTestSupport.logIn());
+
+		backend.host.answer(uid, "欢迎来到车友会");
+
+		AppTestSupport.waitFor("the answer in the chat",
+				() -> chatTexts(chat).contains("欢迎来到车友会"));
+	}
+
+	@Test
+	public void answerWhileChatClosedCountsUnreadAndNotifies() throws Exception {
+		final ActivityMain main = AppTestSupport.logIn();
+		waitForChatConnection(1);
+		TextView entry = (TextView) main.findViewById(R.id.tv_menu_im);
+		assertEquals("联系主持人", entry.getText().toString());
+
+		backend.host.answer(uid, "在吗？");
+		backend.host.answer(uid, "活动下周六出发");
+
+		AppTestSupport.waitFor("the unread count",
+				() -> "联系主持人 (2)".equals(entry.getText().toString()));
+		NotificationManager notifications = (NotificationManager) main
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppTestSupport.waitFor("the notification", () -> "俱乐部主持人发来2条消息".equals(shadowOf(
+				notifications).getAllNotifications().get(0).extras.getString("android.text")));
+
+		ActivityIM chat = openChat(main);
+		AppTestSupport.waitFor("the count cleared",
+				() -> "联系主持人".equals(entry.getText().toString()));
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertTrue(chatTexts(chat).contains("活动下周六出发"));
+	}
+
+	@Test
+	public void conversationSurvivesRestartAndGetsAnswersSentMeanwhile() throws Exception {
+		final ActivityIM chat = openChat(AppTestSupport.logIn());
+		((TextView) chat.findViewById(R.id.et_content)).setText("几点集合？");
+		chat.findViewById(R.id.btn_send_or_change).performClick();
+		AppTestSupport.waitFor("the message at the host", () -> received().size() == 1);
+		backend.host.answer(uid, "早上八点");
+		AppTestSupport.waitFor("the answer", () -> chatTexts(chat).contains("早上八点"));
+
+		AppTestSupport.useServer(backend.address());
+		backend.host.answer(uid, "别迟到");
+		ActivityInit splash = Robolectric.buildActivity(ActivityInit.class).setup().get();
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
+				AppTestSupport.nextStartedActivity(splash)).setup().get();
+		AppTestSupport.waitFor("the member's user", () -> MyApp.userInfo.getUser() != null);
+
+		final ActivityIM again = openChat(main);
+		AppTestSupport.waitFor("the answer sent meanwhile",
+				() -> chatTexts(again).contains("别迟到"));
+		assertTrue(chatTexts(again).containsAll(List.of("几点集合？", "早上八点")));
+	}
+
+	@Test
+	public void droppedConnectionReconnects() throws Exception {
+		final ActivityMain main = AppTestSupport.logIn();
+		waitForChatConnection(1);
+
+		backend.broker.restart();
+
+		AppTestSupport.waitFor("the lost connection", () -> MyApp.mqttConnectRetryTimes == 1);
+		waitForChatConnection(2);
+		AppTestSupport.waitFor("the host's connection", backend.host::isConnected);
+		backend.host.answer(uid, "又连上了");
+		AppTestSupport.waitFor("the answer", () -> ((TextView) main.findViewById(R.id.tv_menu_im))
+				.getText().toString().equals("联系主持人 (1)"));
+	}
+
+	private List<JSONObject> received() {
+		return backend.host.received();
+	}
+
+	/** Until the app has connected (and subscribed) that many times, and is connected. */
+	private static void waitForChatConnection(int connections) throws Exception {
+		AppTestSupport.waitFor("the chat's connection", () -> MyApp.radioHost != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+						.filter(i -> MyApp.ACTION_MQTT_CONNECT_EVENT.equals(i.getAction()))
+						.count() >= connections && MyApp.mClient.checkIsConnect());
+	}
+
+	private static ActivityIM openChat(ActivityMain main) throws Exception {
+		waitForChatConnection(1);
+		main.findViewById(R.id.tv_menu_im).performClick();
+		return Robolectric.buildActivity(ActivityIM.class,
+				AppTestSupport.nextStartedActivity(main)).setup().get();
+	}
+
+	private static List<String> chatTexts(ActivityIM chat) {
+		return AppTestSupport.texts(chat.findViewById(R.id.listview));
+	}
+
+	private static File photo(Context context, int width, int height) throws Exception {
+		File file = new File(context.getCacheDir(), "photo.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+				.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return file;
+	}
+}
