@@ -22,11 +22,15 @@ import com.galrazo.carclub.apps.ActivityMain;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.galrazo.carclub.core.GlobalNotificationControler;
 import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.database.DataBaseBuilder;
 import com.galrazo.carclub.database.DatabaseControler;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.ServerIpInfoModel;
+import com.galrazo.carclub.mqtt.MQTTClient;
+import com.galrazo.carclub.mqtt.MQTTReconnect;
+import com.galrazo.carclub.mqtt.MessageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +84,8 @@ public final class AppTestSupport {
 
 	/**
 	 * Logs the seeded member in through the login screen (after useServer) and returns the main
-	 * screen that the login opens, once it has filled MyApp.userInfo's user.
+	 * screen that the login opens, once it has filled MyApp.userInfo's user and the login's MQTT
+	 * client has connected (so that a restart afterwards ends that connection).
 	 */
 	public static ActivityMain logIn() throws Exception {
 		JSONObject member = member();
@@ -89,6 +94,7 @@ public final class AppTestSupport {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
 				nextStartedActivity(login)).setup().get();
 		waitFor("the member's user", () -> MyApp.userInfo.getUser() != null);
+		waitFor("the MQTT connection", () -> MyApp.mClient != null && MyApp.mClient.checkIsConnect());
 		return main;
 	}
 
@@ -96,19 +102,31 @@ public final class AppTestSupport {
 	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
 	 * process state afresh from it: the LoginControler singleton of an earlier test holds that
 	 * test's context, MyApp takes its addresses from the setting and holds no login yet. The
-	 * database singletons are dropped for the same reason.
+	 * MQTT client of the process before is ended, and the singletons of the chat and the
+	 * database, which hold that process's context, are dropped.
 	 */
 	public static void useServer(String address) throws Exception {
 		Field singleton = LoginControler.class.getDeclaredField("loginManager");
 		singleton.setAccessible(true);
 		singleton.set(null, null);
+		if (MyApp.mClient != null) {
+			MQTTReconnect.getInstance(MyApp.mClient).reSet();
+			MyApp.mClient.destroy();
+		}
+		clearSingleton(MQTTClient.class, "mClient");
+		clearSingleton(MQTTReconnect.class, "mqttReconnect");
+		clearSingleton(MessageManager.class, "messageManager");
+		clearSingleton(GlobalNotificationControler.class, "notificationControler");
+		clearSingleton(DataBaseBuilder.class, "dataBaseBuilder");
+		clearSingleton(DatabaseControler.class, "databaseControl");
+		MyApp.mClient = null;
+		MyApp.radioHost = null;
+		MyApp.isAlreadyInitChatWeixin = false;
 		LoginControler.getInstance().saveServerIp(new ServerIpInfoModel(address, null));
 		MyApp.isAlreadyStartUpdate = false;
 		MyApp.userInfo = null;
 		MyApp.unreadCommentCount = 0;
 		RuntimeEnvironment.getApplication().onCreate();
-		clearSingleton(DatabaseControler.class, "databaseControl");
-		clearSingleton(DataBaseBuilder.class, "dataBaseBuilder");
 		// ActivityMain runs its tabs through LocalActivityManager; on SDK 35 that launch asks the
 		// SDK sandbox about each activity when this flag is on, which Robolectric cannot answer.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
