@@ -1,6 +1,8 @@
 // Stand-in for Chris Banes' PhotoView 1.2.x PhotoViewAttacher, with the zoomTo the served 1.2.x lacks.
-// Keeps the image in a Matrix (ScaleType.MATRIX): fitted to the view, zoomed around a focal point,
-// dragged with one finger; taps are reported as fractions of the shown image.
+// Keeps the image in a Matrix (ScaleType.MATRIX): fitted to the view, zoomed around a focal point
+// (by zoomTo, a pinch, or a double tap that animates to the next of mid, max and min scale),
+// dragged with one finger; taps are reported as fractions of the shown image. A drag that meets
+// the image's edge is left to the parent (a pager turns the page).
 package uk.co.senab.photoview;
 
 import android.graphics.Matrix;
@@ -8,7 +10,10 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewParent;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutChangeListener {
@@ -16,9 +21,11 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 	private static final float MIN_SCALE = 1.0f;
 	private static final float MID_SCALE = 1.75f;
 	private static final float MAX_SCALE = 3.0f;
+	private static final int ZOOM_DURATION = 200;
 
 	private ImageView imageView;
 	private GestureDetector gestureDetector;
+	private ScaleGestureDetector scaleDetector;
 	private ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
 
 	/** Fits the drawable into the view. */
@@ -44,8 +51,23 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				ImageView view = PhotoViewAttacher.this.imageView;
+				RectF rect = getDisplayRect();
+				ViewParent parent = view.getParent();
+				if (parent != null && rect != null && (distanceX < 0 ? rect.left >= 0
+						: rect.right <= view.getWidth() - view.getPaddingLeft() - view.getPaddingRight())) {
+					parent.requestDisallowInterceptTouchEvent(false);
+				}
 				suppMatrix.postTranslate(-distanceX, -distanceY);
 				applyMatrix();
+				return true;
+			}
+
+			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				float scale = getScale();
+				float next = scale < MID_SCALE ? MID_SCALE : scale < MAX_SCALE ? MAX_SCALE : MIN_SCALE;
+				animateZoom(scale, next, e.getX(), e.getY());
 				return true;
 			}
 
@@ -63,7 +85,42 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 				return false;
 			}
 		});
+		scaleDetector = new ScaleGestureDetector(imageView.getContext(),
+				new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+					@Override
+					public boolean onScale(ScaleGestureDetector detector) {
+						float scale = getScale() * detector.getScaleFactor();
+						zoomTo(Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale)),
+								detector.getFocusX(), detector.getFocusY());
+						return true;
+					}
+				});
 		applyMatrix();
+	}
+
+	/** Refits the ImageView's (new) drawable, unzoomed. */
+	public void update() {
+		suppMatrix.reset();
+		applyMatrix();
+	}
+
+	/** Zooms from one scale to another over ZOOM_DURATION, a step each animation frame. */
+	private void animateZoom(final float from, final float to, final float focalX, final float focalY) {
+		final long start = AnimationUtils.currentAnimationTimeMillis();
+		SDK16.postOnAnimation(imageView, new Runnable() {
+			@Override
+			public void run() {
+				if (imageView == null) {
+					return;
+				}
+				float t = Math.min(1f, (AnimationUtils.currentAnimationTimeMillis() - start)
+						/ (float) ZOOM_DURATION);
+				zoomTo(from + (to - from) * t, focalX, focalY);
+				if (t < 1f) {
+					SDK16.postOnAnimation(imageView, this);
+				}
+			}
+		});
 	}
 
 	/** Zoom relative to the fitted image: 1 = fitted. */
@@ -123,7 +180,15 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 		if (imageView == null || imageView.getDrawable() == null) {
 			return false;
 		}
-		return gestureDetector.onTouchEvent(event);
+		ViewParent parent = v.getParent();
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN && parent != null) {
+			parent.requestDisallowInterceptTouchEvent(true);
+		}
+		scaleDetector.onTouchEvent(event);
+		if (!scaleDetector.isInProgress()) {
+			gestureDetector.onTouchEvent(event);
+		}
+		return true;
 	}
 
 	@Override

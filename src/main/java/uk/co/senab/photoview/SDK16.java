@@ -4,5 +4,6 @@ import android.view.View;
 
 public class SDK16 {
     public static void postOnAnimation(View v, Runnable r) {
+        v.postOnAnimation(r);
     }
 }
