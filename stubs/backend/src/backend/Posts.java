@@ -89,6 +89,7 @@ public class Posts {
 		backend.rest("post.get_comments", this::getComments);
 		backend.rest("post.get_unread_count", this::getUnreadCount);
 		backend.rest("post.get_unread_comment_count", this::getUnreadCommentCount);
+		backend.rest("post.add", this::addPost);
 		backend.rest("post.comment", this::addComment);
 		backend.rest("post.praise", this::praise);
 		backend.rest("post.delete", this::delete);
@@ -264,6 +265,23 @@ public class Posts {
 			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
 		}
 		return post == null ? Backend.error(NO_SUCH_ID, "招贴不存在") : null;
+	}
+
+	/**
+	 * A member's new post: its text and its pictures' URLs, each size a ";"-terminated list of
+	 * full URLs (or ""), stored as given.
+	 */
+	private synchronized JSONObject addPost(Map<String, String> params) throws JSONException {
+		JSONObject member = backend.members.member(params);
+		if (member == null) {
+			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+		}
+		if (forbiddenWord(params.get("description")) != null) {
+			return Backend.error(ILLEGAL_WORD, "不合法词语");
+		}
+		add(member.getString("uid"), params.get("description"), params.get("picmaster"),
+				params.get("picsmall"), params.get("picmediu"));
+		return Backend.ok(new JSONObject().put("success", 1));
 	}
 
 	private synchronized JSONObject addComment(Map<String, String> params) throws JSONException {

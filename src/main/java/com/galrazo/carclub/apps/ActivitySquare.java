@@ -129,7 +129,7 @@ public class ActivitySquare extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (logined()) {
-					// the publishing screen, ActivitySquareAdd, opens here
+					startActivity(new Intent(ActivitySquare.this, ActivitySquareAdd.class));
 				}
 			}
 		});

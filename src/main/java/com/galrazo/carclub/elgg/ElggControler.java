@@ -185,6 +185,17 @@ public class ElggControler {
 		call("post.delete", listener, "guid", String.valueOf(guid));
 	}
 
+	/**
+	 * A new post: the text, and each size of the pictures as ";"-terminated lists of full URLs
+	 * ("" without pictures); the audio file and its length ride along.
+	 */
+	public static void sendUserPost(String text, String picurl, String picurl_small,
+			String picurl_medium, String audio, int audioLen, RequestListener listener) {
+		call("post.add", listener, "description", text, "picmaster", picurl, "picsmall",
+				picurl_small, "picmediu", picurl_medium, "audio", audio, "audiolen",
+				String.valueOf(audioLen));
+	}
+
 	private static String restUrl() {
 		return "http://" + LoginControler.getInstance().getServerIp().getIp() + REST_PATH;
 	}

@@ -107,6 +107,18 @@ public class HttpManager {
 		return new DefaultHttpClient(params);
 	}
 
+	/** 0 for a network address (http or https), 1 for a local file path, -1 for anything else. */
+	public static int analysisUrl(String url) {
+		if (url == null) {
+			return -1;
+		}
+		if (url.regionMatches(true, 0, "http://", 0, 7)
+				|| url.regionMatches(true, 0, "https://", 0, 8)) {
+			return 0;
+		}
+		return url.startsWith("/") ? 1 : -1;
+	}
+
 	private static String execute(HttpClient client, String url, String method,
 			List<? extends NameValuePair> params) throws BaseException {
 		try {

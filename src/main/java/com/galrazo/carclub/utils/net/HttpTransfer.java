@@ -412,6 +412,7 @@ public class HttpTransfer {
 					
 						// True means finished, failed or out of retries, and the whole upload
 						// stops. False means the server answered 201 and moved progress.
+						int blockEnd = progress + buffer.length;
 						boolean transfer_return=TransferMethod(httpClients,buffer,requestUrl,lastTimeReadLength,contentLength);
 						if(transfer_return==true){
 						return true;
@@ -421,7 +422,9 @@ public class HttpTransfer {
 						 * 最后一块处理完成后，要返回false
 						 */
 						
-						if(i>=blocknum-1){
+						// So does a 201 reporting another offset than this block's end (the server
+						// already held more of a resumed file): the next window is read from there.
+						if(i>=blocknum-1 || progress != blockEnd){
 							return false;
 						}
 						

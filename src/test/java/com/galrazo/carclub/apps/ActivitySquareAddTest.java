@@ -1,0 +1,206 @@
+package com.galrazo.carclub.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.galrazo.carclub.AppTestSupport;
+import com.galrazo.carclub.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import backend.Backend;
+
+/** Publishing a post from the square: text, pictures picked from the phone's albums, uploads. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySquareAddTest {
+
+	/**
+	 * The phone's MediaStore as the picker reads it: the external images, a row per real file,
+	 * asked for by album (bucket). Its thumbnails are Robolectric's (a file descriptor handed
+	 * through a provider cannot be closed on this JVM without opening java.io).
+	 */
+	public static class Albums extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT,"
+					+ " bucket_id TEXT, bucket_display_name TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+				String sort) {
+			if (!uri.getPath().startsWith("/external/images")) {
+				return null;
+			}
+			SQLiteQueryBuilder query = new SQLiteQueryBuilder();
+			query.setTables("images");
+			query.setDistinct("true".equals(uri.getQueryParameter("distinct")));
+			return query.query(db, projection, selection, args, null, null, sort);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppTestSupport.startBackend();
+		AppTestSupport.useServer(backend.address());
+		Robolectric.setupContentProvider(Albums.class, MediaStore.AUTHORITY);
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	/** Makes the phone's album "旅行" of the given pictures, in that order. */
+	private static File[] album(byte[]... pictures) throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/旅行");
+		folder.mkdirs();
+		File[] files = new File[pictures.length];
+		for (int i = 0; i < pictures.length; i++) {
+			files[i] = new File(folder, i + ".png");
+			Files.write(files[i].toPath(), pictures[i]);
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.Images.Media.DATA, files[i].getPath());
+			row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+			row.put(MediaStore.Images.Media.BUCKET_ID,
+					String.valueOf(folder.getPath().toLowerCase().hashCode()));
+			row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder.getName());
+			RuntimeEnvironment.getApplication().getContentResolver()
+					.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		}
+		ShadowMediaStore.setStubBitmapForThumbnails(BitmapFactory.decodeFile(files[0].getPath()));
+		return files;
+	}
+
+	private static byte[] seeded(String picture) throws Exception {
+		return Files.readAllBytes(new File("stubs/backend/files/posts/" + picture).toPath());
+	}
+
+	/** Opens the publishing screen from the square's "new post" button. */
+	private static ActivitySquareAdd openAdd(ActivitySquare square) throws Exception {
+		square.findViewById(R.id.btn_add).performClick();
+		return Robolectric.buildActivity(ActivitySquareAdd.class,
+				AppTestSupport.nextStartedActivity(square)).setup().get();
+	}
+
+	/**
+	 * From the publishing screen, opens the picker, goes to the albums, opens the album and
+	 * checks the pictures at the given places of its grid (1 = the newest), then confirms.
+	 */
+	private static void pick(ActivitySquareAdd add, int... places) throws Exception {
+		add.findViewById(R.id.layout_add).performClick();
+		Intent toPicker = AppTestSupport.nextStartedActivity(add);
+		ActivityController<PhotoPickupActivity> controller = Robolectric.buildActivity(
+				PhotoPickupActivity.class, toPicker).setup();
+		PhotoPickupActivity picker = controller.get();
+		picker.findViewById(R.id.btn_album).performClick();
+		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class,
+				AppTestSupport.nextStartedActivity(picker)).setup().get();
+		ListView list = albums.findViewById(R.id.album_list);
+		AppTestSupport.waitFor("the album", () -> list.getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		controller.newIntent(AppTestSupport.nextStartedActivity(albums));
+		GridView grid = picker.findViewById(R.id.myGrid);
+		AppTestSupport.waitFor("its pictures", () -> grid.getCount() > places.length);
+		for (int place : places) {
+			grid.getAdapter().getView(place, null, grid).findViewById(R.id.toggle_button)
+					.performClick();
+		}
+		picker.findViewById(R.id.btn_ok).performClick();
+		// Robolectric keys request codes by intent filter, which the album's reopening of the
+		// picker overwrote; the picker's result goes back under the code the screen used.
+		ReflectionHelpers.callInstanceMethod(add, "onActivityResult", ClassParameter.from(
+				int.class, 0), ClassParameter.from(int.class, shadowOf(picker).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(picker).getResultIntent()));
+	}
+
+	@Test
+	public void picturesPickedFromAnAlbumShowAsThumbnailsAndOneIsRemoved() throws Exception {
+		album(seeded("hill1.png"), seeded("hill2.png"), seeded("hill3.png"));
+		ActivitySquareAdd add = openAdd(ActivitySquareTest.openSquare(2));
+		pick(add, 1, 2, 3);
+		LinearLayout thumbnails = add.findViewById(R.id.selected_image_layout);
+		assertEquals(4, thumbnails.getChildCount()); // and the "add" tile
+		assertNotNull(((ImageView) thumbnails.getChildAt(0).findViewById(R.id.img)).getDrawable());
+		thumbnails.getChildAt(0).findViewById(R.id.img_del).performClick();
+		assertEquals(3, thumbnails.getChildCount());
+	}
+
+	@Test
+	public void postWithNeitherTextNorPictureIsRefused() throws Exception {
+		ActivitySquareAdd add = openAdd(ActivitySquareTest.openSquare(2));
+
+		add.findViewById(R.id.bt_function).performClick();
+		AppTestSupport.waitForToast("内容不能为空");
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void forbiddenWordIsRefusedAndTheTextKept() throws Exception {
+		final ActivitySquare square = ActivitySquareTest.openSquare(2);
+		ActivitySquareAdd add = openAdd(square);
+		AppTestSupport.setText(add, R.id.input_weibo, "代开发票");
+
+		add.findViewById(R.id.bt_function).performClick();
+		AppTestSupport.waitForToast("内容含有不合法词语");
+		assertFalse(add.isFinishing());
+		assertEquals("代开发票", AppTestSupport.text(add, R.id.input_weibo));
+	}
+}
