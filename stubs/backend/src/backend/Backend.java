@@ -82,6 +82,7 @@ public class Backend {
 		news = new News(this);
 		new Scores(this);
 		posts = new Posts(this);
+		new Uploads(this);
 		server.start();
 	}
 
@@ -121,6 +122,11 @@ public class Backend {
 				new File(dir, new File(exchange.getRequestURI().getPath()).getName())));
 	}
 
+	/** Serves the path (and all below it) with the handler. */
+	void handle(String path, HttpHandler handler) {
+		server.createContext(path, handler);
+	}
+
 	/** The Elgg success envelope. */
 	static JSONObject ok(Object result) throws JSONException {
 		return new JSONObject().put("status", 0).put("result", result);
@@ -153,7 +159,7 @@ public class Backend {
 		}
 	}
 
-	private synchronized void answer(HttpExchange exchange, Call call, Map<String, String> params)
+	synchronized void answer(HttpExchange exchange, Call call, Map<String, String> params)
 			throws IOException {
 		try {
 			JSONObject reply = call == null ? error(404, "no such call") : call.answer(params);
@@ -217,7 +223,7 @@ public class Backend {
 		send(exchange, from > 0 ? 206 : 200, body);
 	}
 
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

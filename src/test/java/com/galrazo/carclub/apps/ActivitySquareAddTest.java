@@ -1,8 +1,10 @@
 package com.galrazo.carclub.apps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -16,16 +18,32 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.galrazo.carclub.AppTestSupport;
 import com.galrazo.carclub.R;
+import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.model.ClubPost;
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,16 +189,130 @@ public class ActivitySquareAddTest {
 				ClassParameter.from(Intent.class, shadowOf(picker).getResultIntent()));
 	}
 
+	/** The bytes served at the url. */
+	private static byte[] download(String url) throws Exception {
+		return new URL(url).openStream().readAllBytes();
+	}
+
+	/** A PNG of random pixels, between three and four upload blocks (128 KiB) long. */
+	private static byte[] noisePicture() throws Exception {
+		BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int x = 0; x < 400; x++) {
+			for (int y = 0; y < 400; y++) {
+				image.setRGB(x, y, random.nextInt());
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	/**
+	 * A relay in front of the backend, as the network between it and the phone. For each upload
+	 * block it notes where the block starts and the offset that the backend's 201 answer tells
+	 * the phone to go on from (-1 for any other answer); it drops the connection of the block at
+	 * index cut.
+	 */
+	private HttpServer relay(final int cut, final List<long[]> blocks) throws Exception {
+		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				0), 0);
+		relay.createContext("/", exchange -> {
+			String range = exchange.getRequestHeaders().getFirst("X-Content-Range");
+			long[] block = { -1, -1 };
+			if (range != null) {
+				block[0] = Long.parseLong(range.substring(6, range.indexOf('-')));
+				blocks.add(block);
+				if (blocks.size() == cut + 1) {
+					exchange.close();
+					return;
+				}
+			}
+			HttpURLConnection server = (HttpURLConnection) new URL("http://" + backend.address()
+					+ exchange.getRequestURI()).openConnection();
+			server.setRequestMethod(exchange.getRequestMethod());
+			for (String name : new String[] { "Content-Type", "Session-ID", "X-Content-Range" }) {
+				server.setRequestProperty(name, exchange.getRequestHeaders().getFirst(name));
+			}
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			if (body.length > 0) {
+				server.setDoOutput(true);
+				server.getOutputStream().write(body);
+			}
+			byte[] reply = server.getInputStream().readAllBytes();
+			if (server.getResponseCode() == 201) {
+				String received = new String(reply, "UTF-8");
+				block[1] = Long.parseLong(received.substring(received.indexOf('-') + 1,
+						received.indexOf('/'))) + 1;
+			}
+			exchange.sendResponseHeaders(server.getResponseCode(), reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		relay.start();
+		return relay;
+	}
+
 	@Test
-	public void picturesPickedFromAnAlbumShowAsThumbnailsAndOneIsRemoved() throws Exception {
-		album(seeded("hill1.png"), seeded("hill2.png"), seeded("hill3.png"));
-		ActivitySquareAdd add = openAdd(ActivitySquareTest.openSquare(2));
-		pick(add, 1, 2, 3);
+	public void postWithTwoAlbumPicturesShowsOnTheWallWithBothFromTheBackend() throws Exception {
+		File[] files = album(seeded("hill1.png"), seeded("hill2.png"), seeded("hill3.png"));
+		final ActivitySquare square = ActivitySquareTest.openSquare(2);
+		ActivitySquareAdd add = openAdd(square);
+		EditText text = add.findViewById(R.id.input_weibo);
+		text.append("棋盘山的云");
+		text.setSelection(text.length());
+		add.findViewById(R.id.layout_emotion).performClick();
+		((GridView) add.findViewById(R.id.emotion_view)).performItemClick(null, 0, 0);
+		pick(add, 1, 2, 3); // the newest first: files 2, 1, 0
 		LinearLayout thumbnails = add.findViewById(R.id.selected_image_layout);
 		assertEquals(4, thumbnails.getChildCount()); // and the "add" tile
 		assertNotNull(((ImageView) thumbnails.getChildAt(0).findViewById(R.id.img)).getDrawable());
 		thumbnails.getChildAt(0).findViewById(R.id.img_del).performClick();
 		assertEquals(3, thumbnails.getChildCount());
+
+		add.findViewById(R.id.bt_function).performClick();
+		AppTestSupport.waitForToast("发布成功");
+		assertTrue(add.isFinishing());
+		AppTestSupport.waitFor("the post", () -> ActivitySquareTest.posts(square).size() == 3);
+		ClubPost post = ActivitySquareTest.posts(square).get(0);
+		assertEquals("棋盘山的云[微笑]", post.getDescription());
+		String[] pictures = post.getPic().split(";");
+		assertEquals(2, pictures.length);
+		assertArrayEquals(Files.readAllBytes(files[1].toPath()), download(pictures[0]));
+		assertArrayEquals(Files.readAllBytes(files[0].toPath()), download(pictures[1]));
+		ListView wall = square.findViewById(R.id.lv_square);
+		GridView grid = ((HeaderViewListAdapter) wall.getAdapter()).getWrappedAdapter().getView(0,
+				null, wall).findViewById(R.id.gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void uploadCutOffFailsThenTheRetryGoesOnFromTheOffsetsTheBackendReports()
+			throws Exception {
+		File[] files = album(noisePicture());
+		final ActivitySquare square = ActivitySquareTest.openSquare(2);
+		ActivitySquareAdd add = openAdd(square);
+		pick(add, 1);
+		List<long[]> blocks = new CopyOnWriteArrayList<long[]>();
+		HttpServer relay = relay(2, blocks);
+		MyApp.offlineurl = "http://127.0.0.1:" + relay.getAddress().getPort();
+		try {
+			add.findViewById(R.id.bt_function).performClick();
+			AppTestSupport.waitForToast("文件上传失败，请重试");
+			add.findViewById(R.id.bt_function).performClick();
+			AppTestSupport.waitForToast("发布成功");
+			assertEquals(0, blocks.get(3)[0]); // the retry starts afresh
+			for (int i = 1; i < blocks.size(); i++) {
+				if (blocks.get(i - 1)[1] >= 0) {
+					assertEquals(blocks.get(i - 1)[1], blocks.get(i)[0]);
+				}
+			}
+			AppTestSupport.waitFor("the post", () -> ActivitySquareTest.posts(square).size() == 3);
+			assertArrayEquals(Files.readAllBytes(files[0].toPath()), download(ActivitySquareTest
+					.posts(square).get(0).getPic().split(";")[0]));
+		} finally {
+			relay.stop(0);
+		}
 	}
 
 	@Test
