@@ -68,9 +68,6 @@ public class Uploads {
 			String session = exchange.getRequestHeaders().getFirst("Session-ID");
 			ByteArrayOutputStream file = sessions.computeIfAbsent(session,
 					s -> new ByteArrayOutputStream());
-			if (from == 0) {
-				file.reset();
-			}
 			if (from == file.size()) {
 				file.write(block);
 			}

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Random;
 
@@ -147,8 +148,9 @@ public class ActivityIMTest {
 				() -> "联系主持人 (2)".equals(entry.getText().toString()));
 		NotificationManager notifications = (NotificationManager) main
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		AppTestSupport.waitFor("the notification", () -> "俱乐部主持人发来2条消息".equals(shadowOf(
-				notifications).getAllNotifications().get(0).extras.getString("android.text")));
+		AppTestSupport.waitFor("the notification", () -> shadowOf(notifications)
+				.getAllNotifications().stream().anyMatch(notification -> "俱乐部主持人发来2条消息"
+						.equals(notification.extras.getString("android.text"))));
 
 		ActivityIM chat = openChat(main);
 		AppTestSupport.waitFor("the count cleared",
@@ -201,9 +203,20 @@ public class ActivityIMTest {
 	/** Until the app has connected (and subscribed) that many times, and is connected. */
 	private static void waitForChatConnection(int connections) throws Exception {
 		AppTestSupport.waitFor("the chat's connection", () -> MyApp.radioHost != null
-				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				&& connectEvents() >= connections && MyApp.mClient.checkIsConnect());
+	}
+
+	/** The connect broadcasts so far; the MQTT thread may add one while they are counted. */
+	private static long connectEvents() {
+		while (true) {
+			try {
+				return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 						.filter(i -> MyApp.ACTION_MQTT_CONNECT_EVENT.equals(i.getAction()))
-						.count() >= connections && MyApp.mClient.checkIsConnect());
+						.count();
+			} catch (ConcurrentModificationException e) {
+				// counted again
+			}
+		}
 	}
 
 	private static ActivityIM openChat(ActivityMain main) throws Exception {
