@@ -60,6 +60,8 @@ public class Backend {
 	public final Events events;
 	/** The club card part, with its operator side. */
 	public final Cards cards;
+	/** The club's notices and forced logouts (over the broker), with their operator side. */
+	public final Notices notices;
 
 	private Backend(File dataFile) throws IOException, JSONException, InterruptedException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()),
@@ -97,6 +99,7 @@ public class Backend {
 		members.setMqttAddress(broker.address());
 		host = new Host(this);
 		new Uploads(this);
+		notices = new Notices(this);
 		server.start();
 		host.connect(broker.address());
 	}

@@ -251,7 +251,7 @@ public class Events {
 		return byGuid(News.number(params, "guid"));
 	}
 
-	private JSONObject byGuid(int guid) throws JSONException {
+	JSONObject byGuid(int guid) throws JSONException {
 		for (JSONObject event : events) {
 			if (event.getInt("guid") == guid) {
 				return event;
