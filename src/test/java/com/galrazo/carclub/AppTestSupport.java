@@ -98,6 +98,14 @@ public final class AppTestSupport {
 		return main;
 	}
 
+	/** Until the app has connected (and subscribed) that many times, and is connected. */
+	public static void waitForChatConnection(int connections) throws Exception {
+		waitFor("the chat's connection", () -> MyApp.radioHost != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+						.filter(i -> MyApp.ACTION_MQTT_CONNECT_EVENT.equals(i.getAction()))
+						.count() >= connections && MyApp.mClient.checkIsConnect());
+	}
+
 	/**
 	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
 	 * process state afresh from it: the LoginControler singleton of an earlier test holds that

@@ -49,6 +49,8 @@ public class ActivityMain extends ActivityGroup {
 	private View tv_menu_my_active;
 	private View tv_menu_my_collection;
 	private TextView tv_menu_im;
+	private TextView tv_menu_notice_ent;
+	private TextView tv_menu_notice_act;
 	/** The login whose chat (club host and MQTT) has been started. */
 	private static UserInfoModel chatLogin;
 
@@ -60,7 +62,7 @@ public class ActivityMain extends ActivityGroup {
 		}
 	};
 
-	/** Shows the chat's unread count when a message comes in or messages are read. */
+	/** Shows the unread counts of the chat and the notices when one comes in or is read. */
 	private final BroadcastReceiver imReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -94,6 +96,10 @@ public class ActivityMain extends ActivityGroup {
 		menuEntry(R.id.tv_menu_my_collection, ActivityMyCollection.class);
 		tv_menu_im = (TextView) findViewById(R.id.tv_menu_im);
 		menuEntry(R.id.tv_menu_im, ActivityIM.class);
+		tv_menu_notice_ent = (TextView) findViewById(R.id.tv_menu_notice_ent);
+		tv_menu_notice_act = (TextView) findViewById(R.id.tv_menu_notice_act);
+		noticesEntry(R.id.tv_menu_notice_ent, "ent");
+		noticesEntry(R.id.tv_menu_notice_act, "act");
 		IntentFilter filter = new IntentFilter(MyApp.ACTION_USERLOGINSUCCESS);
 		filter.addAction(MyApp.ACTION_USERLOGOUTSUCCESS);
 		filter.addAction(MyApp.ACTION_UPDATE_USERINFO);
@@ -148,6 +154,18 @@ public class ActivityMain extends ActivityGroup {
 		});
 	}
 
+	/** Makes the menu entry open the notices of the type ("ent" system, "act" events). */
+	private void noticesEntry(int id, final String type) {
+		findViewById(id).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				hideMenu();
+				startActivity(new Intent(ActivityMain.this, ActivityNotifiction.class)
+						.putExtra("type", type));
+			}
+		});
+	}
+
 	/**
 	 * Shows the member's nickname, or the login entry while logged out. A login fills no user,
 	 * so a member without one gets it from the personal info first.
@@ -160,6 +178,8 @@ public class ActivityMain extends ActivityGroup {
 		tv_menu_my_collection.setVisibility(logined ? View.VISIBLE : View.GONE);
 		tv_menu_nickname.setVisibility(user == null ? View.GONE : View.VISIBLE);
 		tv_menu_im.setVisibility(logined ? View.VISIBLE : View.GONE);
+		tv_menu_notice_ent.setVisibility(logined ? View.VISIBLE : View.GONE);
+		tv_menu_notice_act.setVisibility(logined ? View.VISIBLE : View.GONE);
 		showUnread();
 		if (user != null) {
 			tv_menu_nickname.setText(user.getName());
@@ -169,12 +189,23 @@ public class ActivityMain extends ActivityGroup {
 		}
 	}
 
-	/** The chat entry, with the number of unread messages when there are any. */
+	/** The chat and notices entries, with the number of unread ones when there are any. */
 	private void showUnread() {
 		int unread = LoginControler.checkIsElggLogin() ? DatabaseControler.getInstance()
 				.getIMAllNotRead(MyApp.userInfo.getUid()) : 0;
 		tv_menu_im.setText(unread > 0 ? getString(R.string.menu_im_unread, unread)
 				: getString(R.string.menu_im));
+		showNotices(tv_menu_notice_ent, "0", R.string.menu_notice_ent,
+				R.string.menu_notice_ent_unread);
+		showNotices(tv_menu_notice_act, "1", R.string.menu_notice_act,
+				R.string.menu_notice_act_unread);
+	}
+
+	/** A notices entry, with the number of unread notices of the type (0 system, 1 events). */
+	private void showNotices(TextView entry, String type, int label, int labelUnread) {
+		int unread = LoginControler.checkIsElggLogin() ? DatabaseControler.getInstance()
+				.getNotReadNotify(type, MyApp.userInfo.getUid()) : 0;
+		entry.setText(unread > 0 ? getString(labelUnread, unread) : getString(label));
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.apps.ActivityIM;
 import com.galrazo.carclub.apps.ActivityNotifiction;
+import com.galrazo.carclub.database.DatabaseControler;
 import com.galrazo.carclub.model.Contacts;
 
 /**
@@ -59,11 +60,15 @@ public class GlobalNotificationControler {
 	}
 
 	/**
-	 * Unread notices (or messages from several senders): tapping opens the system notice list.
+	 * Unread notices (or messages from several senders): tapping opens the system notice list,
+	 * or the event notice list when only event notices are unread.
 	 */
 	public synchronized void showIMNotification(String content) {
 		Intent intent = new Intent(context, ActivityNotifiction.class);
-		intent.putExtra("type", "ent");
+		DatabaseControler notices = DatabaseControler.getInstance();
+		String uid = MyApp.userInfo.getUid();
+		intent.putExtra("type", notices.getNotReadNotify("0", uid) == 0
+				&& notices.getNotReadNotify("1", uid) > 0 ? "act" : "ent");
 		showNotification(content, intent);
 	}
 

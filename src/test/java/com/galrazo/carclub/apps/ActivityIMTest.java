@@ -1,5 +1,6 @@
 package com.galrazo.carclub.apps;
 
+import static com.galrazo.carclub.AppTestSupport.waitForChatConnection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -196,14 +197,6 @@ public class ActivityIMTest {
 
 	private List<JSONObject> received() {
 		return backend.host.received();
-	}
-
-	/** Until the app has connected (and subscribed) that many times, and is connected. */
-	private static void waitForChatConnection(int connections) throws Exception {
-		AppTestSupport.waitFor("the chat's connection", () -> MyApp.radioHost != null
-				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-						.filter(i -> MyApp.ACTION_MQTT_CONNECT_EVENT.equals(i.getAction()))
-						.count() >= connections && MyApp.mClient.checkIsConnect());
 	}
 
 	private static ActivityIM openChat(ActivityMain main) throws Exception {
