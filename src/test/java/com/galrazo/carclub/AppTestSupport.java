@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -62,7 +63,18 @@ public final class AppTestSupport {
 	}
 
 	public static Backend startBackend() throws Exception {
+		// The app's MQTT client of an earlier test ends first, so that it cannot reconnect to a
+		// port that the new backend takes.
+		endMqtt();
 		return Backend.start(DATA);
+	}
+
+	/** Ends the app's MQTT client, as the end of the app's process does. */
+	private static void endMqtt() {
+		if (MyApp.mClient != null) {
+			MQTTReconnect.getInstance(MyApp.mClient).reSet();
+			MyApp.mClient.destroy();
+		}
 	}
 
 	/** The backend's seed data, data.json. */
@@ -98,6 +110,25 @@ public final class AppTestSupport {
 		return main;
 	}
 
+	/** Until the app has connected (and subscribed) that many times, and is connected. */
+	public static void waitForChatConnection(int connections) throws Exception {
+		waitFor("the chat's connection", () -> MyApp.radioHost != null
+				&& connectEvents() >= connections && MyApp.mClient.checkIsConnect());
+	}
+
+	/** The connect broadcasts so far; the MQTT thread may add one while they are counted. */
+	private static long connectEvents() {
+		while (true) {
+			try {
+				return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+						.filter(i -> MyApp.ACTION_MQTT_CONNECT_EVENT.equals(i.getAction()))
+						.count();
+			} catch (ConcurrentModificationException e) {
+				// counted again
+			}
+		}
+	}
+
 	/**
 	 * Stores the server address ("host:port") as the app's one setting, then starts the app's
 	 * process state afresh from it: the LoginControler singleton of an earlier test holds that
@@ -109,10 +140,7 @@ public final class AppTestSupport {
 		Field singleton = LoginControler.class.getDeclaredField("loginManager");
 		singleton.setAccessible(true);
 		singleton.set(null, null);
-		if (MyApp.mClient != null) {
-			MQTTReconnect.getInstance(MyApp.mClient).reSet();
-			MyApp.mClient.destroy();
-		}
+		endMqtt();
 		clearSingleton(MQTTClient.class, "mClient");
 		clearSingleton(MQTTReconnect.class, "mqttReconnect");
 		clearSingleton(MessageManager.class, "messageManager");

@@ -1,5 +1,6 @@
 package com.galrazo.carclub.apps;
 
+import static com.galrazo.carclub.AppTestSupport.waitForChatConnection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Random;
 
@@ -198,25 +198,6 @@ public class ActivityIMTest {
 
 	private List<JSONObject> received() {
 		return backend.host.received();
-	}
-
-	/** Until the app has connected (and subscribed) that many times, and is connected. */
-	private static void waitForChatConnection(int connections) throws Exception {
-		AppTestSupport.waitFor("the chat's connection", () -> MyApp.radioHost != null
-				&& connectEvents() >= connections && MyApp.mClient.checkIsConnect());
-	}
-
-	/** The connect broadcasts so far; the MQTT thread may add one while they are counted. */
-	private static long connectEvents() {
-		while (true) {
-			try {
-				return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-						.filter(i -> MyApp.ACTION_MQTT_CONNECT_EVENT.equals(i.getAction()))
-						.count();
-			} catch (ConcurrentModificationException e) {
-				// counted again
-			}
-		}
 	}
 
 	private static ActivityIM openChat(ActivityMain main) throws Exception {

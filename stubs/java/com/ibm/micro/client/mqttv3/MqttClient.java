@@ -42,11 +42,18 @@ public class MqttClient {
 		});
 	}
 
+	/**
+	 * Gives up after the options' connection timeout, also while waiting for the server's answer
+	 * (Paho's blocking connect would wait for it forever).
+	 */
 	public void connect(MqttConnectOptions options) throws MqttSecurityException, MqttException {
+		client.setTimeToWait(options.getPahoOptions().getConnectionTimeout() * 1000L);
 		try {
 			client.connect(options.getPahoOptions());
 		} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
 			throw MqttException.from(e);
+		} finally {
+			client.setTimeToWait(-1);
 		}
 	}
 
