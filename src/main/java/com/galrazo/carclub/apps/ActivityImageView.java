@@ -98,11 +98,6 @@ public class ActivityImageView extends Activity {
 				position_image.clearAnimation();
 				position_image.setVisibility(View.GONE);
 			}
-		} else {
-			if (image_url != null && !image_url.equals("")) {
-				startDownload(StringUtils.getHttpFromHttps(MyApp.offlineurl)+image_url);		
-				
-			}
 		}
 		image_back.setOnClickListener(new View.OnClickListener() {
 
@@ -233,6 +228,10 @@ public class ActivityImageView extends Activity {
 				}
 			}
 		};
+		// The download reports through mHandler, so it starts once the handler exists.
+		if (!islocal && image_url != null && !image_url.equals("")) {
+			startDownload(StringUtils.getHttpFromHttps(MyApp.offlineurl) + image_url);
+		}
 	}
 
 	public void showImage(Bitmap bitmap) {
