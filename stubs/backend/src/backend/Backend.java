@@ -148,6 +148,12 @@ public class Backend {
 		server.createContext(path, handler);
 	}
 
+	/** The parameter as a number; 0 when it is missing or empty. */
+	static int number(Map<String, String> params, String name) {
+		String value = params.get(name);
+		return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
+	}
+
 	/** The Elgg success envelope. */
 	static JSONObject ok(Object result) throws JSONException {
 		return new JSONObject().put("status", 0).put("result", result);

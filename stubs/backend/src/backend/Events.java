@@ -23,7 +23,6 @@ import org.json.JSONObject;
 public class Events {
 
 	// Error codes of the app's elgg/ElggException.
-	static final int USER_AUTH_FAILED = 10103;
 	static final int FAILED_GET_AVTIVE = 21012;
 	static final int ALREADY_JOINED = 20405;
 	static final int CANNOT_JOINED = 20406;
@@ -99,11 +98,11 @@ public class Events {
 		JSONObject member = backend.members.member(params);
 		boolean mine = "mine".equals(params.get("type"));
 		if (mine && member == null) {
-			return notLoggedIn();
+			return Members.notLoggedIn();
 		}
-		int top = News.number(params, "top");
-		int filter = News.number(params, "filter");
-		int maxid = News.number(params, "maxid");
+		int top = Backend.number(params, "top");
+		int filter = Backend.number(params, "filter");
+		int maxid = Backend.number(params, "maxid");
 		List<JSONObject> chosen = new ArrayList<JSONObject>();
 		for (JSONObject event : events) {
 			int guid = event.getInt("guid");
@@ -125,9 +124,9 @@ public class Events {
 	private JSONObject collected(Map<String, String> params) throws JSONException {
 		JSONObject member = backend.members.member(params);
 		if (member == null) {
-			return notLoggedIn();
+			return Members.notLoggedIn();
 		}
-		int maxid = News.number(params, "maxid");
+		int maxid = Backend.number(params, "maxid");
 		List<JSONObject> chosen = new ArrayList<JSONObject>();
 		for (JSONObject favourite : favourites) {
 			if (favourite.getString("uid").equals(member.getString("uid"))
@@ -163,7 +162,7 @@ public class Events {
 		JSONObject member = backend.members.member(params);
 		JSONObject event = find(params);
 		if (member == null || event == null) {
-			return member == null ? notLoggedIn() : notFound();
+			return member == null ? Members.notLoggedIn() : notFound();
 		}
 		String key = member.getString("uid") + "/" + event.getInt("guid");
 		int max = event.getInt("max_number");
@@ -194,7 +193,7 @@ public class Events {
 		JSONObject member = backend.members.member(params);
 		JSONObject event = find(params);
 		if (member == null || event == null) {
-			return member == null ? notLoggedIn() : notFound();
+			return member == null ? Members.notLoggedIn() : notFound();
 		}
 		JSONObject favourite = favourite(member, event.getInt("guid"));
 		if (add && favourite != null) {
@@ -227,8 +226,8 @@ public class Events {
 
 	/** The items from "offset" on, at most "limit" of them (0: no limit). */
 	private static List<JSONObject> page(List<JSONObject> items, Map<String, String> params) {
-		int offset = Math.min(News.number(params, "offset"), items.size());
-		int limit = News.number(params, "limit");
+		int offset = Math.min(Backend.number(params, "offset"), items.size());
+		int limit = Backend.number(params, "limit");
 		return items.subList(offset, limit <= 0 ? items.size()
 				: Math.min(items.size(), offset + limit));
 	}
@@ -248,7 +247,7 @@ public class Events {
 	}
 
 	private JSONObject find(Map<String, String> params) throws JSONException {
-		return byGuid(News.number(params, "guid"));
+		return byGuid(Backend.number(params, "guid"));
 	}
 
 	JSONObject byGuid(int guid) throws JSONException {
@@ -266,9 +265,5 @@ public class Events {
 
 	private static JSONObject notFound() throws JSONException {
 		return Backend.error(FAILED_GET_AVTIVE, "活动不存在");
-	}
-
-	private static JSONObject notLoggedIn() throws JSONException {
-		return Backend.error(USER_AUTH_FAILED, "用户认证失败");
 	}
 }

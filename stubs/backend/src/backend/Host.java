@@ -157,7 +157,7 @@ public class Host {
 	/** The host as the app reads it (ElggResultHandle.analysisElggRadioHostInfoResult). */
 	private JSONObject getHosts(Map<String, String> params) throws JSONException {
 		if (backend.members.member(params) == null) {
-			return Backend.error(Members.USER_AUTH_FAILED, "用户认证失败");
+			return Members.notLoggedIn();
 		}
 		return Backend.ok(new JSONObject().put("info", new JSONArray().put(
 				backend.members.profile(member).put("uid", member.getString("uid")))));

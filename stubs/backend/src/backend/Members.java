@@ -204,7 +204,7 @@ public class Members {
 	private JSONObject changePassword(Map<String, String> params) throws JSONException {
 		JSONObject member = member(params);
 		if (member == null) {
-			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+			return notLoggedIn();
 		}
 		if (!member.getString("password").equals(params.get("old_password"))) {
 			return Backend.error(PASSWORD_INPUT_ERROR, "原密码错误");
@@ -239,7 +239,7 @@ public class Members {
 	private JSONObject updateProfile(Map<String, String> params) throws JSONException {
 		JSONObject member = member(params);
 		if (member == null || !member.getString("uid").equals(params.get("uid"))) {
-			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+			return notLoggedIn();
 		}
 		JSONObject profile = member.getJSONObject("profile");
 		for (String field : new String[] { "nickname", "signature", "gender", "age", "job",
@@ -252,10 +252,15 @@ public class Members {
 
 	private JSONObject getProfile(Map<String, String> params) throws JSONException {
 		if (member(params) == null) {
-			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+			return notLoggedIn();
 		}
 		JSONObject member = byUid(params.get("uid"));
 		return member == null ? Backend.error(FAILED_GET_INFO, "获取用户信息失败")
 				: Backend.ok(profile(member));
+	}
+
+	/** The reply to a call that needs a logged-in member and has none (10103). */
+	static JSONObject notLoggedIn() throws JSONException {
+		return Backend.error(USER_AUTH_FAILED, "用户认证失败");
 	}
 }

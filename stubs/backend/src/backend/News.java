@@ -69,10 +69,10 @@ public class News {
 
 	/** top 1: banner items, 0: the others, 2: all; newest first; limit 0 is no limit. */
 	private JSONObject list(Map<String, String> params) throws JSONException {
-		int top = number(params, "top");
-		int maxid = number(params, "maxid");
-		int offset = number(params, "offset");
-		int limit = number(params, "limit");
+		int top = Backend.number(params, "top");
+		int maxid = Backend.number(params, "maxid");
+		int offset = Backend.number(params, "offset");
+		int limit = Backend.number(params, "limit");
 		List<JSONObject> chosen = new ArrayList<JSONObject>();
 		for (JSONObject item : items) {
 			if ((top == 2 || item.getInt("top") == top)
@@ -94,7 +94,7 @@ public class News {
 	}
 
 	private JSONObject find(Map<String, String> params) throws JSONException {
-		return byGuid(number(params, "guid"));
+		return byGuid(Backend.number(params, "guid"));
 	}
 
 	private JSONObject byGuid(int guid) throws JSONException {
@@ -108,11 +108,5 @@ public class News {
 
 	private static JSONObject notFound() throws JSONException {
 		return Backend.error(21103, "news not found");
-	}
-
-	/** The parameter as a number; 0 when it is missing or empty. */
-	static int number(Map<String, String> params, String name) {
-		String value = params.get(name);
-		return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
 	}
 }

@@ -25,7 +25,6 @@ import org.json.JSONObject;
 public class Posts {
 
 	// Error codes of the app's elgg/ElggException.
-	static final int USER_AUTH_FAILED = 10103;
 	static final int NO_SUCH_ID = 21301;
 	static final int ILLEGAL_WORD = 21302;
 
@@ -155,11 +154,6 @@ public class Posts {
 		return lastTime;
 	}
 
-	private static int number(Map<String, String> params, String name) {
-		String value = params.get(name);
-		return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
-	}
-
 	/** Those of the items (newest last) with an id below the cursor (0: all), newest first. */
 	private static <T> List<T> page(TreeMap<Integer, T> items, int cursor, int limit,
 			Predicate<T> wanted) {
@@ -210,15 +204,15 @@ public class Posts {
 	private synchronized JSONObject getList(Map<String, String> params) throws JSONException {
 		final String uid = "mine".equals(params.get("type")) ? params.get("uid") : null;
 		JSONArray infos = new JSONArray();
-		for (Post post : page(posts, number(params, "maxid"), number(params, "limit"),
-				p -> uid == null || p.uid.equals(uid))) {
+		for (Post post : page(posts, Backend.number(params, "maxid"),
+				Backend.number(params, "limit"), p -> uid == null || p.uid.equals(uid))) {
 			infos.put(json(post));
 		}
 		return Backend.ok(new JSONObject().put("infos", infos));
 	}
 
 	private synchronized JSONObject getDetail(Map<String, String> params) throws JSONException {
-		Post post = posts.get(number(params, "guid"));
+		Post post = posts.get(Backend.number(params, "guid"));
 		if (post == null) {
 			return Backend.error(NO_SUCH_ID, "招贴不存在");
 		}
@@ -229,11 +223,11 @@ public class Posts {
 	/** type 1: the post guid's comments; 2: others' comments on uid's posts; 3: uid's comments. */
 	private synchronized JSONObject getComments(Map<String, String> params)
 			throws JSONException {
-		final int type = number(params, "type");
-		final int guid = number(params, "guid");
+		final int type = Backend.number(params, "type");
+		final int guid = Backend.number(params, "guid");
 		final String uid = params.get("uid");
-		return Backend.ok(infos(page(comments, number(params, "lastid"),
-				number(params, "limit"), c -> type == 1 ? c.guid == guid
+		return Backend.ok(infos(page(comments, Backend.number(params, "lastid"),
+				Backend.number(params, "limit"), c -> type == 1 ? c.guid == guid
 						: type == 2 ? onPostOf(uid, c) : c.uid.equals(uid))));
 	}
 
@@ -246,14 +240,15 @@ public class Posts {
 	private synchronized JSONObject getUnreadCount(Map<String, String> params)
 			throws JSONException {
 		return Backend.ok(new JSONObject().put("count",
-				posts.tailMap(number(params, "lastid"), false).size()));
+				posts.tailMap(Backend.number(params, "lastid"), false).size()));
 	}
 
 	/** Others' comments on uid's posts after lastid. */
 	private synchronized JSONObject getUnreadCommentCount(Map<String, String> params)
 			throws JSONException {
 		int count = 0;
-		for (Comment comment : comments.tailMap(number(params, "lastid"), false).values()) {
+		for (Comment comment : comments.tailMap(Backend.number(params, "lastid"), false)
+				.values()) {
 			count += onPostOf(params.get("uid"), comment) ? 1 : 0;
 		}
 		return Backend.ok(new JSONObject().put("count", count));
@@ -262,7 +257,7 @@ public class Posts {
 	/** The error for a member's call on a post: no member logged in, or no such post. */
 	private static JSONObject refused(JSONObject member, Post post) throws JSONException {
 		if (member == null) {
-			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+			return Members.notLoggedIn();
 		}
 		return post == null ? Backend.error(NO_SUCH_ID, "招贴不存在") : null;
 	}
@@ -274,7 +269,7 @@ public class Posts {
 	private synchronized JSONObject addPost(Map<String, String> params) throws JSONException {
 		JSONObject member = backend.members.member(params);
 		if (member == null) {
-			return Backend.error(USER_AUTH_FAILED, "用户认证失败");
+			return Members.notLoggedIn();
 		}
 		if (forbiddenWord(params.get("description")) != null) {
 			return Backend.error(ILLEGAL_WORD, "不合法词语");
@@ -287,7 +282,7 @@ public class Posts {
 	private synchronized JSONObject addComment(Map<String, String> params) throws JSONException {
 		JSONObject member = backend.members.member(params);
 		String text = params.get("comment");
-		JSONObject refused = refused(member, posts.get(number(params, "guid")));
+		JSONObject refused = refused(member, posts.get(Backend.number(params, "guid")));
 		if (refused != null) {
 			return refused;
 		}
@@ -297,14 +292,14 @@ public class Posts {
 		if (forbiddenWord(text) != null) {
 			return Backend.error(ILLEGAL_WORD, "不合法词语");
 		}
-		comment(member.getString("uid"), number(params, "guid"), text);
+		comment(member.getString("uid"), Backend.number(params, "guid"), text);
 		return Backend.ok(new JSONObject().put("success", 1));
 	}
 
 	/** A like, once per member: success 1 with the new count, or -1 when already liked. */
 	private synchronized JSONObject praise(Map<String, String> params) throws JSONException {
 		JSONObject member = backend.members.member(params);
-		Post post = posts.get(number(params, "guid"));
+		Post post = posts.get(Backend.number(params, "guid"));
 		JSONObject refused = refused(member, post);
 		if (refused != null) {
 			return refused;
@@ -319,7 +314,7 @@ public class Posts {
 	/** Deletes the post with its comments; only its owner may (success 0 for anyone else). */
 	private synchronized JSONObject delete(Map<String, String> params) throws JSONException {
 		JSONObject member = backend.members.member(params);
-		Post post = posts.get(number(params, "guid"));
+		Post post = posts.get(Backend.number(params, "guid"));
 		JSONObject refused = refused(member, post);
 		if (refused != null) {
 			return refused;

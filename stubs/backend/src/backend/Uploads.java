@@ -46,7 +46,7 @@ public class Uploads {
 	private JSONObject token(Map<String, String> params) throws JSONException {
 		JSONObject member = backend.members.member(params);
 		if (member == null || !member.getString("uid").equals(params.get("uid"))) {
-			return Backend.error(Members.USER_AUTH_FAILED, "用户认证失败");
+			return Members.notLoggedIn();
 		}
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, member);
@@ -58,7 +58,7 @@ public class Uploads {
 		byte[] block = exchange.getRequestBody().readAllBytes();
 		try {
 			if (!tokens.containsKey(params.get("token"))) {
-				reply(exchange, 200, Backend.error(Members.USER_AUTH_FAILED, "用户认证失败").toString());
+				reply(exchange, 200, Members.notLoggedIn().toString());
 				return;
 			}
 			String[] range = exchange.getRequestHeaders().getFirst("X-Content-Range")
