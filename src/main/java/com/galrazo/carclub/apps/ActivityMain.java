@@ -40,14 +40,16 @@ public class ActivityMain extends ActivityGroup {
 	private static final Class<?>[] TAB_SCREENS = { ActivityInfoList.class, ActivityActiveList.class,
 			ActivitySquare.class };
 	private static final String[] TAB_TITLES = { "资讯", "活动", "广场" };
+	/** The menu entries shown only while a member is logged in. */
+	private static final int[] MEMBER_ENTRIES = { R.id.tv_menu_my_active,
+			R.id.tv_menu_my_collection, R.id.tv_menu_im, R.id.tv_menu_notice_ent,
+			R.id.tv_menu_notice_act };
 
 	private FrameLayout layout_content;
 	private LinearLayout layout_tabs;
 	private View layout_menu;
 	private TextView tv_menu_nickname;
 	private TextView tv_menu_login;
-	private View tv_menu_my_active;
-	private View tv_menu_my_collection;
 	private TextView tv_menu_im;
 	private TextView tv_menu_notice_ent;
 	private TextView tv_menu_notice_act;
@@ -90,8 +92,6 @@ public class ActivityMain extends ActivityGroup {
 		menuEntry(R.id.tv_menu_setting, ActivitySetting.class);
 		menuEntry(R.id.tv_menu_card, ActivityCardApplyMain.class);
 		menuEntry(R.id.tv_menu_nickname, ActivityPersonalCenter.class);
-		tv_menu_my_active = findViewById(R.id.tv_menu_my_active);
-		tv_menu_my_collection = findViewById(R.id.tv_menu_my_collection);
 		menuEntry(R.id.tv_menu_my_active, ActivityMyActive.class);
 		menuEntry(R.id.tv_menu_my_collection, ActivityMyCollection.class);
 		tv_menu_im = (TextView) findViewById(R.id.tv_menu_im);
@@ -174,12 +174,10 @@ public class ActivityMain extends ActivityGroup {
 		boolean logined = LoginControler.checkIsElggLogin();
 		Contacts user = logined ? MyApp.userInfo.getUser() : null;
 		tv_menu_login.setVisibility(logined ? View.GONE : View.VISIBLE);
-		tv_menu_my_active.setVisibility(logined ? View.VISIBLE : View.GONE);
-		tv_menu_my_collection.setVisibility(logined ? View.VISIBLE : View.GONE);
 		tv_menu_nickname.setVisibility(user == null ? View.GONE : View.VISIBLE);
-		tv_menu_im.setVisibility(logined ? View.VISIBLE : View.GONE);
-		tv_menu_notice_ent.setVisibility(logined ? View.VISIBLE : View.GONE);
-		tv_menu_notice_act.setVisibility(logined ? View.VISIBLE : View.GONE);
+		for (int id : MEMBER_ENTRIES) {
+			findViewById(id).setVisibility(logined ? View.VISIBLE : View.GONE);
+		}
 		showUnread();
 		if (user != null) {
 			tv_menu_nickname.setText(user.getName());
@@ -277,7 +275,6 @@ public class ActivityMain extends ActivityGroup {
 		return false;
 	}
 
-	/** The tab's screen takes back first (it closes the menu, or asks for a second press). */
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(loginReceiver);
