@@ -255,8 +255,23 @@ public final class AppTestSupport {
 	}
 
 	/** The text of the activity's text view with the given id. */
+	/** The rows of the list, its header and footer views left out. */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Runs the main looper until the list has that many rows. */
+	public static void waitForRows(final ListView list, final int rows) throws Exception {
+		waitFor(rows + " rows", () -> rows(list) == rows);
+	}
+
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the text view with the given id under the view. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the visible text views under root, in layout order. */

@@ -1,5 +1,7 @@
 package com.galrazo.carclub.apps;
 
+import static com.galrazo.carclub.AppTestSupport.text;
+import static com.galrazo.carclub.AppTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -228,13 +230,6 @@ public class ActivityActiveListTest {
 		AppTestSupport.waitFor(text, () -> text.equals(text(activity, id)));
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 	/** Switches the main screen to its events tab. */
 	private static ActivityActiveList openEventsTab(ActivityMain main) {
 		((ViewGroup) main.findViewById(R.id.layout_tabs)).getChildAt(1).performClick();
@@ -252,11 +247,6 @@ public class ActivityActiveListTest {
 		list.performItemClick(null, position, position);
 		Intent open = AppTestSupport.nextStartedActivity(tab);
 		return Robolectric.buildActivity(ActivityActiveDetail.class, open).setup().get();
-	}
-
-	private static void waitForRows(final ListView list, final int rows) throws Exception {
-		AppTestSupport.waitFor(rows + " rows", () -> list.getAdapter().getCount()
-				- list.getHeaderViewsCount() - list.getFooterViewsCount() == rows);
 	}
 
 	private static void filter(ActivityActiveList tab, int choice) {

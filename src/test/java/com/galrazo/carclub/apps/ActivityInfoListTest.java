@@ -1,5 +1,8 @@
 package com.galrazo.carclub.apps;
 
+import static com.galrazo.carclub.AppTestSupport.rows;
+import static com.galrazo.carclub.AppTestSupport.waitForRows;
+import static com.galrazo.carclub.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -167,28 +170,6 @@ public class ActivityInfoListTest {
 		assertTrue(tab instanceof ActivityInfoList);
 		shadowOf(tab).setParent(main); // Robolectric's getParent() answers only what it is told
 		return (ActivityInfoList) tab;
-	}
-
-	private static void waitForRows(final ListView list, final int rows) throws Exception {
-		AppTestSupport.waitFor(rows + " news rows", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows(list) == rows;
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		AppTestSupport.waitFor("the toast " + text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** The news of a list position (position 0 is the banner header). */

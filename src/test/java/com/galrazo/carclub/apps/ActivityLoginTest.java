@@ -1,5 +1,6 @@
 package com.galrazo.carclub.apps;
 
+import static com.galrazo.carclub.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -134,9 +135,5 @@ public class ActivityLoginTest {
 
 	private static List<String> menu(ActivityMain main) {
 		return AppTestSupport.texts(main.findViewById(R.id.layout_menu_items));
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		AppTestSupport.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
