@@ -36,6 +36,8 @@ public class Members {
 	private final Map<String, JSONObject> byPhone = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> byToken = new ConcurrentHashMap<String, JSONObject>();
 	private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+	/** The last one-time password sent to each phone, good for login until another is sent. */
+	private final Map<String, String> oneTimePasswords = new ConcurrentHashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
 	private volatile String mqttAddress;
 
@@ -104,7 +106,10 @@ public class Members {
 		mqttAddress = hostPort;
 	}
 
-	/** The password, or a one-time password sent by SMS, which this login uses up. */
+	/**
+	 * The password, or the last one-time password sent by SMS, which the app logs in with again
+	 * at each start.
+	 */
 	private JSONObject login(Map<String, String> params) throws JSONException {
 		String phone = params.get("username");
 		String password = params.get("password");
@@ -112,7 +117,8 @@ public class Members {
 		if (member == null) {
 			return Backend.error(USERNAME_NOT_EXISTS, "用户名不存在");
 		}
-		if (!member.getString("password").equals(password) && !smsCodes.remove(phone, password)) {
+		boolean sentBySms = password != null && password.equals(oneTimePasswords.get(phone));
+		if (!member.getString("password").equals(password) && !sentBySms) {
 			return Backend.error(USER_AUTH_FAILED, "用户名或密码不正确");
 		}
 		String token = String.format("%032x", new BigInteger(128, random));
@@ -133,7 +139,9 @@ public class Members {
 		if (!byPhone.containsKey(phone)) {
 			return Backend.error(USERNAME_NOT_EXISTS, "用户名不存在");
 		}
-		return sendSms(phone);
+		JSONObject sent = sendSms(phone);
+		oneTimePasswords.put(phone, smsCodes.get(phone));
+		return sent;
 	}
 
 	private JSONObject sendSms(String phone) throws JSONException {

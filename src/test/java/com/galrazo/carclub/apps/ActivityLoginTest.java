@@ -81,7 +81,7 @@ public class ActivityLoginTest {
 	}
 
 	@Test
-	public void oneTimePasswordBySmsLogsIn() throws Exception {
+	public void oneTimePasswordBySmsLogsInAndAgainAtNextStart() throws Exception {
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		String phone = member.getString("phone");
 		((TextView) login.findViewById(R.id.et_telnumber)).setText(phone);
@@ -93,6 +93,9 @@ public class ActivityLoginTest {
 		assertEquals(ActivityMain.class.getName(),
 				AppTestSupport.nextStartedActivity(login).getComponent().getClassName());
 		assertEquals(member.getString("uid"), MyApp.userInfo.getUid());
+
+		ActivityMain main = restartApp();
+		AppTestSupport.waitFor("the member in the menu", () -> menu(main).contains(nickname));
 	}
 
 	@Test
