@@ -110,6 +110,7 @@ public class UpdateManager {
 				return; // the download has started
 			}
 			progressDialog.dismiss();
+			MyApp.isAlreadyStartUpdate = false; // the download has ended: a new check may start
 			if (msg.what == 200 || msg.what == 206) {
 				File apk = new File(msg.getData().getString("filePath"));
 				Intent install = new Intent(Intent.ACTION_VIEW);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -72,7 +73,7 @@ public class ActivitySettingTest {
 	}
 
 	@Test
-	public void newerVersionOffersUpdateAndDownloadsApkWithProgress() throws Exception {
+	public void newerVersionOffersUpdateDownloadsApkWithProgressAndIsOfferedAgain() throws Exception {
 		backend.publishVersion(2, "新的俱乐部版本", 0);
 		setting.findViewById(R.id.tv_version_update).performClick();
 		AlertDialog dialog = AppTestSupport.alertDialog();
@@ -86,6 +87,12 @@ public class ActivitySettingTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("正在下载新版本，已下载 " + apk.length / 1024 + " KB",
 				shadowOf(progress).getMessage().toString());
+
+		setting.findViewById(R.id.tv_version_update).performClick(); // back without installing
+		AppTestSupport.waitFor("the offer again",
+				() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("新的俱乐部版本",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
