@@ -28,6 +28,9 @@ public class Posts {
 	static final int NO_SUCH_ID = 21301;
 	static final int ILLEGAL_WORD = 21302;
 
+	/** Web page of a post, the link that sharing hands on. */
+	private static final String SHARE_PAGE = "http://carclub.example/post/";
+
 	/** Comments of a post that its detail holds (the first page). */
 	private static final int DETAIL_COMMENTS = 10;
 
@@ -182,7 +185,8 @@ public class Posts {
 				.put("time_created", post.time).put("description", post.text)
 				.put("commentcount", count).put("recommendcount", post.likers.size())
 				.put("audio", "").put("audiolen", 0).put("picmaster", post.picmaster)
-				.put("picsmall", post.picsmall).put("picmediu", post.picmediu);
+				.put("picsmall", post.picsmall).put("picmediu", post.picmediu)
+				.put("sharelink", SHARE_PAGE + post.guid);
 	}
 
 	private JSONObject json(Comment comment) throws JSONException {

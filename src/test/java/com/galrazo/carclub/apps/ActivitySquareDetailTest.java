@@ -2,6 +2,7 @@ package com.galrazo.carclub.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
-/** A post's detail: its comments, commenting and replying, deleting one's own post. */
+/** A post's detail: its comments, commenting and replying, sharing, deleting one's own post. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySquareDetailTest {
 
@@ -107,6 +108,18 @@ public class ActivitySquareDetailTest {
 		send(detail, "可以代开发票");
 		AppTestSupport.waitForToast("评论中包含非法字符，请修改后重试");
 		assertEquals(1, comments(detail).size());
+	}
+
+	@Test
+	public void sharedPostEndsInItsLink() throws Exception {
+		AppTestSupport.logIn();
+		ActivitySquareDetail detail = showPost(new Intent().putExtra("guid", 1));
+
+		more(detail).getTxt_share().performClick();
+		Intent shared = shadowOf(detail).getNextStartedActivity()
+				.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)
+				.endsWith("http://carclub.example/post/1"));
 	}
 
 	@Test
