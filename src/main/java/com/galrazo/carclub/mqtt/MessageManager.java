@@ -309,11 +309,11 @@ public class MessageManager {
 	 * enqueuing is not blocked during decoding or database work.
 	 */
 	private class MessageHandleThread extends Thread implements Runnable {
-		private volatile boolean isRunning = false;
+		// Running from the moment it is made, so that handleMessage starts no second worker
+		// before this one's run() has begun.
+		private volatile boolean isRunning = true;
 		@Override
 		public void run() {
-			isRunning = true;
-			
 			while(isRunning){
 				MessageDecode mdecode = null;
 				synchronized (messageHandleList) {

@@ -22,7 +22,13 @@ import android.widget.TextView;
 import com.galrazo.carclub.AppTestSupport;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.mqtt.MQTTClient;
 import com.galrazo.carclub.utils.net.HttpTransfer;
+import com.ibm.micro.client.mqttv3.MqttCallback;
+import com.ibm.micro.client.mqttv3.MqttClient;
+import com.ibm.micro.client.mqttv3.MqttDeliveryToken;
+import com.ibm.micro.client.mqttv3.MqttMessage;
+import com.ibm.micro.client.mqttv3.MqttTopic;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -132,6 +140,42 @@ public class ActivityIMTest {
 
 		AppTestSupport.waitFor("the answer in the chat",
 				() -> chatTexts(chat).contains("欢迎来到车友会"));
+	}
+
+	/**
+	 * Two answers that arrive together (as held ones after a reconnect) show in the order sent:
+	 * the broker's messages are held back, then handed to the app's MQTT callback back to back.
+	 */
+	@Test
+	public void answersArrivingTogetherShowInTheOrderSent() throws Exception {
+		final ActivityIM chat = openChat(AppTestSupport.logIn());
+		final List<Object[]> held = new CopyOnWriteArrayList<Object[]>();
+		MqttClient client = ReflectionHelpers.getStaticField(MQTTClient.class, "mqttClient");
+		client.setCallback(new MqttCallback() {
+			@Override
+			public void connectionLost(Throwable cause) {
+			}
+
+			@Override
+			public void deliveryComplete(MqttDeliveryToken token) {
+			}
+
+			@Override
+			public void messageArrived(MqttTopic topic, MqttMessage message) {
+				held.add(new Object[] { topic, message });
+			}
+		});
+		backend.host.answer(uid, "欢迎来到车友会");
+		backend.host.answer(uid, "请先看看活动");
+		AppTestSupport.waitFor("the answers held", () -> held.size() == 2);
+
+		for (Object[] message : held) {
+			MyApp.mClient.messageArrived((MqttTopic) message[0], (MqttMessage) message[1]);
+		}
+		AppTestSupport.waitFor("the answers in the chat",
+				() -> chatTexts(chat).containsAll(List.of("欢迎来到车友会", "请先看看活动")));
+		List<String> texts = chatTexts(chat);
+		assertTrue(texts.toString(), texts.indexOf("欢迎来到车友会") < texts.indexOf("请先看看活动"));
 	}
 
 	@Test
