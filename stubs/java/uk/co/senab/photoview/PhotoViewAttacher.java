@@ -21,6 +21,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 	private static final float MIN_SCALE = 1.0f;
 	private static final float MID_SCALE = 1.75f;
 	private static final float MAX_SCALE = 3.0f;
+	private static final float SCALE_TOLERANCE = 0.01f;
 	private static final int ZOOM_DURATION = 200;
 
 	private ImageView imageView;
@@ -66,7 +67,10 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				float scale = getScale();
-				float next = scale < MID_SCALE ? MID_SCALE : scale < MAX_SCALE ? MAX_SCALE : MIN_SCALE;
+				// An animated zoom ends a hair off its target, so each step is compared with a
+				// small tolerance.
+				float next = scale < MID_SCALE - SCALE_TOLERANCE ? MID_SCALE
+						: scale < MAX_SCALE - SCALE_TOLERANCE ? MAX_SCALE : MIN_SCALE;
 				animateZoom(scale, next, e.getX(), e.getY());
 				return true;
 			}

@@ -67,7 +67,7 @@ public class ActivityGalleryViewTest {
 	}
 
 	@Test
-	public void wallPictureOpensFullScreenPagesAndZoomsOnDoubleTap() throws Exception {
+	public void wallPictureOpensFullScreenPagesAndDoubleTapsZoomMidMaxAndBack() throws Exception {
 		ActivitySquare square = ActivitySquareTest.openSquare(2);
 		ListView wall = square.findViewById(R.id.lv_square);
 		View row = ((HeaderViewListAdapter) wall.getAdapter()).getWrappedAdapter().getView(1,
@@ -93,12 +93,15 @@ public class ActivityGalleryViewTest {
 		final ImageView picture = pager.findViewWithTag("newimage" + pictures.get(2));
 		AppTestSupport.waitFor("the picture", () -> picture.getDrawable() != null);
 		float fitted = scale(picture);
-		down = SystemClock.uptimeMillis();
-		touch(picture, down, 0, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(picture, down, 50, MotionEvent.ACTION_UP, 160, 200);
-		touch(picture, down, 150, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(picture, down, 200, MotionEvent.ACTION_UP, 160, 200);
-		AppTestSupport.waitFor("the zoom", () -> Math.abs(scale(picture) / fitted - 1.75f) < 0.01f);
+		for (float zoom : new float[] { 1.75f, 3f, 1f }) { // mid, max, then back to fitted
+			long tap = SystemClock.uptimeMillis();
+			touch(picture, tap, 0, MotionEvent.ACTION_DOWN, 160, 200);
+			touch(picture, tap, 50, MotionEvent.ACTION_UP, 160, 200);
+			touch(picture, tap, 150, MotionEvent.ACTION_DOWN, 160, 200);
+			touch(picture, tap, 200, MotionEvent.ACTION_UP, 160, 200);
+			AppTestSupport.waitFor("the zoom to " + zoom,
+					() -> Math.abs(scale(picture) / fitted - zoom) < 0.01f);
+		}
 	}
 
 	@Test
