@@ -88,7 +88,7 @@ public class ActivitySettingTest {
 		assertEquals("正在下载新版本，已下载 " + apk.length / 1024 + " KB",
 				shadowOf(progress).getMessage().toString());
 
-		setting.findViewById(R.id.tv_version_update).performClick(); // back without installing
+		setting.findViewById(R.id.tv_version_update).performClick(); // back without installing, check again
 		AppTestSupport.waitFor("the offer again",
 				() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("新的俱乐部版本",
