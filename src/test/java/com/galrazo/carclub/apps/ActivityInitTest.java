@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.galrazo.carclub.AppTestSupport;
+import com.galrazo.carclub.utils.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +76,9 @@ public class ActivityInitTest {
 
 	@Test
 	public void newerVersionOffersUpdateAndDownloadsApk() throws Exception {
+		// An earlier update's APK, longer than this one, is still in the download folder.
+		Files.write(new File(FileUtils.getFilePathByFileName("carclub.apk")).toPath(),
+				new byte[(int) backend.apkFile().length() + 1024]);
 		backend.publishVersion(2, "新的俱乐部版本", 0);
 		ActivityInit splash = Robolectric.buildActivity(ActivityInit.class).setup().get();
 		AlertDialog dialog = AppTestSupport.alertDialog();

@@ -212,9 +212,10 @@ public class ActivitySquareAddTest {
 	 * A relay in front of the backend, as the network between it and the phone. For each upload
 	 * block it notes where the block starts and the offset that the backend's 201 answer tells
 	 * the phone to go on from (-1 for any other answer); it drops the connection of the block at
-	 * index cut.
+	 * index cut or, given a status, answers that block and every later one with it.
 	 */
-	private HttpServer relay(final int cut, final List<long[]> blocks) throws Exception {
+	private HttpServer relay(final int cut, final int status, final List<long[]> blocks)
+			throws Exception {
 		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
 				0), 0);
 		relay.createContext("/", exchange -> {
@@ -223,7 +224,12 @@ public class ActivitySquareAddTest {
 			if (range != null) {
 				block[0] = Long.parseLong(range.substring(6, range.indexOf('-')));
 				blocks.add(block);
-				if (blocks.size() == cut + 1) {
+				if (blocks.size() == cut + 1 && status == 0) {
+					exchange.close();
+					return;
+				}
+				if (blocks.size() > cut && status != 0) {
+					exchange.sendResponseHeaders(status, -1);
 					exchange.close();
 					return;
 				}
@@ -294,7 +300,7 @@ public class ActivitySquareAddTest {
 		ActivitySquareAdd add = openAdd(square);
 		pick(add, 1);
 		List<long[]> blocks = new CopyOnWriteArrayList<long[]>();
-		HttpServer relay = relay(2, blocks);
+		HttpServer relay = relay(2, 0, blocks);
 		MyApp.offlineurl = "http://127.0.0.1:" + relay.getAddress().getPort();
 		try {
 			add.findViewById(R.id.bt_function).performClick();
@@ -310,6 +316,24 @@ public class ActivitySquareAddTest {
 			AppTestSupport.waitFor("the post", () -> ActivitySquareTest.posts(square).size() == 3);
 			assertArrayEquals(Files.readAllBytes(files[0].toPath()), download(ActivitySquareTest
 					.posts(square).get(0).getPic().split(";")[0]));
+		} finally {
+			relay.stop(0);
+		}
+	}
+
+	@Test
+	public void uploadAnsweredWithAnErrorThreeTimesFails() throws Exception {
+		album(seeded("hill1.png"));
+		ActivitySquareAdd add = openAdd(ActivitySquareTest.openSquare(2));
+		pick(add, 1);
+		List<long[]> blocks = new CopyOnWriteArrayList<long[]>();
+		HttpServer relay = relay(0, 503, blocks);
+		MyApp.offlineurl = "http://127.0.0.1:" + relay.getAddress().getPort();
+		try {
+			add.findViewById(R.id.bt_function).performClick();
+			AppTestSupport.waitForToast("文件上传失败，请重试");
+			assertEquals(3, blocks.size());
+			assertFalse(add.isFinishing());
 		} finally {
 			relay.stop(0);
 		}

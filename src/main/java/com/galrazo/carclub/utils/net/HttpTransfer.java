@@ -331,6 +331,7 @@ public class HttpTransfer {
 						onUploadProgress();
 						return false;
 					}
+					onUploadFailed(statusCode);
 				}
 			}
 			catch (BaseException e) {
@@ -435,6 +436,7 @@ public class HttpTransfer {
 					if( cachebuffer != null ) {
 						int lengthByte = cachebuffer.length;
 					}
+					onUploadFailed((new BaseException()).getStatusCode());
 				}
 			}
 			catch (BaseException e) {
@@ -454,13 +456,14 @@ public class HttpTransfer {
 		 */
 		public boolean TransferMethod(HttpClient[] httpClients,byte[] buffer,String requestUrl,int lastTimeReadLength,long contentLength){
 			int senderTimes=0;
+			int statusCode = 0;
 			// Only status codes other than 200 and 201 use up an attempt. After the third such
-			// reply the method returns true without sending a failure message.
+			// reply the last status code is reported as a failure and the method returns true.
 			while(senderTimes<3){
 				try{
 					Bundle res = HttpManager.openUrlUploadFile2(httpClients,requestUrl,buffer,sessionId,checkSum,progress,contentLength);
 					if (res != null) {
-						int statusCode = res.getInt("statusCode");
+						statusCode = res.getInt("statusCode");
 						String[] urls = new String[3];
 						String uploadRes = handleResult(res, urls);
 						
@@ -510,6 +513,9 @@ public class HttpTransfer {
 					break;
 				}
 				
+			}
+			if (senderTimes == 3) {
+				onUploadFailed(statusCode);
 			}
 			/**
 			 * 上传完成、出错或重发次数用尽时返回true
@@ -719,33 +725,42 @@ public class HttpTransfer {
 					}
 
 					is = httpResponse.getEntity().getContent();
-					// Writes start at progress, so resumed bytes follow those already on disk.
+					// Writes start at progress, so resumed bytes follow those already on disk. A
+					// 200 carries the whole file (the server ignored the Range), so it starts at 0.
+					if (statusCode == HttpURLConnection.HTTP_OK) {
+						progress = 0;
+					}
 					RandomAccessFile threadFile = new RandomAccessFile(file,
 							"rw");
-					// Set start position.
-					threadFile.seek(progress);
+					try {
+						// Set start position; bytes beyond it are from an earlier file.
+						threadFile.seek(progress);
+						threadFile.setLength(progress);
 
-					// Start download.
-					int len = 0;
-					byte[] buffer = new byte[1024];
-					// read returns -1 at end of stream. Progress is posted after every chunk of up
-					// to 1024 bytes, so a 1 MiB file sends at least 1024 messages.
-					while ((len = is.read(buffer, 0, buffer.length)) > 0) {
-						if (Thread.interrupted()) {
-							break;
-						}
-						else {
-							threadFile.write(buffer, 0, len);
-							progress += len;
+						// Start download.
+						int len = 0;
+						byte[] buffer = new byte[1024];
+						// read returns -1 at end of stream. Progress is posted after every chunk of
+						// up to 1024 bytes, so a 1 MiB file sends at least 1024 messages. The
+						// interrupt stays set, for the check after the loop.
+						while ((len = is.read(buffer, 0, buffer.length)) > 0) {
+							if (Thread.currentThread().isInterrupted()) {
+								break;
+							}
+							else {
+								threadFile.write(buffer, 0, len);
+								progress += len;
 
-							onDownloadProgress();
+								onDownloadProgress();
+							}
 						}
 					}
-
-					if (is != null) {
-						is.close();
+					finally {
+						if (is != null) {
+							is.close();
+						}
+						threadFile.close();
 					}
-					threadFile.close();
 				}
 
 				// Abort releases the connection whatever the status. The finally block then shuts
