@@ -81,6 +81,7 @@ public class ActivityInit extends Activity{
 									e.printStackTrace();
 									MyApp.isAlreadyStartUpdate = false;
 									Toast.makeText(ActivityInit.this, "版本信息读取异常，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+									initUserData(); // 无版本信息时不提示更新，继续启动
 								}
 								
 								@Override
@@ -97,11 +98,16 @@ public class ActivityInit extends Activity{
 												Intent service = new Intent(ActivityInit.this,NativeService.class) ;
 												startService(service) ;	
 												initUserData();
+											} else {
+												Toast.makeText(ActivityInit.this, "版本信息读取异常，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+												MyApp.isAlreadyStartUpdate = false;
+												initUserData();
 											}
 										} catch (BaseException e) {
     										Toast.makeText(ActivityInit.this, "版本信息读取异常，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
 											MyApp.isAlreadyStartUpdate = false;
 											e.printStackTrace();
+											initUserData();
 										}
 									}
 								}
@@ -126,7 +132,7 @@ public class ActivityInit extends Activity{
 		if (userInfo != null) {
 			loginElgg(userInfo.getName(), userInfo.getPassWord());
 		} else {
-			if (!update.checkUpdate()) {
+			if (update == null || !update.checkUpdate()) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -273,7 +279,7 @@ public class ActivityInit extends Activity{
 				}
 				LoginControler.getInstance().saveUserInfo(userInfo);
 				MyApp.setServerip(mqttIp, offlineIp, updateIp);
-				if (!update.checkUpdate()) {
+				if (update == null || !update.checkUpdate()) {
                     new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -286,7 +292,7 @@ public class ActivityInit extends Activity{
 				}
 				break;
 			default:
-				if (!update.checkUpdate()) {
+				if (update == null || !update.checkUpdate()) {
                     new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {

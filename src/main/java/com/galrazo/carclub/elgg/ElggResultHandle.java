@@ -968,14 +968,14 @@ public class ElggResultHandle {
 	 * This response does not use the status envelope. Only the text from the first '{' through the
 	 * last '}' is parsed, so surrounding characters are tolerated. For x{"a":1}y, startIndex is 1,
 	 * lastIndex is 7 + 1 = 8, and substring(1, 8) gives {"a":1}. version, description, apk_url and
-	 * force are all required, and a missing one logs and returns null. Null or empty input returns
-	 * null.
+	 * force are all required, and a missing one logs and returns null. Null or empty input, or
+	 * text without a '{' (an error page), returns null.
 	 */
 	public static AppVersion analysisGetAppVersion(String json) throws BaseException {
 		LogUtils.w("analysisGetAppVersion", json);
 		AppVersion appVersion = null;
 		try {
-			if (!TextUtils.isEmpty(json)) {
+			if (!TextUtils.isEmpty(json) && json.contains("{")) {
 				int startIndex = json.indexOf("{");
 				int lastIndex = json.lastIndexOf("}") + 1;
 

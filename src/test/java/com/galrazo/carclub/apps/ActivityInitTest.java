@@ -3,7 +3,6 @@ package com.galrazo.carclub.apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.galrazo.carclub.AppTestSupport;
+import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.utils.FileUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -59,7 +62,7 @@ public class ActivityInitTest {
 	}
 
 	@Test
-	public void unreachableBackendShowsMessageAndStaysOnSplash() throws Exception {
+	public void unreachableBackendShowsMessageThenOpensMainScreen() throws Exception {
 		backend.stop();
 		final ActivityInit splash = Robolectric.buildActivity(ActivityInit.class).setup().get();
 		AppTestSupport.waitFor("the error toast", new Callable<Boolean>() {
@@ -70,8 +73,33 @@ public class ActivityInitTest {
 		});
 
 		assertEquals("版本信息读取异常，请检查网络或稍后再试", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(splash).getNextStartedActivity());
-		assertFalse(splash.isFinishing());
+		Intent next = AppTestSupport.nextStartedActivity(splash);
+		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	/** The version file's address answers with a web page, as a network's login page does. */
+	@Test
+	public void versionAnsweredWithWebPageShowsMessageThenOpensMainScreen() throws Exception {
+		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				0), 0);
+		portal.createContext("/", exchange -> {
+			byte[] page = "<html><body>请先登录网络</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		MyApp.updateService = "127.0.0.1:" + portal.getAddress().getPort();
+		try {
+			ActivityInit splash = Robolectric.buildActivity(ActivityInit.class).setup().get();
+			Intent next = AppTestSupport.nextStartedActivity(splash);
+
+			assertEquals("版本信息读取异常，请检查网络或稍后再试", ShadowToast.getTextOfLatestToast());
+			assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+		} finally {
+			portal.stop(0);
+		}
 	}
 
 	@Test
