@@ -105,7 +105,10 @@ public class ActivityChangePassword extends Activity {
 					isSubmiting = false;
 					break;
 				case FINISH:finish();break;
+				// 其他错误，如网络异常
 				default:
+					Toast.makeText(ActivityChangePassword.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
+					isSubmiting = false;
 					break;
 				}
 			}

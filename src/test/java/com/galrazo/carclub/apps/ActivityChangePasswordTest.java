@@ -83,6 +83,24 @@ public class ActivityChangePasswordTest {
 		waitForToast("登录失败，用户名或密码不正确");
 	}
 
+	@Test
+	public void changePasswordWithoutNetworkSaysItFailedAndCanBeSentAgain() throws Exception {
+		ActivitySetting setting = settings();
+		ActivityChangePassword change = Robolectric.buildActivity(ActivityChangePassword.class,
+				shadowOf(setting).getNextStartedActivity()).setup().get();
+		setText(change, R.id.et_oldpass, member.getString("password"));
+		setText(change, R.id.et_newpass, "changed77");
+		setText(change, R.id.et_confirmpass, "changed77");
+		backend.stop();
+		change.findViewById(R.id.bt_confirm).performClick();
+		waitForToast("修改失败，请重试");
+		ShadowToast.reset();
+		change.findViewById(R.id.bt_confirm).performClick();
+		waitForToast("修改失败，请重试");
+
+		assertFalse(change.isFinishing());
+	}
+
 	/** Logs in, opens the settings from the menu and there "change password". */
 	private static ActivitySetting settings() throws Exception {
 		ActivityMain main = AppTestSupport.logIn();
