@@ -96,7 +96,8 @@ public class ActivityPersonalCenter extends Activity {
 				String carbranch = bundle.getString("carbranch");
 				String carnumber = bundle.getString("carnumber");
 				// Bundle.getLong gives 0 when the key is missing. Zero still goes through
-				// parseTime for display but is not copied onto the stored contact below.
+				// parseTime for display (a blank date) but is not copied onto the stored contact
+				// below.
 				long carbuytime = bundle.getLong("carbuytime");
 				// The converted URL, not the raw one, is what gets stored on userContacts below.
 				avator_url = StringUtils.getBigAvator(avator_url);
@@ -168,6 +169,13 @@ public class ActivityPersonalCenter extends Activity {
 						"信息更新失败", Toast.LENGTH_SHORT).show();
 				break;
 			case GETPERSONALINFO_ERROR:
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+
+				Toast.makeText(getApplicationContext(),
+						"信息更新失败", Toast.LENGTH_SHORT).show();
 				break;
 			case GETSCORE_ERROR:
 				Toast.makeText(getApplicationContext(),
@@ -288,6 +296,9 @@ public class ActivityPersonalCenter extends Activity {
 	private static String parseTime(long date) {
 		// A new formatter is created on each call, because this static method shares no formatter
 		// instance.
+		if (date == 0) {
+			return ""; // no purchase date
+		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String strTime;
 		// Seconds are converted to milliseconds. For example, 86400 becomes 86400000 ms, one day

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -97,6 +98,21 @@ public class ActivityPersonalCenterTest {
 		assertEquals("奥迪-Q5", text(centre, R.id.tv_carbrand));
 		assertEquals("辽A12345", text(centre, R.id.tv_carnumber));
 		waitFor("the menu's nickname", () -> text(main, R.id.tv_menu_nickname).equals("张车友"));
+	}
+
+	@Test
+	public void reloadAfterEditWithServerGoneSaysItFailed() throws Exception {
+		centre.findViewById(R.id.btn_edit).performClick();
+		Intent toEditor = nextStartedActivity(centre);
+		ActivityChangePersonalCenter editor = Robolectric.buildActivity(
+				ActivityChangePersonalCenter.class, toEditor).setup().get();
+		editor.findViewById(R.id.bt_save).performClick();
+		waitFor("the profile saved", editor::isFinishing);
+		backend.stop();
+		AppTestSupport.returnResult(centre, toEditor, editor);
+
+		AppTestSupport.waitForToast("信息更新失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
