@@ -28,10 +28,10 @@ public class ResourceEntity implements Serializable {
 	public String fileName;
 	public String origId;
 	public int resourceType;
-	private UpResProgressListener upResProgressListener;
-	public TaskEntity.UpTaskProgressListener upTaskProgressListener;
+	private transient UpResProgressListener upResProgressListener;
+	public transient TaskEntity.UpTaskProgressListener upTaskProgressListener;
 	public long contentLength;
-	public Handler handler;
+	public transient Handler handler;
 
 	public ResourceEntity(int id, String resourceId, String taskId, String fileName, int resourceType, long contentLength, int status, long uploadPosition, String path, String url, String origId) {
 		this.id = id;
