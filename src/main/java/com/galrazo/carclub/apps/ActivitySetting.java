@@ -227,6 +227,9 @@ public class ActivitySetting extends Activity {
 											MyApp.isAlreadyStartUpdate = false;
 										}
 
+									} else {
+										Toast.makeText(ActivitySetting.this, "版本信息读取异常，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+										MyApp.isAlreadyStartUpdate = false;
 									}
 
 								} catch (BaseException e) {
