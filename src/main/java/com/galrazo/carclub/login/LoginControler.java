@@ -246,10 +246,11 @@ public class LoginControler {
 	};
 
 	/** 注销 */
-	public void logOut() {
-		// Only acts when logged in. MQTT is stopped before the user info is dropped.
+	public synchronized void logOut() {
+		// Only acts when logged in; a second caller waits and then finds the user gone. MQTT is
+		// stopped, online or not, connected or reconnecting, before the user info is dropped.
 		if (checkIsElggLogin()) {// 已经登录的情况
-			logoutMqtt();
+			logoutMqttAtInvalidNet();
 			clearGlobleUserInfo();
 		}
 	}
@@ -347,7 +348,8 @@ public class LoginControler {
 	 */
 	private void clearGlobleUserInfo() {
 
-		// Reached only through logOut, which has checked that userInfo is non-null.
+		// Reached only through logOut, which has checked that userInfo is non-null and lets one
+		// caller in at a time.
 		synchronized (MyApp.userInfo) {
 
 			if (MyApp.userInfo != null) {
