@@ -193,8 +193,9 @@ public class ActivitySetting extends Activity {
 					Toast.makeText(ActivitySetting.this, "正在获取版本信息，请稍候", Toast.LENGTH_SHORT).show();
 
 				} else {
-					// Set before the request. It is cleared on a network error, a parse error,
-					// "already latest", or a back press on the update dialog.
+					// Set before the request. It is cleared on a network error, a parse error, a
+					// reply without a version, "already latest", or a back press on the update
+					// dialog.
 					MyApp.isAlreadyStartUpdate = true;
 
 					String serviceIp = MyApp.updateService;
