@@ -14,7 +14,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +56,8 @@ public class Backend {
 	public final Host host;
 	private final Map<String, Call> restCalls = new HashMap<String, Call>();
 	private final Map<String, Call> soapCalls = new HashMap<String, Call>();
+	/** The REST methods whose next call fails, see failNext. */
+	private final Set<String> failing = new HashSet<String>();
 	/** The news part, with its operator side. */
 	public final News news;
 	/** The club events part, with its operator side. */
@@ -71,7 +75,7 @@ public class Backend {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext(REST_PATH, exchange -> {
 			Map<String, String> params = params(exchange);
-			answer(exchange, restCalls.get(params.get("method")), params);
+			answer(exchange, restCall(params.get("method")), params);
 		});
 		server.createContext("/soap/", exchange -> answer(exchange, soapCalls.get(
 				exchange.getRequestURI().getPath().substring("/soap/".length())),
@@ -125,6 +129,20 @@ public class Backend {
 	public synchronized void publishVersion(int number, String description, int force)
 			throws JSONException {
 		version.put("version", number).put("description", description).put("force", force);
+	}
+
+	/**
+	 * Operator: the next call of the REST method fails as Elgg itself answers a failure,
+	 * {"status":-1,"message":…}, with neither a result nor an error code.
+	 */
+	public synchronized void failNext(String method) {
+		failing.add(method);
+	}
+
+	private synchronized Call restCall(String method) {
+		return failing.remove(method)
+				? params -> new JSONObject().put("status", -1).put("message", "failed")
+				: restCalls.get(method);
 	}
 
 	/** Registers the REST call answering the given "method". */

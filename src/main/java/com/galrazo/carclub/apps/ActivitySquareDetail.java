@@ -226,7 +226,10 @@ public class ActivitySquareDetail extends Activity {
 		ibtn_more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				createMoreDialog();
+				// The menu acts on the loaded post, so it opens only once there is one.
+				if (post != null) {
+					createMoreDialog();
+				}
 			}
 		});
 		lv_detail.setOnItemClickListener(new myOnItemClickListener());
@@ -318,6 +321,15 @@ public class ActivitySquareDetail extends Activity {
 					onLoad();
 					isrefreshing = false;
 					break;
+				case NO_POST:
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+						progressDialog = null;
+					}
+					onLoad();
+					Toast.makeText(context, "招贴不存在", Toast.LENGTH_SHORT).show();
+					isrefreshing = false;
+					break;
 				}
 			}
 		};
@@ -407,6 +419,10 @@ public class ActivitySquareDetail extends Activity {
 										isSubmitting=false;
 									}
 								});
+								break;
+							default:
+								Toast.makeText(context, "发送失败，请重试", Toast.LENGTH_SHORT).show();
+								isSubmitting=false;
 								break;
 						}
 					}
@@ -585,6 +601,9 @@ public class ActivitySquareDetail extends Activity {
 									}
 								});
 								break;
+							default:
+								Toast.makeText(context, "失败了，再赞一次吧", Toast.LENGTH_SHORT).show();
+								break;
 						}
 					}
 				}
@@ -596,8 +615,8 @@ public class ActivitySquareDetail extends Activity {
 	 * 载入广场招贴详情
 	 */
 	private void getSquareDetailFromServer() {
-		// isrefreshing allows one detail or comment request at a time. Every handler branch except
-		// NO_POST resets it. While it is set, sending, praising and deleting are also skipped.
+		// isrefreshing allows one detail or comment request at a time. Every handler branch resets
+		// it. While it is set, sending, praising and deleting are also skipped.
 		if (!isrefreshing) {
 			isrefreshing = true;
 			ElggControler.asyncGetPostDetail(guid, new RequestListener(){

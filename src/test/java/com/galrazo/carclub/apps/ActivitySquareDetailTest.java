@@ -1,9 +1,11 @@
 package com.galrazo.carclub.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -139,5 +141,41 @@ public class ActivitySquareDetailTest {
 
 		ActivitySquareDetail another = openPost(square, 0);
 		assertEquals(View.GONE, more(another).getTxt_delete().getVisibility());
+	}
+
+	@Test
+	public void detailThatComesBackEmptyLeavesTheScreenFreeToCommentAndLoadAgain()
+			throws Exception {
+		AppTestSupport.logIn();
+		backend.failNext("post.get_detail");
+		ActivitySquareDetail detail = Robolectric.buildActivity(ActivitySquareDetail.class,
+				new Intent().putExtra("guid", 1)).setup().get();
+		AppTestSupport.waitForToast("招贴不存在");
+
+		send(detail, "一起去");
+		AppTestSupport.waitForToast("评论成功！");
+		final TextView content = detail.findViewById(R.id.tv_content);
+		AppTestSupport.waitFor("the post", () -> content.getText().length() > 0);
+		assertEquals("一起去", comments(detail).get(0).getComment());
+	}
+
+	@Test
+	public void postDeletedMeanwhileFailsTheCommentAndReopensWithoutItsMenu() throws Exception {
+		AppTestSupport.logIn();
+		ActivitySquareDetail open = showPost(new Intent().putExtra("guid", 2));
+		ActivitySquareDetail own = showPost(new Intent().putExtra("guid", 2));
+		more(own).getTxt_delete().performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		AppTestSupport.waitForToast("删除成功");
+
+		send(open, "还在吗");
+		AppTestSupport.waitForToast("发送失败，请重试");
+		ActivitySquareDetail gone = Robolectric.buildActivity(ActivitySquareDetail.class,
+				new Intent().putExtra("guid", 2)).setup().get();
+		AppTestSupport.waitForToast("数据获取失败,请检查网络连接");
+		Dialog before = ShadowDialog.getLatestDialog();
+		gone.findViewById(R.id.bt_function).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 }
