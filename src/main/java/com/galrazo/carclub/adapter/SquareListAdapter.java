@@ -303,9 +303,13 @@ public class SquareListAdapter extends BaseAdapter {
 										@Override
 										public void run() {
 											Toast.makeText(context, "赞 + 1", Toast.LENGTH_SHORT).show();
-											// position was captured at bind time and indexes
-											// whatever postlist holds when the response arrives.
-											postlist.get(position).setRecommend_count(bundle.getInt("recommendcount"));
+											// postlist may have changed since the bind, so the post
+											// is found by its guid.
+											for (ClubPost liked : postlist) {
+												if (liked.getGuid() == tmpguid) {
+													liked.setRecommend_count(bundle.getInt("recommendcount"));
+												}
+											}
 											notifyDataSetChanged();
 										}
 									});
@@ -325,8 +329,7 @@ public class SquareListAdapter extends BaseAdapter {
 									});
 								}
 							} catch (BaseException e) {
-								// Only status 21301 gets a message. Any other status is dropped
-								// without feedback.
+								// Status 21301 gets its own message, any other the failure one.
 								switch (e.getStatusCode()) {
 								case 21301:
 									objHandler.post(new Runnable() {
@@ -335,6 +338,9 @@ public class SquareListAdapter extends BaseAdapter {
 											Toast.makeText(context, "该招贴不存在", Toast.LENGTH_SHORT).show();
 										}
 									});
+									break;
+								default:
+									Toast.makeText(context, "失败了，再赞一次吧", Toast.LENGTH_SHORT).show();
 									break;
 								}
 							}

@@ -210,4 +210,16 @@ public class ActivitySquareTest {
 		assertTrue(texts.contains("天气真好"));
 		assertTrue(texts.contains("周末去棋盘山拍了几张照片[微笑]"));
 	}
+
+	@Test
+	public void likeAnsweredAfterTheWallChangedCountsOnlyForThePostLiked() throws Exception {
+		final ActivitySquare square = openSquare(2);
+
+		row(square, 1).findViewById(R.id.ll_like).performClick();
+		filter(square).getLayout_mine().performClick();
+		Thread.sleep(1000); // both answers arrive before the screen goes on
+		AppTestSupport.waitForToast("赞 + 1");
+		AppTestSupport.waitFor("my posts", () -> posts(square).size() == 1);
+		assertEquals(0, posts(square).get(0).getRecommend_count());
+	}
 }
