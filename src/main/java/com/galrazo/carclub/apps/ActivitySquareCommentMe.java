@@ -175,6 +175,7 @@ public class ActivitySquareCommentMe extends Activity {
 	 */
 	private void getPostCommentFromServer(final int id) {
 		if (!isrefreshing) {
+			isrefreshing = true;
 			String uid = MyApp.userInfo.getUser().getUid(); // 当前登录用户id
 			ElggControler.asyncGetPostComments(2, 0, pagesize, uid, id, 0, 0, new RequestListener() {
 				

@@ -47,7 +47,8 @@ public class ActivitySquareMyComment extends Activity {
 	 */
 	private int lastCommId = 0; // 最后一条评论的ID
 	/**
-	 * Requests are sent only while this is false. Each handler branch resets it to false.
+	 * Requests are sent only while this is false; a request sets it. Each handler branch resets it
+	 * to false.
 	 */
 	private Boolean isrefreshing = false;
 	private static final int GET_DATA = 1;
@@ -161,6 +162,7 @@ public class ActivitySquareMyComment extends Activity {
 			String uid = MyApp.userInfo.getUser().getUid(); // 当前登录用户id
 			// With an empty uid, no request is made and no message is posted.
 			if (!TextUtils.isEmpty(uid)) {
+				isrefreshing = true;
 				ElggControler.asyncGetPostComments(3, 0, pagesize, uid, id, 0, 0, new RequestListener() {
 					
 					@Override

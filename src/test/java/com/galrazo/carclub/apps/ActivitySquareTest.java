@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,6 +24,7 @@ import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.model.ClubPost;
 import com.galrazo.carclub.model.SquareFilterDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -221,5 +225,35 @@ public class ActivitySquareTest {
 		AppTestSupport.waitForToast("赞 + 1");
 		AppTestSupport.waitFor("my posts", () -> posts(square).size() == 1);
 		assertEquals(0, posts(square).get(0).getRecommend_count());
+	}
+
+	@Test
+	public void pullToRefreshWhileMyNextCommentsLoadKeepsThem() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			backend.posts.comment(AppTestSupport.member().getString("uid"), 1, "第" + i + "条");
+		}
+		ActivitySquare square = openSquare(2);
+		filter(square).getLayout_mycomment().performClick();
+		ActivitySquareMyComment mine = Robolectric.buildActivity(ActivitySquareMyComment.class,
+				AppTestSupport.nextStartedActivity(square)).setup().get();
+		ListView list = mine.findViewById(R.id.lv_comment);
+		final SquareMyCommentListAdapter comments = (SquareMyCommentListAdapter)
+				((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		AppTestSupport.waitFor("my comments", () -> comments.getCount() == 10);
+
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		Thread.sleep(1000); // the next page arrives while the member pulls
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(down, down, action, 100,
+					action == MotionEvent.ACTION_DOWN ? 0 : 1000, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		Thread.sleep(1000);
+		AppTestSupport.waitFor("the next page", () -> comments.getCount() == 13);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(13, comments.getCount());
 	}
 }
