@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -83,6 +84,7 @@ public class ActivitySquareAdd extends Activity {
 	private final Context context = this;
 	private LinearLayout bar_layout_publish;
 	private TextView textNum;
+	private ColorStateList textNumColors;
 	private LinearLayout btn_textNum;//字数
 
 	private String picurl = "";
@@ -153,6 +155,7 @@ public class ActivitySquareAdd extends Activity {
 		scrollview = (HorizontalScrollView) findViewById(R.id.scrollview);
 
 		textNum = (TextView)findViewById(R.id.textNum);
+		textNumColors = textNum.getTextColors();
 		btn_textNum = (LinearLayout)findViewById(R.id.textNum_button);
 		bar_layout_publish = (LinearLayout) findViewById(R.id.bar_layout_publish);
 		selectedImageLayout = (LinearLayout) findViewById(R.id.selected_image_layout);
@@ -255,7 +258,7 @@ public class ActivitySquareAdd extends Activity {
 					}
 					selectToPicFileList();//转换为图片文件列表
 					// Same publish path as the send button, reached from the keyboard's Done
-					// action. The length check from that button is not applied here.
+					// action. Text over the limit is refused by sendELGGPost.
 					if(!isUploading && bar_layout_publish != null && bar_layout_publish.getVisibility() != View.VISIBLE ){
 						text = "";
 						text = input_weibo.getText().toString();
@@ -430,8 +433,11 @@ public class ActivitySquareAdd extends Activity {
 		// The count goes negative once the text is over the limit. For example, 150 counted
 		// characters shows -10.
 		long count = MAX_TEXT_COUNT - getInputCount();
+		number = (int) count;
 		if(count < 0){
 			textNum.setTextColor(context.getResources().getColor(R.color.red_color));
+		} else {
+			textNum.setTextColor(textNumColors);
 		}
 		textNum.setText(String.valueOf(count));
 	}
@@ -475,8 +481,6 @@ public class ActivitySquareAdd extends Activity {
 							boolean res = ElggResultHandle.analysisNormalResult(response);
 							if (res) {
 								mhandler.sendEmptyMessage(SEND_SUCCEED);
-								Intent intent = new Intent(MyApp.ACTION_NEW_POST);
-								sendBroadcast(intent);
 							} else {
 								mhandler.sendEmptyMessage(SEND_FAILED);
 							}

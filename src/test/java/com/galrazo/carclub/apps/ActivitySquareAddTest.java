@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -334,5 +335,16 @@ public class ActivitySquareAddTest {
 		AppTestSupport.waitForToast("内容含有不合法词语");
 		assertFalse(add.isFinishing());
 		assertEquals("代开发票", AppTestSupport.text(add, R.id.input_weibo));
+	}
+
+	@Test
+	public void textOverTheLimitIsRefusedFromTheKeyboardsDoneToo() throws Exception {
+		ActivitySquareAdd add = openAdd(ActivitySquareTest.openSquare(2));
+		EditText text = add.findViewById(R.id.input_weibo);
+		text.setText("棋".repeat(141));
+
+		text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppTestSupport.waitForToast("最多只能输入140个字");
+		assertFalse(add.isFinishing());
 	}
 }
