@@ -155,7 +155,7 @@ public class MediaListGetter {
 				new String[] {MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.BUCKET_ID}, 
 				this.whereClause(null),
 				this.whereClauseArgs(null), null);
-		// Result order is camera bucket, then all external buckets, then internal buckets. Camera
+		// Result order is camera bucket, then other external buckets, then internal buckets. Camera
 		// and other external folders both get storage type 1, so callers cannot tell them apart by
 		// storage type.
 		try{
@@ -171,6 +171,10 @@ public class MediaListGetter {
 			}
 			if(external != null && external.getCount() > 0){
 				while(external.moveToNext()){
+					// The camera bucket is already listed above.
+					if(MediaListGetter.CAMERA_IMAGE_BUCKET_ID.equals(external.getString(1))){
+						continue;
+					}
 					imgFolder = new MediaFolderEntity(1, external.getString(0), external.getString(1));
 					this.getSumAndFirstFile(imgFolder, 0);
 					imgFolders.add(imgFolder);

@@ -30,6 +30,7 @@ import com.galrazo.carclub.AppTestSupport;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.model.ClubPost;
+import com.galrazo.carclub.utils.MediaListGetter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -129,7 +130,11 @@ public class ActivitySquareAddTest {
 
 	/** Makes the phone's album "旅行" of the given pictures, in that order. */
 	private static File[] album(byte[]... pictures) throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/旅行");
+		return album(new File(Environment.getExternalStorageDirectory(), "DCIM/旅行"), pictures);
+	}
+
+	/** Makes the phone's album in the folder of the given pictures, in that order. */
+	private static File[] album(File folder, byte[]... pictures) throws Exception {
 		folder.mkdirs();
 		File[] files = new File[pictures.length];
 		for (int i = 0; i < pictures.length; i++) {
@@ -346,5 +351,21 @@ public class ActivitySquareAddTest {
 		text.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		AppTestSupport.waitForToast("最多只能输入140个字");
 		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void cameraAlbumIsListedOnce() throws Exception {
+		album(new File(MediaListGetter.CAMERA_IMAGE_BUCKET_NAME), seeded("hill1.png"));
+		ActivitySquareAdd add = openAdd(ActivitySquareTest.openSquare(2));
+		add.findViewById(R.id.layout_add).performClick();
+		PhotoPickupActivity picker = Robolectric.buildActivity(PhotoPickupActivity.class,
+				AppTestSupport.nextStartedActivity(add)).setup().get();
+
+		picker.findViewById(R.id.btn_album).performClick();
+		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class,
+				AppTestSupport.nextStartedActivity(picker)).setup().get();
+		ListView list = albums.findViewById(R.id.album_list);
+		AppTestSupport.waitFor("the albums", () -> list.getCount() > 0);
+		assertEquals(1, list.getCount());
 	}
 }
