@@ -130,7 +130,7 @@ public class PhotoPickupActivity extends Activity {
         } else {
             btn_album.setVisibility(View.GONE);
             btn_media.setVisibility(View.VISIBLE);
-            btn_album.setBackgroundResource(R.drawable.media_own);
+            btn_media.setBackgroundResource(R.drawable.media_own);
             bottomLayout.setVisibility(View.GONE);
         }
     }
@@ -163,10 +163,11 @@ public class PhotoPickupActivity extends Activity {
             }
             imgFolder = new MediaFolderEntity(folderType,
                     defaultMediaFolder, MediaListGetter.CAMERA_IMAGE_BUCKET_ID);
-            defaultMediaPath = Environment.getExternalStorageDirectory()
-                    + "/DCIM/" + defaultMediaFolder;
-            initDataList();
         }
+        // The camera saves into the camera folder whichever folder is shown.
+        defaultMediaPath = Environment.getExternalStorageDirectory()
+                + "/DCIM/" + defaultMediaFolder;
+        initDataList();
 
         imageLoader = ImageLoader.getInstance();
         int defaultImageId = R.drawable.pic_default_active;
@@ -374,6 +375,10 @@ public class PhotoPickupActivity extends Activity {
                                                      int showType, int viewType, int position,
                                                      MediaEntity media) {
                         if (viewType == 0 && showType == 0) {
+                            if (selectedDataList.size() >= 9) {
+                                Toast.makeText(PhotoPickupActivity.this, "只能选择9张图片", 200).show();
+                                return;
+                            }
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // The timestamp has one-second resolution, giving names like
                             // PIC_yyyyMMdd_HHmmss.jpg, so two captures in the same second share a
