@@ -233,6 +233,8 @@ public class ClubPost implements Parcelable {
 		audio = in.readString();
 		audio_len = in.readInt();
 		pic = in.readString();
+		pic_small = in.readString();
+		pic_medium = in.readString();
 		sharelink = in.readString();
 		
 		attrid = in.readInt();
@@ -254,6 +256,8 @@ public class ClubPost implements Parcelable {
 		dest.writeString(audio);
 		dest.writeInt(audio_len);
 		dest.writeString(pic);
+		dest.writeString(pic_small);
+		dest.writeString(pic_medium);
 		dest.writeString(sharelink);
 		
 		dest.writeInt(attrid);
