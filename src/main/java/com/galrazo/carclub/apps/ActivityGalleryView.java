@@ -90,7 +90,7 @@ public class ActivityGalleryView extends Activity {
 
 	/**
 	 * Finds the page's views by tag under the pager, so the page must already be added with both
-	 * tags set. Tags come from the URL, so pages with equal URLs get equal tags.
+	 * tags set. Tags come from the position and the URL, so pages with equal URLs differ.
 	 */
 	private void loadImage(String imageUrl, int position, String imageTag,
 			String spinnerTag) {
@@ -313,10 +313,10 @@ public class ActivityGalleryView extends Activity {
 			PhotoView image = (PhotoView) imageLayout.findViewById(R.id.image);
 			ProgressBar spiner = (ProgressBar) imageLayout
 					.findViewById(R.id.loading);
-			// For the URL "a.jpg" the tags are "newimagea.jpg" and "spinnera.jpg".
-			String imageTag = "newimage"+img_list.get(position);
+			// For the URL "a.jpg" at position 1 the tags are "newimage1a.jpg" and "spinner1a.jpg".
+			String imageTag = "newimage"+position+img_list.get(position);
 			image.setTag(imageTag);
-			String spinnerTag = "spinner"+img_list.get(position);
+			String spinnerTag = "spinner"+position+img_list.get(position);
 			spiner.setTag(spinnerTag);
 			((ViewPager) container).addView(imageLayout, -1, -1);
 			// The page was added above with -1, -1, which is MATCH_PARENT for width and height. It

@@ -90,7 +90,7 @@ public class ActivityGalleryViewTest {
 		touch(pager, down, 60, MotionEvent.ACTION_UP, 30, 200);
 		assertEquals(2, pager.getCurrentItem());
 
-		final ImageView picture = pager.findViewWithTag("newimage" + pictures.get(2));
+		final ImageView picture = pager.findViewWithTag("newimage" + 2 + pictures.get(2));
 		AppTestSupport.waitFor("the picture", () -> picture.getDrawable() != null);
 		float fitted = scale(picture);
 		for (float zoom : new float[] { 1.75f, 3f, 1f }) { // mid, max, then back to fitted
