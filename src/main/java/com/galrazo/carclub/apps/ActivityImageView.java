@@ -194,6 +194,7 @@ public class ActivityImageView extends Activity {
 							FileInputStream fis = new FileInputStream(
 									getPath());
 							bitmap = BitmapFactory.decodeStream(fis);
+							fis.close();
 							showImage(bitmap);
 							position_image.clearAnimation();
 							position_image.setVisibility(View.GONE);
@@ -348,6 +349,7 @@ public class ActivityImageView extends Activity {
 					cache = new FileInputStream(getPath());
 					// available() is taken as the cached file's length here.
 					int cachesize = cache.available();
+					cache.close();
 
 					if (fileSize == cachesize) {
 						mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
