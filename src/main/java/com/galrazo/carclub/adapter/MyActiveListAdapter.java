@@ -303,9 +303,10 @@ public class MyActiveListAdapter extends BaseAdapter {
 					if (success == 1) {
 						act.setIsjoined(0);//设置成取消状态
 						databaseController.updateClubActiveState(act);//改变数据库信息
-						// pos is an int, so this removes by index. It runs before the message is
-						// sent, so the handler already sees the shortened list.
-						activelist.remove(pos);//从列表中删除
+						// Removes the activity itself, since another cancel may have shortened the
+						// list since pos was bound. It runs before the message is sent, so the
+						// handler already sees the shortened list.
+						activelist.remove(act);//从列表中删除
 						Message message = new Message();
 						message.setData(bundle);
 						message.what = ACTIVE_UNJOIN_SUCCESS;
@@ -343,7 +344,7 @@ public class MyActiveListAdapter extends BaseAdapter {
 							if (res) {
 								act.setIsfavs(1);//设置成取消收藏状态
 								databaseController.updateClubActiveState(act);//改变数据库信息
-								activelist.remove(pos);//从列表中删除
+								activelist.remove(act);//从列表中删除
 								handler.sendEmptyMessage(ACTIVE_UNFAV_SUCCESS);//取消成功
 							} else {
 								handler.sendEmptyMessage(ACTIVE_UNFAV_FAIL);//取消失败

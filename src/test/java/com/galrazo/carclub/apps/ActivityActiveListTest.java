@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -161,6 +162,27 @@ public class ActivityActiveListTest {
 	}
 
 	@Test
+	public void twoEventsCancelledAtOnceInMyEventsAreBothRemoved() throws Exception {
+		main = AppTestSupport.logIn();
+		join(1); // 城市定向寻宝
+		join(2); // 星空露营夜
+		ListView mine = openMenuList(R.id.tv_menu_my_active, ActivityMyActive.class);
+		AppTestSupport.waitForRows(mine, 2);
+		View first = mine.getAdapter().getView(0, null, mine);
+		View second = mine.getAdapter().getView(1, null, mine);
+		confirm(first.findViewById(R.id.btn_cancel));
+		// The first is answered, its answer not yet handled, when the second is confirmed.
+		for (int i = 0; i < 1500 && (backend.events.joined(13) != 14
+				|| shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+			Thread.sleep(10);
+		}
+		confirm(second.findViewById(R.id.btn_cancel));
+		waitForEmpty(mine, "您还没有报名活动");
+		assertEquals(14, backend.events.joined(13));
+		assertEquals(9, backend.events.joined(12));
+	}
+
+	@Test
 	public void guestAskedToJoinIsSentToLogin() throws Exception {
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		assertEquals(View.GONE, main.findViewById(R.id.tv_menu_my_active).getVisibility());
@@ -188,6 +210,13 @@ public class ActivityActiveListTest {
 		final ActivityActiveDetail detail = openEvent(openEventsTab(main), position);
 		AppTestSupport.waitFor("the detail", () -> !text(detail, R.id.txt_collect).equals("读取中"));
 		return detail;
+	}
+
+	/** Joins the event at the list position of the events tab from its detail. */
+	private void join(int position) throws Exception {
+		ActivityActiveDetail detail = openLoaded(position);
+		detail.findViewById(R.id.button_activity_enroll).performClick();
+		waitForText(detail, R.id.txt_enroll, "已报名");
 	}
 
 	/** Opens the menu entry's list screen and waits for its rows. */
