@@ -346,6 +346,8 @@ public class ActivityMyActive extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isPaused = false;
+		// A cancel answered while paused changed the list without redrawing it.
+		myadapter.notifyDataSetChanged();
 	}
 	
 	@Override

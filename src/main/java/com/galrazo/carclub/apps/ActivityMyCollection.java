@@ -341,6 +341,8 @@ public class ActivityMyCollection extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isPaused = false;
+		// A cancel answered while paused changed the list without redrawing it.
+		myadapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,6 +181,25 @@ public class ActivityActiveListTest {
 		waitForEmpty(mine, "您还没有报名活动");
 		assertEquals(14, backend.events.joined(13));
 		assertEquals(9, backend.events.joined(12));
+	}
+
+	@Test
+	public void eventCancelledWhileMyEventsIsPausedIsGoneOnReturn() throws Exception {
+		main = AppTestSupport.logIn();
+		join(1);
+		main.findViewById(R.id.tv_menu_my_active).performClick();
+		ActivityController<ActivityMyActive> screen = Robolectric.buildActivity(
+				ActivityMyActive.class, AppTestSupport.nextStartedActivity(main)).setup();
+		ListView mine = (ListView) screen.get().findViewById(R.id.lv_activelist);
+		AppTestSupport.waitForRows(mine, 1);
+		View row = row(mine);
+		screen.pause();
+		int toasts = ShadowToast.shownToastCount();
+		confirm(row.findViewById(R.id.btn_cancel));
+		AppTestSupport.waitFor("the cancel", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(14, backend.events.joined(13));
+		screen.resume();
+		assertEquals(0, mine.getCount());
 	}
 
 	@Test
