@@ -366,6 +366,10 @@ public class ActivityMyActive extends Activity {
 		if (workingList != null) {
 			workingList.clear();
 		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if (myBroadCastReceiver != null) {
 			// Matches the registration made in onRegist during onCreate.
 			unregisterReceiver(myBroadCastReceiver);

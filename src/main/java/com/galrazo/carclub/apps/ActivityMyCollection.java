@@ -363,6 +363,10 @@ public class ActivityMyCollection extends Activity {
 		if (workingList != null) {
 			workingList.clear();
 		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		super.onDestroy();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -26,6 +27,7 @@ import com.galrazo.carclub.model.BannerView;
 import com.galrazo.carclub.model.ClubActive;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
@@ -200,6 +202,22 @@ public class ActivityActiveListTest {
 		assertEquals(14, backend.events.joined(13));
 		screen.resume();
 		assertEquals(0, mine.getCount());
+	}
+
+	@Test
+	public void myEventsAndFavouritesClosedWhileLoadingCloseTheirDialog() throws Exception {
+		main = AppTestSupport.logIn();
+		for (Class<? extends Activity> screen : Arrays.asList(ActivityMyActive.class,
+				ActivityMyCollection.class)) {
+			synchronized (backend) { // the backend answers nothing meanwhile
+				ActivityController<? extends Activity> open = Robolectric.buildActivity(screen)
+						.setup();
+				Dialog loading = ShadowDialog.getLatestDialog();
+				assertTrue(loading.isShowing());
+				open.pause().stop().destroy();
+				assertFalse(loading.isShowing());
+			}
+		}
 	}
 
 	@Test
