@@ -225,6 +225,31 @@ public class ActivityActiveDetail extends SwipeBackActivity {
 
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
+		// Made whether the screen got the activity or only its id, so a shake joins in both.
+		mShakeListener = new ShakeListener(this);
+		mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
+			public void onShake() {
+				if (shakeable) {
+					shakeable = false;
+
+					if (LoginControler.checkIsElggLogin()) {
+						// 执行报名操作
+						JoinedActive(1);
+					} else {
+						Toast.makeText(ActivityActiveDetail.this,
+								"您还未登录，请登录后进行操作", Toast.LENGTH_SHORT)
+								.show();
+
+						Intent intent = new Intent();
+						intent.setClass(ActivityActiveDetail.this,
+								ActivityLogin.class);
+						startActivity(intent);
+					}
+
+				}
+			}
+		});
+
 		if (active != null) {
 
 			tv_active_title.setText(active.getTitle());
@@ -232,30 +257,6 @@ public class ActivityActiveDetail extends SwipeBackActivity {
 					+ DateTimeUtils.getTime(
 							active.getCreate_time() * (long) 1000, "yyyy-MM-dd"));
 			tv_enrollnumber.setText(active.getJoined_number() + "");
-
-			mShakeListener = new ShakeListener(this);
-			mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
-				public void onShake() {
-					if (shakeable) {
-						shakeable = false;
-
-						if (LoginControler.checkIsElggLogin()) {
-							// 执行报名操作
-							JoinedActive(1);
-						} else {
-							Toast.makeText(ActivityActiveDetail.this,
-									"您还未登录，请登录后进行操作", Toast.LENGTH_SHORT)
-									.show();
-
-							Intent intent = new Intent();
-							intent.setClass(ActivityActiveDetail.this,
-									ActivityLogin.class);
-							startActivity(intent);
-						}
-
-					}
-				}
-			});
 
 			button_activity_collect.setEnabled(false);
 			txt_collect.setText("读取中");

@@ -162,6 +162,15 @@ public class ActivityActiveListTest {
 		waitForText(detail, R.id.txt_enroll, "已报名");
 		assertEquals(7, backend.events.joined(10));
 		assertEquals("报名成功", text(ShadowToast.getLatestToast().getView(), R.id.txt_toast));
+
+		// Opened by its id alone, as a notice opens it.
+		ActivityActiveDetail byId = Robolectric.buildActivity(ActivityActiveDetail.class,
+				new Intent().putExtra("id", 12)).setup().get(); // 星空露营夜
+		waitForText(byId, R.id.txt_enroll, "我要报名");
+		shake(sensors, accelerometer, 2000, 0f);
+		shake(sensors, accelerometer, 2100, 30f);
+		waitForText(byId, R.id.txt_enroll, "已报名");
+		assertEquals(10, backend.events.joined(12));
 	}
 
 	@Test
