@@ -189,7 +189,7 @@ public class ActivityActiveList extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				if(isrefreshing == true){
+				if(isrefreshing == true || isheaderrefreshing == true){
 					Toast.makeText(ActivityActiveList.this, "正在获取数据，请稍候", Toast.LENGTH_SHORT).show() ;
 				}else{
 					createFilterDialog();
