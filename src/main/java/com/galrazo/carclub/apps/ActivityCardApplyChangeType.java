@@ -174,7 +174,11 @@ public class ActivityCardApplyChangeType extends Activity{
 	private void saveinfo(){
 
 		// Sends whatever style id the adapter currently holds. In this class it is set only by a
-		// tap on a row.
+		// tap on a row; there is no adapter until the styles have loaded.
+		if(adapter==null){
+			Toast.makeText(this, "请选择样式", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		int cid=adapter.id;
 		
 		

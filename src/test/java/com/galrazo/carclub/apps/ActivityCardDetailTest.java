@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import backend.Cards;
@@ -116,6 +117,21 @@ public class ActivityCardDetailTest {
 		AppTestSupport.returnResult(detail, toEditor, editor);
 
 		waitFor("the new style", () -> text(detail, R.id.cardtype).equals("运动红"));
+	}
+
+	@Test
+	public void styleConfirmedBeforeTheStylesArriveIsAskedFor() throws Exception {
+		ActivityCardDetail detail = openDetail("已提交");
+		detail.findViewById(R.id.tv_cstyle_modify).performClick();
+		Intent toEditor = nextStartedActivity(detail);
+		synchronized (backend) { // the backend answers nothing meanwhile
+			ActivityCardApplyChangeType editor = Robolectric.buildActivity(
+					ActivityCardApplyChangeType.class, toEditor).setup().get();
+			editor.findViewById(R.id.bt_confirm).performClick();
+			assertEquals("请选择样式", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(1, backend.cards.latestOrder(AppTestSupport.member().getString("uid"))
+				.getInt("cid"));
 	}
 
 	@Test
