@@ -40,6 +40,8 @@ public class Cards {
 	private final JSONArray live;
 	private final List<JSONObject> orders = new ArrayList<JSONObject>();
 	private int nextOrderId = 1001;
+	/** The styles' Info as the service sends it in text, null while it sends them nested. */
+	private String stylesText;
 
 	Cards(Backend backend) throws JSONException {
 		this.backend = backend;
@@ -48,8 +50,8 @@ public class Cards {
 		live = new JSONArray(cards.getJSONArray("live").toString());
 		String protocol = cards.getString("protocol");
 		backend.files("/cards/", new File(backend.folder, "files/cards"));
-		backend.soap("getCardStyles", params -> Backend.queryOut(0,
-				new JSONObject().put("List", new JSONObject().put("Info", styles))));
+		backend.soap("getCardStyles", params -> Backend.queryOut(0, new JSONObject().put("List",
+				new JSONObject().put("Info", stylesText == null ? styles : stylesText))));
 		backend.soap("getCardProtocol", params -> Backend.queryOut(0, new JSONObject()
 				.put("Info", new JSONObject().put("protocol_content", protocol))));
 		backend.soap("getIsLiveSignup", params -> member(params) == null ? notFound()
@@ -64,6 +66,13 @@ public class Cards {
 		backend.soap("modifyCardStyle", params -> style(params.get("cid")) == null ? notFound()
 				: change(params, order -> order.put("cid", Integer.parseInt(params.get("cid")))
 						.put("orderStatus", SUBMITTED)));
+	}
+
+	/** Operator: the service sends the styles' Info as this text (null: nested, as at start). */
+	public void sendStylesAsText(String text) {
+		synchronized (backend) {
+			stylesText = text;
+		}
 	}
 
 	/** Operator: a copy of the member's latest order, null when it has none. */

@@ -465,11 +465,12 @@ public class SoapResultHandler {
 								// Unlike the isNull checks elsewhere, get throws when Info is
 								// absent, so a reply without Info ends with an empty list.
 								Object object = jsonObjList.get("Info");
-								if (object != null) {
-									// "Info" is either a single object or an array of objects
+								if (object != null && object.toString().length() > 0) {
+									// "Info" is either a single object or an array of objects, nested
+									// or as a string holding JSON, so it is read from its text.
 									char firstChar = object.toString().charAt(0);
 									if (firstChar == '{') {
-										JSONObject objinfo = (JSONObject) object;
+										JSONObject objinfo = new JSONObject(object.toString());
 										// A card missing a field still gets added, with type 0, id
 										// 0 and a null name or url.
 										int type = 0;
@@ -491,7 +492,7 @@ public class SoapResultHandler {
 										CardChoose cchoose = new CardChoose(type, url, name, id);
 										cardchoose.add(cchoose);
 									} else if (firstChar == '[') {
-										JSONArray arrayinfo = (JSONArray) object;
+										JSONArray arrayinfo = new JSONArray(object.toString());
 										if (arrayinfo != null && arrayinfo.length() > 0) {
 											for (int i = 0; i < arrayinfo.length(); i++) {
 												JSONObject groupObj = arrayinfo.getJSONObject(i);

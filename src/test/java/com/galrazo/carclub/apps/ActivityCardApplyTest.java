@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -120,6 +121,25 @@ public class ActivityCardApplyTest {
 		waitFor("the order", () -> text(shown, R.id.tv_ornumber).equals(order.getString("orderid")));
 		assertEquals("已提交", text(shown, R.id.tv_orderstatus));
 		assertEquals(View.GONE, shown.findViewById(R.id.ll_button_next).getVisibility());
+	}
+
+	@Test
+	public void stylesSentAsTextAreListedAndAnEmptyListSaysSo() throws Exception {
+		AppTestSupport.logIn();
+		backend.cards.sendStylesAsText(AppTestSupport.data().getJSONObject("cards")
+				.getJSONArray("styles").toString());
+		ListView styles = (ListView) stepTwo().findViewById(R.id.lv_radbtn);
+		waitFor("the styles", () -> styles.getAdapter() != null && styles.getCount() == 3);
+
+		backend.cards.sendStylesAsText("");
+		stepTwo();
+		AppTestSupport.waitForToast("信息获取失败");
+	}
+
+	/** Step two of the apply flow, as step one opens it. */
+	private static ActivityCardApply2 stepTwo() {
+		return Robolectric.buildActivity(ActivityCardApply2.class,
+				new Intent().putExtra("c_position", 0)).setup().get();
 	}
 
 	@Test
