@@ -157,6 +157,12 @@ public class ActivityCardApply1 extends Activity {
 		registerReceiver(myBroadCastReceiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myBroadCastReceiver);
+		super.onDestroy();
+	}
+
 	// 返回页面时可以输入原有信息
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -216,6 +216,12 @@ public class ActivityCardApply2 extends Activity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myBroadCastReceiver);
+		super.onDestroy();
+	}
+
 	// 从服务器获取数据
 	public void getDataFromServer() {
 		// The dialog is indeterminate and not cancelable. The handler dismisses it on every

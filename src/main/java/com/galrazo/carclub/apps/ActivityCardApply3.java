@@ -169,7 +169,9 @@ public class ActivityCardApply3 extends Activity {
 				apply3.putString("phone", et_phonenumber.getText().toString());
 				apply3.putString("recipient", et_recipient.getText().toString());
 				apply3.putString("postcode", et_postcode.getText().toString());
-				apply3.putInt("sp_position", sp_position);
+				// The spinner's own position: sp_position is 0 again once a restored district
+				// has been read.
+				apply3.putInt("sp_position", s_district.getSelectedItemPosition());
 				apply3.putString("address", et_address.getText().toString());
 				apply3.putInt("c_position", c_position);
 				int_3to2.putExtras(apply3);
@@ -261,6 +263,12 @@ public class ActivityCardApply3 extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myBroadCastReceiver);
+		super.onDestroy();
 	}
 
 	private class MyBroadCastReceiver extends BroadcastReceiver {

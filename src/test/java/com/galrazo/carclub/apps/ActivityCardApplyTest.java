@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -134,6 +136,40 @@ public class ActivityCardApplyTest {
 		backend.cards.sendStylesAsText("");
 		stepTwo();
 		AppTestSupport.waitForToast("信息获取失败");
+	}
+
+	@Test
+	public void stepThreeGivesItsDistrictBackAndLeavesNoReceiver() throws Exception {
+		AppTestSupport.logIn();
+		ActivityCardApply2 step2 = stepTwo();
+		Intent finish = new Intent(MyApp.ACTION_FINISH_ORDER);
+		int receivers = shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(finish).size();
+		ListView styles = (ListView) step2.findViewById(R.id.lv_radbtn);
+		waitFor("the styles", () -> styles.getAdapter() != null && styles.getCount() == 3);
+		styles.performItemClick(null, 1, 1);
+		step2.findViewById(R.id.bt_cardapply_next).performClick();
+		Intent toStep3 = nextStartedActivity(step2);
+		ActivityController<ActivityCardApply3> first = Robolectric.buildActivity(
+				ActivityCardApply3.class, toStep3).setup();
+		((Spinner) first.get().findViewById(R.id.s_district)).setSelection(2);
+		shadowOf(first.get().getMainLooper()).idle();
+		type(first.get(), R.id.et_recipient, "王车友");
+		first.get().findViewById(R.id.back_cnt).performClick();
+		AppTestSupport.returnResult(step2, toStep3, first.get());
+		first.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(finish).size());
+
+		step2.findViewById(R.id.bt_cardapply_next).performClick();
+		ActivityCardApply3 again = Robolectric.buildActivity(ActivityCardApply3.class,
+				nextStartedActivity(step2)).setup().get();
+		shadowOf(again.getMainLooper()).idle();
+		assertEquals(2, ((Spinner) again.findViewById(R.id.s_district))
+				.getSelectedItemPosition());
+		type(again, R.id.et_recipient, "王车友");
+		again.findViewById(R.id.back_cnt).performClick();
+		assertEquals(2, shadowOf(again).getResultIntent().getIntExtra("sp_position", -1));
 	}
 
 	/** Step two of the apply flow, as step one opens it. */
