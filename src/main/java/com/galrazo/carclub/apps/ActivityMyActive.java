@@ -346,6 +346,8 @@ public class ActivityMyActive extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isPaused = false;
+		// A cancel answered while paused changed the list without redrawing it.
+		myadapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -363,6 +365,10 @@ public class ActivityMyActive extends Activity {
 	protected void onDestroy() {
 		if (workingList != null) {
 			workingList.clear();
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 		if (myBroadCastReceiver != null) {
 			// Matches the registration made in onRegist during onCreate.

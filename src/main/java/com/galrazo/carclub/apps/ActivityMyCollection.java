@@ -341,6 +341,8 @@ public class ActivityMyCollection extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isPaused = false;
+		// A cancel answered while paused changed the list without redrawing it.
+		myadapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -360,6 +362,10 @@ public class ActivityMyCollection extends Activity {
 			unregisterReceiver(myBroadCastReceiver);
 		if (workingList != null) {
 			workingList.clear();
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 		super.onDestroy();
 	}

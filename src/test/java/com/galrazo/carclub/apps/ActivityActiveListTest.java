@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.galrazo.carclub.model.BannerView;
 import com.galrazo.carclub.model.ClubActive;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +162,71 @@ public class ActivityActiveListTest {
 		waitForText(detail, R.id.txt_enroll, "已报名");
 		assertEquals(7, backend.events.joined(10));
 		assertEquals("报名成功", text(ShadowToast.getLatestToast().getView(), R.id.txt_toast));
+
+		// Opened by its id alone, as a notice opens it.
+		ActivityActiveDetail byId = Robolectric.buildActivity(ActivityActiveDetail.class,
+				new Intent().putExtra("id", 12)).setup().get(); // 星空露营夜
+		waitForText(byId, R.id.txt_enroll, "我要报名");
+		shake(sensors, accelerometer, 2000, 0f);
+		shake(sensors, accelerometer, 2100, 30f);
+		waitForText(byId, R.id.txt_enroll, "已报名");
+		assertEquals(10, backend.events.joined(12));
+	}
+
+	@Test
+	public void twoEventsCancelledAtOnceInMyEventsAreBothRemoved() throws Exception {
+		main = AppTestSupport.logIn();
+		join(1); // 城市定向寻宝
+		join(2); // 星空露营夜
+		ListView mine = openMenuList(R.id.tv_menu_my_active, ActivityMyActive.class);
+		AppTestSupport.waitForRows(mine, 2);
+		View first = mine.getAdapter().getView(0, null, mine);
+		View second = mine.getAdapter().getView(1, null, mine);
+		confirm(first.findViewById(R.id.btn_cancel));
+		// The first is answered, its answer not yet handled, when the second is confirmed.
+		for (int i = 0; i < 1500 && (backend.events.joined(13) != 14
+				|| shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+			Thread.sleep(10);
+		}
+		confirm(second.findViewById(R.id.btn_cancel));
+		waitForEmpty(mine, "您还没有报名活动");
+		assertEquals(14, backend.events.joined(13));
+		assertEquals(9, backend.events.joined(12));
+	}
+
+	@Test
+	public void eventCancelledWhileMyEventsIsPausedIsGoneOnReturn() throws Exception {
+		main = AppTestSupport.logIn();
+		join(1);
+		main.findViewById(R.id.tv_menu_my_active).performClick();
+		ActivityController<ActivityMyActive> screen = Robolectric.buildActivity(
+				ActivityMyActive.class, AppTestSupport.nextStartedActivity(main)).setup();
+		ListView mine = (ListView) screen.get().findViewById(R.id.lv_activelist);
+		AppTestSupport.waitForRows(mine, 1);
+		View row = row(mine);
+		screen.pause();
+		int toasts = ShadowToast.shownToastCount();
+		confirm(row.findViewById(R.id.btn_cancel));
+		AppTestSupport.waitFor("the cancel", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(14, backend.events.joined(13));
+		screen.resume();
+		assertEquals(0, mine.getCount());
+	}
+
+	@Test
+	public void myEventsAndFavouritesClosedWhileLoadingCloseTheirDialog() throws Exception {
+		main = AppTestSupport.logIn();
+		for (Class<? extends Activity> screen : Arrays.asList(ActivityMyActive.class,
+				ActivityMyCollection.class)) {
+			synchronized (backend) { // the backend answers nothing meanwhile
+				ActivityController<? extends Activity> open = Robolectric.buildActivity(screen)
+						.setup();
+				Dialog loading = ShadowDialog.getLatestDialog();
+				assertTrue(loading.isShowing());
+				open.pause().stop().destroy();
+				assertFalse(loading.isShowing());
+			}
+		}
 	}
 
 	@Test
@@ -188,6 +257,13 @@ public class ActivityActiveListTest {
 		final ActivityActiveDetail detail = openEvent(openEventsTab(main), position);
 		AppTestSupport.waitFor("the detail", () -> !text(detail, R.id.txt_collect).equals("读取中"));
 		return detail;
+	}
+
+	/** Joins the event at the list position of the events tab from its detail. */
+	private void join(int position) throws Exception {
+		ActivityActiveDetail detail = openLoaded(position);
+		detail.findViewById(R.id.button_activity_enroll).performClick();
+		waitForText(detail, R.id.txt_enroll, "已报名");
 	}
 
 	/** Opens the menu entry's list screen and waits for its rows. */
