@@ -501,7 +501,8 @@ public class ChatAdapter extends BaseAdapter {
 
 			});
 			dialog.show();
-			return false;
+			// Consumed, so the image's click listener does not also open the viewer on release.
+			return true;
 		}
 
 	}

@@ -265,9 +265,9 @@ public class NotifictionAdapter extends BaseAdapter{
 			});
 			dialog.show();
 			
-			// Returning false does not consume the press, so the card's click listener can still
-			// run when the finger lifts.
-			return false;
+			// The press is consumed, so the card's click listener does not also run when the
+			// finger lifts.
+			return true;
 		}
 	}
 	// ViewHolder 类

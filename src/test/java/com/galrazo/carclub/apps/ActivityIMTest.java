@@ -3,10 +3,12 @@ package com.galrazo.carclub.apps;
 import static com.galrazo.carclub.AppTestSupport.waitForChatConnection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,13 +18,19 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrazo.carclub.AppTestSupport;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.model.IM;
+import com.galrazo.carclub.model.IMContent;
 import com.galrazo.carclub.mqtt.MQTTClient;
+import com.galrazo.carclub.mqtt.MQTTReconnect;
+import com.galrazo.carclub.mqtt.MessageEncode;
 import com.galrazo.carclub.utils.net.HttpTransfer;
 import com.ibm.micro.client.mqttv3.MqttCallback;
 import com.ibm.micro.client.mqttv3.MqttClient;
@@ -34,7 +42,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,6 +58,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
@@ -240,6 +252,22 @@ public class ActivityIMTest {
 				.getText().toString().equals("联系主持人 (1)"));
 	}
 
+	/** A long press on a sent picture asks to delete it and opens no viewer. */
+	@Test
+	public void longPressOnAPictureOnlyAsksToDelete() throws Exception {
+		ActivityIM chat = openChat(AppTestSupport.logIn());
+		pick(chat, Uri.fromFile(photo(chat, 80, 60)));
+		AppTestSupport.waitFor("the picture at the host", () -> received().size() == 1);
+		ListView list = (ListView) chat.findViewById(R.id.listview);
+		AppTestSupport.waitFor("the picture sent", () -> list.getChildCount() == 1
+				&& list.getChildAt(0).findViewById(R.id.tv_imagecontent).hasOnClickListeners());
+
+		AppTestSupport.longPress(list.getChildAt(0).findViewById(R.id.tv_imagecontent));
+
+		AppTestSupport.alertDialog();
+		assertNull(shadowOf(chat).getNextStartedActivity());
+	}
+
 	private List<JSONObject> received() {
 		return backend.host.received();
 	}
@@ -249,6 +277,15 @@ public class ActivityIMTest {
 		main.findViewById(R.id.tv_menu_im).performClick();
 		return Robolectric.buildActivity(ActivityIM.class,
 				AppTestSupport.nextStartedActivity(main)).setup().get();
+	}
+
+	/** Picks the file in the gallery through the chat's add button. */
+	private static void pick(ActivityIM chat, Uri file) {
+		chat.findViewById(R.id.btn_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+		shadowOf(chat).clearNextStartedActivities();
 	}
 
 	private static List<String> chatTexts(ActivityIM chat) {

@@ -2,6 +2,7 @@ package com.galrazo.carclub.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -32,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -131,6 +136,21 @@ public class ActivityNotifictionTest {
 		AppTestSupport.waitFor("one notice", () -> rows(notices).getCount() == 1);
 		assertEquals(kept, title(row(notices, 0)));
 		open(new Intent().putExtra("type", "ent"), 1); // gone from the database too
+	}
+
+	/** A long press on a card with a detail link asks to delete it and opens nothing. */
+	@Test
+	public void longPressOnANoticeOnlyAsksToDelete() throws Exception {
+		backend.notices.systemNotice("春季保养通知", "四月起会员保养八折。");
+		waitForEntry(R.id.tv_menu_notice_ent, "系统通知 (1)");
+		ActivityNotifiction notices = open(new Intent().putExtra("type", "ent"), 1);
+		ListView list = (ListView) notices.findViewById(R.id.listview);
+		AppTestSupport.waitFor("the card shown", () -> list.getChildCount() == 1);
+
+		AppTestSupport.longPress(list.getChildAt(0).findViewById(R.id.layout_card));
+
+		AppTestSupport.alertDialog();
+		assertNull(shadowOf(notices).getNextStartedActivity());
 	}
 
 	@Test
