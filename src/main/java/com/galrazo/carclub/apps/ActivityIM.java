@@ -176,7 +176,7 @@ public class ActivityIM extends SwipeBackActivity {
 		onRegist();
 		initControl();
 		// Without a logged-in user or a selected peer, no data or listeners are set up here.
-		// onResume runs initData and initListener again whenever radioHost is set.
+		// onResume runs initData and initListener again whenever both are set.
 		if (MyApp.userInfo == null) {
 			return;
 		}else if(MyApp.radioHost == null){
@@ -761,9 +761,9 @@ public class ActivityIM extends SwipeBackActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume rebuilds the data and listeners and takes a dim wake lock that onPause
-		// releases.
-		if(MyApp.radioHost != null && !MyApp.radioHost.equals("")){
+		// Every resume with a logged-in user rebuilds the data and listeners and takes a dim wake
+		// lock that onPause releases.
+		if(MyApp.userInfo != null && MyApp.radioHost != null && !MyApp.radioHost.equals("")){
 			initData();
 			initListener();
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1040,9 +1040,9 @@ public class ActivityIM extends SwipeBackActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
     			// Only the incoming-message action was registered, so getAction() is not null
-    			// here.
+    			// here. Without initData (no logged-in user) there is no list to reload.
     			if (intent.getAction().equals(
-    					MyApp.ACTION_RECEIVEWEIXIN)) {
+    					MyApp.ACTION_RECEIVEWEIXIN) && chatAdapter != null) {
     	            refreshChatListFromDB(pagesize);
     			}
 		}

@@ -250,7 +250,8 @@ public class ActivityNotifiction extends SwipeBackActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals(MyApp.ACTION_RECEIVEWEIXIN)) {
+			// Without initData (no logged-in user) there is no list to reload.
+			if (intent.getAction().equals(MyApp.ACTION_RECEIVEWEIXIN) && nAdapter != null) {
 				refreshNotifyListFromDB(pagesize);
 			}
 		}

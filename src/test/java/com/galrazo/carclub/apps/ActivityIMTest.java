@@ -268,6 +268,29 @@ public class ActivityIMTest {
 		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
+	/**
+	 * The chat opened from its notification after a forced logout shows nothing; the answers
+	 * that reach the member after a new login leave it as it is.
+	 */
+	@Test
+	public void chatOpenedAfterALogout() throws Exception {
+		ActivityMain main = AppTestSupport.logIn();
+		waitForChatConnection(1);
+		backend.host.answer(uid, "在吗？");
+		AppTestSupport.waitFor("the notification", () -> notifications(main).size() == 1);
+		Intent tapped = shadowOf(notifications(main).get(0).contentIntent).getSavedIntent();
+		backend.notices.forceLogout(uid);
+		AppTestSupport.waitForToast("账号在其它手机登录，您已被迫登出。");
+		ActivityIM chat = Robolectric.buildActivity(ActivityIM.class, tapped).setup().get();
+
+		ActivityMain again = AppTestSupport.logIn();
+		backend.host.answer(uid, "活动下周六出发");
+		AppTestSupport.waitFor("the unread count", () -> "联系主持人 (2)"
+				.equals(((TextView) again.findViewById(R.id.tv_menu_im)).getText().toString()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(chatTexts(chat).isEmpty());
+	}
+
 	private List<JSONObject> received() {
 		return backend.host.received();
 	}
@@ -286,6 +309,11 @@ public class ActivityIMTest {
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
 		shadowOf(chat).clearNextStartedActivities();
+	}
+
+	private static List<Notification> notifications(Context context) {
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
 	}
 
 	private static List<String> chatTexts(ActivityIM chat) {

@@ -153,6 +153,26 @@ public class ActivityNotifictionTest {
 		assertNull(shadowOf(notices).getNextStartedActivity());
 	}
 
+	/**
+	 * The notices screen opened from its notification after a forced logout lists nothing; the
+	 * notices that reach the member after a new login leave it as it is.
+	 */
+	@Test
+	public void noticesOpenedAfterALogout() throws Exception {
+		backend.notices.systemNotice("春季保养通知", "四月起会员保养八折。");
+		Intent tapped = shadowOf(notification().contentIntent).getSavedIntent();
+		backend.notices.forceLogout(AppTestSupport.member().getString("uid"));
+		AppTestSupport.waitForToast("账号在其它手机登录，您已被迫登出。");
+		ActivityNotifiction notices = Robolectric.buildActivity(ActivityNotifiction.class, tapped)
+				.setup().get();
+
+		main = AppTestSupport.logIn();
+		backend.notices.systemNotice("年会报名", "年会下月举行。");
+		waitForEntry(R.id.tv_menu_notice_ent, "系统通知 (2)");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(rows(notices));
+	}
+
 	@Test
 	public void notificationsSwitchedOffShowNoneButStillCount() throws Exception {
 		main.findViewById(R.id.tv_menu_setting).performClick();
