@@ -293,9 +293,9 @@ public class ActivityIM extends SwipeBackActivity {
 						}
 						@Override
 						protected void onPostExecute(final List<ChatEntity> chats) {
-							// A null or empty page means nothing older is left, so only the
-							// spinner is stopped.
-							if (chats != null && chats.size() > 0) {
+							// A null or empty page means nothing older is left, and a list dropped
+							// by onDestroy means the screen is gone, so only the spinner is stopped.
+							if (chats != null && chats.size() > 0 && chatList != null) {
 								final int size = chats.size();
 								// Older rows come back first, so the fetched page goes in front of
 								// the rows already shown. With 20 fetched, the row that was at the

@@ -160,7 +160,8 @@ public class ActivityNotifiction extends SwipeBackActivity {
 
 						@Override
 						protected void onPostExecute(List<NotifyMessage> result) {
-							if (null != result && result.size() > 0) {
+							// A list dropped by onDestroy means the screen is gone.
+							if (null != result && result.size() > 0 && null != nList) {
 								result.size();
 								// The fetched page is placed before the current items.
 								result.addAll(nList);

@@ -153,6 +153,26 @@ public class ActivityNotifictionTest {
 		assertNull(shadowOf(notices).getNextStartedActivity());
 	}
 
+	/** Leaving the screen while older notices load (a pull at the top) ends nothing else. */
+	@Test
+	public void leavingWhileOlderNoticesLoad() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			backend.notices.systemNotice("通知" + i, "第" + i + "条");
+		}
+		waitForEntry(R.id.tv_menu_notice_ent, "系统通知 (11)");
+		ActivityController<ActivityNotifiction> screen = Robolectric
+				.buildActivity(ActivityNotifiction.class, new Intent().putExtra("type", "ent"))
+				.setup();
+		ActivityNotifiction notices = screen.get();
+		AppTestSupport.waitFor("10 notices", () -> rows(notices) != null && rows(notices).getCount() == 10);
+
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
+				notices.findViewById(R.id.swipe_container), "mListener")).onRefresh();
+		screen.pause().stop().destroy();
+
+		AppTestSupport.waitFor("the older notices", () -> !notices.isRefreshing);
+	}
+
 	/**
 	 * The notices screen opened from its notification after a forced logout lists nothing; the
 	 * notices that reach the member after a new login leave it as it is.
