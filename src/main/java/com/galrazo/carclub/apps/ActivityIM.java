@@ -869,11 +869,13 @@ public class ActivityIM extends SwipeBackActivity {
 	                if (tag == ExifInterface.ORIENTATION_ROTATE_270) {
 	                    angle = 270;
 	                }
-	                Matrix matrix = new Matrix();
-	                int w = bitmap.getWidth();
-	                int h = bitmap.getHeight();
-	                matrix.setRotate(angle);
-	                bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+	                if (bitmap != null) {
+	                    Matrix matrix = new Matrix();
+	                    int w = bitmap.getWidth();
+	                    int h = bitmap.getHeight();
+	                    matrix.setRotate(angle);
+	                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+	                }
 
 	            } catch (IOException e) {
 	                e.printStackTrace();

@@ -268,6 +268,19 @@ public class ActivityIMTest {
 		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
+	@Test
+	public void fileThatIsNoPictureIsNotSent() throws Exception {
+		// as on a phone, a file that holds no picture decodes to none
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ActivityIM chat = openChat(AppTestSupport.logIn());
+		File file = new File(chat.getCacheDir(), "notes.jpg");
+		Files.write(file.toPath(), "不是图片".getBytes(StandardCharsets.UTF_8));
+
+		pick(chat, Uri.fromFile(file));
+
+		AppTestSupport.waitForToast("图片读取失败");
+	}
+
 	/**
 	 * The chat opened from its notification after a forced logout shows nothing; the answers
 	 * that reach the member after a new login leave it as it is.
