@@ -47,7 +47,8 @@ public class Broker {
 		start();
 	}
 
-	void stop() {
+	/** Operator: stops the broker; every connection drops, and none is taken until start. */
+	public void stop() {
 		process.destroy();
 		try {
 			process.waitFor();
@@ -56,8 +57,8 @@ public class Broker {
 		}
 	}
 
-	/** Starts mosquitto and waits until it takes connections. */
-	private void start() throws IOException, InterruptedException {
+	/** Operator: starts mosquitto on its port and waits until it takes connections. */
+	public void start() throws IOException, InterruptedException {
 		process = new ProcessBuilder("mosquitto", "-c", config.getPath())
 				.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		long end = System.currentTimeMillis() + START_TIMEOUT_MS;

@@ -513,6 +513,9 @@ public class ActivityIM extends SwipeBackActivity {
 	                   databaseControler.updateIMSendType(ActivityIM.this, theSendIm.getId(), 0);
 	                   sendBroadcast(new Intent(MyApp.ACTION_UPDATE_IM_TAG));
 	               }
+	               else{
+	                   databaseControler.updateIMSendType(ActivityIM.this, theSendIm.getId(), 1);
+	               }
 	               refreshChatListFromDB(getBeginnum());
 	           }
 	       });

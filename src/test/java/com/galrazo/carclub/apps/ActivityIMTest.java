@@ -252,6 +252,30 @@ public class ActivityIMTest {
 				.getText().toString().equals("联系主持人 (1)"));
 	}
 
+	/**
+	 * A text whose send is lost with the connection shows as failed, and so does its resend
+	 * when that is lost too: the sends are held until the broker has stopped.
+	 */
+	@Test
+	public void resendLostWithTheConnectionShowsFailedAgain() throws Exception {
+		ActivityIM chat = openChat(AppTestSupport.logIn());
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((TextView) chat.findViewById(R.id.et_content)).setText("几点集合？");
+		chat.findViewById(R.id.btn_send_or_change).performClick();
+		sendWithoutBroker(held);
+		waitForSendState(chat, R.id.warning_img, "the send failed");
+
+		backend.broker.start();
+		waitForChatConnection(2);
+		firstRow(chat).findViewById(R.id.warning_img).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitForSendState(chat, R.id.sending_bar, "the resend under way");
+		sendWithoutBroker(held);
+
+		waitForSendState(chat, R.id.warning_img, "the resend failed");
+	}
+
 	/** A long press on a sent picture asks to delete it and opens no viewer. */
 	@Test
 	public void longPressOnAPictureOnlyAsksToDelete() throws Exception {
@@ -313,6 +337,26 @@ public class ActivityIMTest {
 		main.findViewById(R.id.tv_menu_im).performClick();
 		return Robolectric.buildActivity(ActivityIM.class,
 				AppTestSupport.nextStartedActivity(main)).setup().get();
+	}
+
+	/** Stops the broker, then lets the held sends go, which find no connection. */
+	private void sendWithoutBroker(List<Runnable> held) throws Exception {
+		backend.broker.stop();
+		AppTestSupport.waitFor("the lost connection", () -> !MyApp.mClient.checkIsConnect());
+		for (Runnable send : held) {
+			send.run();
+		}
+		held.clear();
+	}
+
+	/** Until the chat's one row shows the view of a send state (sending bar, warning). */
+	private static void waitForSendState(ActivityIM chat, int state, String what) throws Exception {
+		AppTestSupport.waitFor(what, () -> firstRow(chat) != null
+				&& firstRow(chat).findViewById(state).getVisibility() == View.VISIBLE);
+	}
+
+	private static View firstRow(ActivityIM chat) {
+		return ((ListView) chat.findViewById(R.id.listview)).getChildAt(0);
 	}
 
 	/** Picks the file in the gallery through the chat's add button. */
