@@ -38,8 +38,8 @@ public class MQTTReconnect {
 	public void startReConnect() {
 		LogUtils.w(TAG, "startReConnect");
 
-		// isRunning keeps a single retry chain; it clears only when a run finds or makes a
-		// connection.
+		// isRunning keeps a single retry chain; it clears when a run finds or makes a connection,
+		// and at reSet.
 		if (!isRunning) {
 			reconnect();
 		}
@@ -55,6 +55,8 @@ public class MQTTReconnect {
 
 		interval = 0;
 		timeNumber = 0;
+		// The cancelled task can no longer end the chain, so a later startReConnect starts one.
+		isRunning = false;
 	}
 
 	private void reconnect() {

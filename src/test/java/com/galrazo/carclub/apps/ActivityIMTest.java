@@ -328,6 +328,27 @@ public class ActivityIMTest {
 		assertTrue(chatTexts(chat).isEmpty());
 	}
 
+	/**
+	 * A login that connects while a retry waits ends that retry; the connection dropped
+	 * afterwards is still got back.
+	 */
+	@Test
+	public void connectionDroppedAfterALoginDuringARetryReconnects() throws Exception {
+		AppTestSupport.logIn();
+		waitForChatConnection(1);
+		backend.broker.stop();
+		// the first retry fails at once; the next waits 10 s
+		AppTestSupport.waitFor("a retry waiting", () -> ReflectionHelpers.<Integer>getField(
+				MQTTReconnect.getInstance(MyApp.mClient), "timeNumber") == 1);
+		backend.broker.start();
+		AppTestSupport.logIn();
+		waitForChatConnection(2);
+
+		backend.broker.restart();
+
+		waitForChatConnection(3);
+	}
+
 	private List<JSONObject> received() {
 		return backend.host.received();
 	}
