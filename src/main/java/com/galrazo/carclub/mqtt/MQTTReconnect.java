@@ -111,7 +111,7 @@ public class MQTTReconnect {
 
 	private int caculateInterval(int timeNumber) {
 		// The delay in seconds is 10^n: the first run waits 0 s, then successive failures wait 10,
-		// 100 and 1000 s.
-		return (int) Math.pow(base, timeNumber);
+		// 100 and then 1000 s each.
+		return (int) Math.pow(base, Math.min(timeNumber, 3));
 	}
 }
