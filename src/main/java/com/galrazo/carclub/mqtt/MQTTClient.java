@@ -158,6 +158,11 @@ public class MQTTClient implements MqttCallback {
 									mqttClient.setCallback(MQTTClient.this);
 								} catch (MqttException e) {
 									e.printStackTrace();
+									// No client to connect: reported as a failed attempt.
+									if (callback != null) {
+										callback.onCallback(false);
+									}
+									return;
 								}
 							}
 
