@@ -334,6 +334,8 @@ public class MQTTClient implements MqttCallback {
 			final MqttMessage message = new MqttMessage(publish);
 			// QoS 1 means at-least-once delivery, so a receiver can see the same message twice.
 			message.setQos(1);
+			// The task keeps this client, since destroy or resetMQTTClient may clear the shared one.
+			final MqttClient client = mqttClient;
 
 			if (publish.length > 0) {
 				AsyncTask<Object, Object, Boolean> task = new AsyncTask<Object, Object, Boolean>() {
@@ -346,9 +348,9 @@ public class MQTTClient implements MqttCallback {
 							MqttTopic topic = null;
 							if (imType == 0) {//发送IM
 								if (im.getMessagetype() == 106) {
-									topic = mqttClient.getTopic(TOPIC_HEAD + "/pcim/" + im.getReceiver());
+									topic = client.getTopic(TOPIC_HEAD + "/pcim/" + im.getReceiver());
 								} else {
-									topic = mqttClient.getTopic(TOPIC_HEAD + "/im/u/" + im.getReceiver());
+									topic = client.getTopic(TOPIC_HEAD + "/im/u/" + im.getReceiver());
 								}
 							}
 							MqttDeliveryToken token = topic.publish(message);
@@ -362,7 +364,7 @@ public class MQTTClient implements MqttCallback {
 									break;
 								}
 
-								if (mqttClient == null || !mqttClient.isConnected()) {
+								if (!client.isConnected()) {
 									break;
 								}
 
