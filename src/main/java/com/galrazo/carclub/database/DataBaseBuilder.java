@@ -724,9 +724,10 @@ public class DataBaseBuilder {
         String whereClause = LOGIN_UID + " = ? AND " + IM_ISREAD + " = "
                 + IM.booleanToInt(false);
         String[] whereArgs = new String[] { loginUid };
+        // Sorted so that each conversation's rows come together and count once.
         Cursor cur = db.query(IM_TABLE, new String[] { IM_ID, SENDER,
                 RECEIVER, MESSAGE_TYPE }, whereClause, whereArgs, null, null,
-                null);
+                MESSAGE_TYPE + ", " + SENDER + ", " + RECEIVER);
 
         if (cur != null) {
             count = cur.getCount();
@@ -766,7 +767,7 @@ public class DataBaseBuilder {
             }
         }
         close();
-        numb[0] = dialognum;
+        numb[0] = count > 0 ? dialognum : 0;
         numb[1] = count;
         return numb;
     }

@@ -328,6 +328,26 @@ public class ActivityIMTest {
 		assertTrue(chatTexts(chat).isEmpty());
 	}
 
+	/** Unread messages of two senders that arrive in turns count as two conversations. */
+	@Test
+	public void messagesOfTwoSendersInTurnsCountTwoConversations() throws Exception {
+		ActivityMain main = AppTestSupport.logIn();
+		waitForChatConnection(1);
+		String other = AppTestSupport.data().getJSONArray("members").getJSONObject(1)
+				.getString("uid");
+		long time = System.currentTimeMillis() + 60000;
+		for (int i = 0; i < 2; i++) {
+			backend.host.answer(uid, "主持人第" + i + "条");
+			IM im = new IM(other, uid, time + i * 1000, false);
+			im.setContent(List.of(new IMContent(0, "车友第" + i + "条")));
+			backend.host.publish("/e/1/im/u/" + uid, new MessageEncode(im).encodeIM());
+		}
+
+		AppTestSupport.waitFor("the notification", () -> notifications(main).stream()
+				.anyMatch(notification -> "2个联系人发来4条消息"
+						.equals(notification.extras.getString("android.text"))));
+	}
+
 	/**
 	 * A login that connects while a retry waits ends that retry; the connection dropped
 	 * afterwards is still got back.
