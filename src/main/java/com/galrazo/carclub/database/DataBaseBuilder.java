@@ -528,7 +528,7 @@ public class DataBaseBuilder {
         return res;
     }
 
-    public boolean updateIMContentById(int imId, int progress, String checkSum,
+    public synchronized boolean updateIMContentById(int imId, int progress, String checkSum,
             String filePath) {
         boolean res = false;
         open();
@@ -903,7 +903,7 @@ public class DataBaseBuilder {
     /**
      * 输入发送者Id和接受者Id,获取一条IM
      */
-    public IM getIMByUser(String receiver, String loginUid, int beginnum,
+    public synchronized IM getIMByUser(String receiver, String loginUid, int beginnum,
             int pagesize) {
         open();
         Cursor cur = getIMByReceiver2(receiver, loginUid, beginnum, pagesize);
@@ -945,7 +945,7 @@ public class DataBaseBuilder {
     /**
      * 输入发送者Id和接受者Id,通知条目的显示内容
      */
-    public IM getIMByUser2(String receiver, String loginUid, int beginnum,
+    public synchronized IM getIMByUser2(String receiver, String loginUid, int beginnum,
             int pagesize) {
         open();
         Cursor cur = getIMByReceiver2(receiver, loginUid, beginnum, pagesize);
