@@ -635,6 +635,7 @@ public class DataBaseBuilder {
             deleteContent(cur.getLong(0));
 
         }
+        cur.close();
 
         boolean res = db.delete(IM_TABLE, account, args) > 0;
         close();
@@ -674,6 +675,8 @@ public class DataBaseBuilder {
         if (cur != null) {
             if (cur.getCount() > 0) {
                 LogUtils.w("select IM", "exists");
+                cur.close();
+                close();
                 return true;
             }
             cur.close();
@@ -1389,6 +1392,8 @@ public class DataBaseBuilder {
         if (cur != null) {
             if (cur.getCount() > 0) {
                 LogUtils.w("select Notify", "exists");
+                cur.close();
+                close();
                 return true;
             }
             cur.close();
