@@ -72,16 +72,16 @@ public class Contacts implements Comparable,Serializable {
 		this.uid = uid;
 	}
 	/**
-	 * With no name, builds "用户" plus the part of uid before the first "@". For example, a uid
-	 * starting "abc@" gives "用户abc". This path needs a non-null uid that contains "@", otherwise
-	 * indexOf gives -1 and substring throws.
+	 * With no name, builds "用户" plus the part of uid before the first "@", or the whole uid
+	 * without one. For example, a uid starting "abc@" gives "用户abc". Without a uid the empty
+	 * name is returned.
 	 */
 	public String getName() {
 		int at;
 		String substr;
-		if(TextUtils.isEmpty(name)) {
+		if(TextUtils.isEmpty(name) && uid != null) {
 			at=uid.indexOf("@");
-			substr=uid.substring(0, at);
+			substr=at < 0 ? uid : uid.substring(0, at);
 			substr="用户"+substr;
 			return substr;
 		}
