@@ -263,11 +263,13 @@ public class ChatAdapter extends BaseAdapter {
 		case 1: { // 图片
 			chatHolder.contentImageView.setVisibility(View.VISIBLE);
 			chatHolder.contentTextView.setVisibility(View.GONE);
+			// A recycled row must not keep another message's click listener.
+			chatHolder.contentImageView.setOnClickListener(null);
 			if(StringUtils.notNullEmpty(chat.getLocalPath())){
 				final String ImagePath = "file://"+FileUtils.getCacheFolderNameByType(1)+chat.getLocalPath();
 				imageLoader.displayImage(ImagePath,  chatHolder.contentImageView,imageOptions_content);
 				// While the message is still sending (state 2), tapping the local image does
-				// nothing new.
+				// nothing.
 				if (chat.getSendtype() != 2) {
 					chatHolder.contentImageView.setOnClickListener(new View.OnClickListener() {
 
