@@ -176,7 +176,7 @@ public class ActivityIM extends SwipeBackActivity {
 		onRegist();
 		initControl();
 		// Without a logged-in user or a selected peer, no data or listeners are set up here.
-		// onResume runs initData and initListener again whenever radioHost is set.
+		// onResume runs initData and initListener again whenever both are set.
 		if (MyApp.userInfo == null) {
 			return;
 		}else if(MyApp.radioHost == null){
@@ -293,9 +293,9 @@ public class ActivityIM extends SwipeBackActivity {
 						}
 						@Override
 						protected void onPostExecute(final List<ChatEntity> chats) {
-							// A null or empty page means nothing older is left, so only the
-							// spinner is stopped.
-							if (chats != null && chats.size() > 0) {
+							// A null or empty page means nothing older is left, and a list dropped
+							// by onDestroy means the screen is gone, so only the spinner is stopped.
+							if (chats != null && chats.size() > 0 && chatList != null) {
 								final int size = chats.size();
 								// Older rows come back first, so the fetched page goes in front of
 								// the rows already shown. With 20 fetched, the row that was at the
@@ -512,6 +512,9 @@ public class ActivityIM extends SwipeBackActivity {
 	                   IMContent content = theSendIm.getContent().get(0);
 	                   databaseControler.updateIMSendType(ActivityIM.this, theSendIm.getId(), 0);
 	                   sendBroadcast(new Intent(MyApp.ACTION_UPDATE_IM_TAG));
+	               }
+	               else{
+	                   databaseControler.updateIMSendType(ActivityIM.this, theSendIm.getId(), 1);
 	               }
 	               refreshChatListFromDB(getBeginnum());
 	           }
@@ -761,9 +764,9 @@ public class ActivityIM extends SwipeBackActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume rebuilds the data and listeners and takes a dim wake lock that onPause
-		// releases.
-		if(MyApp.radioHost != null && !MyApp.radioHost.equals("")){
+		// Every resume with a logged-in user rebuilds the data and listeners and takes a dim wake
+		// lock that onPause releases.
+		if(MyApp.userInfo != null && MyApp.radioHost != null && !MyApp.radioHost.equals("")){
 			initData();
 			initListener();
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -869,11 +872,13 @@ public class ActivityIM extends SwipeBackActivity {
 	                if (tag == ExifInterface.ORIENTATION_ROTATE_270) {
 	                    angle = 270;
 	                }
-	                Matrix matrix = new Matrix();
-	                int w = bitmap.getWidth();
-	                int h = bitmap.getHeight();
-	                matrix.setRotate(angle);
-	                bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+	                if (bitmap != null) {
+	                    Matrix matrix = new Matrix();
+	                    int w = bitmap.getWidth();
+	                    int h = bitmap.getHeight();
+	                    matrix.setRotate(angle);
+	                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+	                }
 
 	            } catch (IOException e) {
 	                e.printStackTrace();
@@ -1040,9 +1045,9 @@ public class ActivityIM extends SwipeBackActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
     			// Only the incoming-message action was registered, so getAction() is not null
-    			// here.
+    			// here. Without initData (no logged-in user) there is no list to reload.
     			if (intent.getAction().equals(
-    					MyApp.ACTION_RECEIVEWEIXIN)) {
+    					MyApp.ACTION_RECEIVEWEIXIN) && chatAdapter != null) {
     	            refreshChatListFromDB(pagesize);
     			}
 		}

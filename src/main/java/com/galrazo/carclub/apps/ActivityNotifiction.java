@@ -160,7 +160,8 @@ public class ActivityNotifiction extends SwipeBackActivity {
 
 						@Override
 						protected void onPostExecute(List<NotifyMessage> result) {
-							if (null != result && result.size() > 0) {
+							// A list dropped by onDestroy means the screen is gone.
+							if (null != result && result.size() > 0 && null != nList) {
 								result.size();
 								// The fetched page is placed before the current items.
 								result.addAll(nList);
@@ -250,7 +251,8 @@ public class ActivityNotifiction extends SwipeBackActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals(MyApp.ACTION_RECEIVEWEIXIN)) {
+			// Without initData (no logged-in user) there is no list to reload.
+			if (intent.getAction().equals(MyApp.ACTION_RECEIVEWEIXIN) && nAdapter != null) {
 				refreshNotifyListFromDB(pagesize);
 			}
 		}

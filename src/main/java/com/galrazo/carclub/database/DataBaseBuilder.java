@@ -528,7 +528,7 @@ public class DataBaseBuilder {
         return res;
     }
 
-    public boolean updateIMContentById(int imId, int progress, String checkSum,
+    public synchronized boolean updateIMContentById(int imId, int progress, String checkSum,
             String filePath) {
         boolean res = false;
         open();
@@ -635,6 +635,7 @@ public class DataBaseBuilder {
             deleteContent(cur.getLong(0));
 
         }
+        cur.close();
 
         boolean res = db.delete(IM_TABLE, account, args) > 0;
         close();
@@ -674,6 +675,8 @@ public class DataBaseBuilder {
         if (cur != null) {
             if (cur.getCount() > 0) {
                 LogUtils.w("select IM", "exists");
+                cur.close();
+                close();
                 return true;
             }
             cur.close();
@@ -724,9 +727,10 @@ public class DataBaseBuilder {
         String whereClause = LOGIN_UID + " = ? AND " + IM_ISREAD + " = "
                 + IM.booleanToInt(false);
         String[] whereArgs = new String[] { loginUid };
+        // Sorted so that each conversation's rows come together and count once.
         Cursor cur = db.query(IM_TABLE, new String[] { IM_ID, SENDER,
                 RECEIVER, MESSAGE_TYPE }, whereClause, whereArgs, null, null,
-                null);
+                MESSAGE_TYPE + ", " + SENDER + ", " + RECEIVER);
 
         if (cur != null) {
             count = cur.getCount();
@@ -766,7 +770,7 @@ public class DataBaseBuilder {
             }
         }
         close();
-        numb[0] = dialognum;
+        numb[0] = count > 0 ? dialognum : 0;
         numb[1] = count;
         return numb;
     }
@@ -902,7 +906,7 @@ public class DataBaseBuilder {
     /**
      * 输入发送者Id和接受者Id,获取一条IM
      */
-    public IM getIMByUser(String receiver, String loginUid, int beginnum,
+    public synchronized IM getIMByUser(String receiver, String loginUid, int beginnum,
             int pagesize) {
         open();
         Cursor cur = getIMByReceiver2(receiver, loginUid, beginnum, pagesize);
@@ -944,7 +948,7 @@ public class DataBaseBuilder {
     /**
      * 输入发送者Id和接受者Id,通知条目的显示内容
      */
-    public IM getIMByUser2(String receiver, String loginUid, int beginnum,
+    public synchronized IM getIMByUser2(String receiver, String loginUid, int beginnum,
             int pagesize) {
         open();
         Cursor cur = getIMByReceiver2(receiver, loginUid, beginnum, pagesize);
@@ -1388,6 +1392,8 @@ public class DataBaseBuilder {
         if (cur != null) {
             if (cur.getCount() > 0) {
                 LogUtils.w("select Notify", "exists");
+                cur.close();
+                close();
                 return true;
             }
             cur.close();

@@ -38,8 +38,8 @@ public class MQTTReconnect {
 	public void startReConnect() {
 		LogUtils.w(TAG, "startReConnect");
 
-		// isRunning keeps a single retry chain; it clears only when a run finds or makes a
-		// connection.
+		// isRunning keeps a single retry chain; it clears when a run finds or makes a connection,
+		// and at reSet.
 		if (!isRunning) {
 			reconnect();
 		}
@@ -55,6 +55,8 @@ public class MQTTReconnect {
 
 		interval = 0;
 		timeNumber = 0;
+		// The cancelled task can no longer end the chain, so a later startReConnect starts one.
+		isRunning = false;
 	}
 
 	private void reconnect() {
@@ -109,7 +111,7 @@ public class MQTTReconnect {
 
 	private int caculateInterval(int timeNumber) {
 		// The delay in seconds is 10^n: the first run waits 0 s, then successive failures wait 10,
-		// 100 and 1000 s.
-		return (int) Math.pow(base, timeNumber);
+		// 100 and then 1000 s each.
+		return (int) Math.pow(base, Math.min(timeNumber, 3));
 	}
 }

@@ -3,10 +3,12 @@ package com.galrazo.carclub.apps;
 import static com.galrazo.carclub.AppTestSupport.waitForChatConnection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,13 +18,19 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrazo.carclub.AppTestSupport;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.model.IM;
+import com.galrazo.carclub.model.IMContent;
 import com.galrazo.carclub.mqtt.MQTTClient;
+import com.galrazo.carclub.mqtt.MQTTReconnect;
+import com.galrazo.carclub.mqtt.MessageEncode;
 import com.galrazo.carclub.utils.net.HttpTransfer;
 import com.ibm.micro.client.mqttv3.MqttCallback;
 import com.ibm.micro.client.mqttv3.MqttClient;
@@ -34,7 +42,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,6 +58,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
@@ -240,6 +252,123 @@ public class ActivityIMTest {
 				.getText().toString().equals("联系主持人 (1)"));
 	}
 
+	/**
+	 * A text whose send is lost with the connection shows as failed, and so does its resend
+	 * when that is lost too: the sends are held until the broker has stopped.
+	 */
+	@Test
+	public void resendLostWithTheConnectionShowsFailedAgain() throws Exception {
+		ActivityIM chat = openChat(AppTestSupport.logIn());
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((TextView) chat.findViewById(R.id.et_content)).setText("几点集合？");
+		chat.findViewById(R.id.btn_send_or_change).performClick();
+		sendWithoutBroker(held);
+		waitForSendState(chat, R.id.warning_img, "the send failed");
+
+		backend.broker.start();
+		waitForChatConnection(2);
+		firstRow(chat).findViewById(R.id.warning_img).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitForSendState(chat, R.id.sending_bar, "the resend under way");
+		sendWithoutBroker(held);
+
+		waitForSendState(chat, R.id.warning_img, "the resend failed");
+	}
+
+	/** A long press on a sent picture asks to delete it and opens no viewer. */
+	@Test
+	public void longPressOnAPictureOnlyAsksToDelete() throws Exception {
+		ActivityIM chat = openChat(AppTestSupport.logIn());
+		pick(chat, Uri.fromFile(photo(chat, 80, 60)));
+		AppTestSupport.waitFor("the picture at the host", () -> received().size() == 1);
+		ListView list = (ListView) chat.findViewById(R.id.listview);
+		AppTestSupport.waitFor("the picture sent", () -> list.getChildCount() == 1
+				&& list.getChildAt(0).findViewById(R.id.tv_imagecontent).hasOnClickListeners());
+
+		AppTestSupport.longPress(list.getChildAt(0).findViewById(R.id.tv_imagecontent));
+
+		AppTestSupport.alertDialog();
+		assertNull(shadowOf(chat).getNextStartedActivity());
+	}
+
+	@Test
+	public void fileThatIsNoPictureIsNotSent() throws Exception {
+		// as on a phone, a file that holds no picture decodes to none
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ActivityIM chat = openChat(AppTestSupport.logIn());
+		File file = new File(chat.getCacheDir(), "notes.jpg");
+		Files.write(file.toPath(), "不是图片".getBytes(StandardCharsets.UTF_8));
+
+		pick(chat, Uri.fromFile(file));
+
+		AppTestSupport.waitForToast("图片读取失败");
+	}
+
+	/**
+	 * The chat opened from its notification after a forced logout shows nothing; the answers
+	 * that reach the member after a new login leave it as it is.
+	 */
+	@Test
+	public void chatOpenedAfterALogout() throws Exception {
+		ActivityMain main = AppTestSupport.logIn();
+		waitForChatConnection(1);
+		backend.host.answer(uid, "在吗？");
+		AppTestSupport.waitFor("the notification", () -> notifications(main).size() == 1);
+		Intent tapped = shadowOf(notifications(main).get(0).contentIntent).getSavedIntent();
+		backend.notices.forceLogout(uid);
+		AppTestSupport.waitForToast("账号在其它手机登录，您已被迫登出。");
+		ActivityIM chat = Robolectric.buildActivity(ActivityIM.class, tapped).setup().get();
+
+		ActivityMain again = AppTestSupport.logIn();
+		backend.host.answer(uid, "活动下周六出发");
+		AppTestSupport.waitFor("the unread count", () -> "联系主持人 (2)"
+				.equals(((TextView) again.findViewById(R.id.tv_menu_im)).getText().toString()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(chatTexts(chat).isEmpty());
+	}
+
+	/** Unread messages of two senders that arrive in turns count as two conversations. */
+	@Test
+	public void messagesOfTwoSendersInTurnsCountTwoConversations() throws Exception {
+		ActivityMain main = AppTestSupport.logIn();
+		waitForChatConnection(1);
+		String other = AppTestSupport.data().getJSONArray("members").getJSONObject(1)
+				.getString("uid");
+		long time = System.currentTimeMillis() + 60000;
+		for (int i = 0; i < 2; i++) {
+			backend.host.answer(uid, "主持人第" + i + "条");
+			IM im = new IM(other, uid, time + i * 1000, false);
+			im.setContent(List.of(new IMContent(0, "车友第" + i + "条")));
+			backend.host.publish("/e/1/im/u/" + uid, new MessageEncode(im).encodeIM());
+		}
+
+		AppTestSupport.waitFor("the notification", () -> notifications(main).stream()
+				.anyMatch(notification -> "2个联系人发来4条消息"
+						.equals(notification.extras.getString("android.text"))));
+	}
+
+	/**
+	 * A login that connects while a retry waits ends that retry; the connection dropped
+	 * afterwards is still got back.
+	 */
+	@Test
+	public void connectionDroppedAfterALoginDuringARetryReconnects() throws Exception {
+		AppTestSupport.logIn();
+		waitForChatConnection(1);
+		backend.broker.stop();
+		// the first retry fails at once; the next waits 10 s
+		AppTestSupport.waitFor("a retry waiting", () -> ReflectionHelpers.<Integer>getField(
+				MQTTReconnect.getInstance(MyApp.mClient), "timeNumber") == 1);
+		backend.broker.start();
+		AppTestSupport.logIn();
+		waitForChatConnection(2);
+
+		backend.broker.restart();
+
+		waitForChatConnection(3);
+	}
+
 	private List<JSONObject> received() {
 		return backend.host.received();
 	}
@@ -249,6 +378,40 @@ public class ActivityIMTest {
 		main.findViewById(R.id.tv_menu_im).performClick();
 		return Robolectric.buildActivity(ActivityIM.class,
 				AppTestSupport.nextStartedActivity(main)).setup().get();
+	}
+
+	/** Stops the broker, then lets the held sends go, which find no connection. */
+	private void sendWithoutBroker(List<Runnable> held) throws Exception {
+		backend.broker.stop();
+		AppTestSupport.waitFor("the lost connection", () -> !MyApp.mClient.checkIsConnect());
+		for (Runnable send : held) {
+			send.run();
+		}
+		held.clear();
+	}
+
+	/** Until the chat's one row shows the view of a send state (sending bar, warning). */
+	private static void waitForSendState(ActivityIM chat, int state, String what) throws Exception {
+		AppTestSupport.waitFor(what, () -> firstRow(chat) != null
+				&& firstRow(chat).findViewById(state).getVisibility() == View.VISIBLE);
+	}
+
+	private static View firstRow(ActivityIM chat) {
+		return ((ListView) chat.findViewById(R.id.listview)).getChildAt(0);
+	}
+
+	/** Picks the file in the gallery through the chat's add button. */
+	private static void pick(ActivityIM chat, Uri file) {
+		chat.findViewById(R.id.btn_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+		shadowOf(chat).clearNextStartedActivities();
+	}
+
+	private static List<Notification> notifications(Context context) {
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
 	}
 
 	private static List<String> chatTexts(ActivityIM chat) {

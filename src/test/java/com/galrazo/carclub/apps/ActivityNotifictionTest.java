@@ -2,6 +2,7 @@ package com.galrazo.carclub.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -32,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -131,6 +136,61 @@ public class ActivityNotifictionTest {
 		AppTestSupport.waitFor("one notice", () -> rows(notices).getCount() == 1);
 		assertEquals(kept, title(row(notices, 0)));
 		open(new Intent().putExtra("type", "ent"), 1); // gone from the database too
+	}
+
+	/** A long press on a card with a detail link asks to delete it and opens nothing. */
+	@Test
+	public void longPressOnANoticeOnlyAsksToDelete() throws Exception {
+		backend.notices.systemNotice("春季保养通知", "四月起会员保养八折。");
+		waitForEntry(R.id.tv_menu_notice_ent, "系统通知 (1)");
+		ActivityNotifiction notices = open(new Intent().putExtra("type", "ent"), 1);
+		ListView list = (ListView) notices.findViewById(R.id.listview);
+		AppTestSupport.waitFor("the card shown", () -> list.getChildCount() == 1);
+
+		AppTestSupport.longPress(list.getChildAt(0).findViewById(R.id.layout_card));
+
+		AppTestSupport.alertDialog();
+		assertNull(shadowOf(notices).getNextStartedActivity());
+	}
+
+	/** Leaving the screen while older notices load (a pull at the top) ends nothing else. */
+	@Test
+	public void leavingWhileOlderNoticesLoad() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			backend.notices.systemNotice("通知" + i, "第" + i + "条");
+		}
+		waitForEntry(R.id.tv_menu_notice_ent, "系统通知 (11)");
+		ActivityController<ActivityNotifiction> screen = Robolectric
+				.buildActivity(ActivityNotifiction.class, new Intent().putExtra("type", "ent"))
+				.setup();
+		ActivityNotifiction notices = screen.get();
+		AppTestSupport.waitFor("10 notices", () -> rows(notices) != null && rows(notices).getCount() == 10);
+
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
+				notices.findViewById(R.id.swipe_container), "mListener")).onRefresh();
+		screen.pause().stop().destroy();
+
+		AppTestSupport.waitFor("the older notices", () -> !notices.isRefreshing);
+	}
+
+	/**
+	 * The notices screen opened from its notification after a forced logout lists nothing; the
+	 * notices that reach the member after a new login leave it as it is.
+	 */
+	@Test
+	public void noticesOpenedAfterALogout() throws Exception {
+		backend.notices.systemNotice("春季保养通知", "四月起会员保养八折。");
+		Intent tapped = shadowOf(notification().contentIntent).getSavedIntent();
+		backend.notices.forceLogout(AppTestSupport.member().getString("uid"));
+		AppTestSupport.waitForToast("账号在其它手机登录，您已被迫登出。");
+		ActivityNotifiction notices = Robolectric.buildActivity(ActivityNotifiction.class, tapped)
+				.setup().get();
+
+		main = AppTestSupport.logIn();
+		backend.notices.systemNotice("年会报名", "年会下月举行。");
+		waitForEntry(R.id.tv_menu_notice_ent, "系统通知 (2)");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(rows(notices));
 	}
 
 	@Test
