@@ -202,16 +202,14 @@ public class ActivityIMTest {
 
 		AppTestSupport.waitFor("the unread count",
 				() -> "联系主持人 (2)".equals(entry.getText().toString()));
-		NotificationManager notifications = (NotificationManager) main
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		AppTestSupport.waitFor("the notification", () -> shadowOf(notifications)
-				.getAllNotifications().stream().anyMatch(notification -> "俱乐部主持人发来2条消息"
+		AppTestSupport.waitFor("the notification", () -> notifications(main).stream()
+				.anyMatch(notification -> "俱乐部主持人发来2条消息"
 						.equals(notification.extras.getString("android.text"))));
 
 		ActivityIM chat = openChat(main);
 		AppTestSupport.waitFor("the count cleared",
 				() -> "联系主持人".equals(entry.getText().toString()));
-		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertTrue(notifications(main).isEmpty());
 		assertTrue(chatTexts(chat).contains("活动下周六出发"));
 	}
 
