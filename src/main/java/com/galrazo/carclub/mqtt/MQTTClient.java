@@ -104,8 +104,9 @@ public class MQTTClient implements MqttCallback {
 	}
 
 	public boolean checkIsConnect() {
-		// False while no client exists.
-		return mqttClient != null && mqttClient.isConnected();
+		// False while no client exists. The client is read once: destroy may clear it meanwhile.
+		MqttClient client = mqttClient;
+		return client != null && client.isConnected();
 	}
 
 	/**
@@ -150,7 +151,7 @@ public class MQTTClient implements MqttCallback {
 
 						// The state is checked again here because another connect or destroy can
 						// run between the check above and the start of this thread.
-						if (isForeceReconnect || mqttClient == null || !mqttClient.isConnected()) {
+						if (isForeceReconnect || !checkIsConnect()) {
 							if (mqttClient == null) {
 								try {
 									mqttClient = new MqttClient(MyApp.mqttUrl, clientId, null);
@@ -181,11 +182,13 @@ public class MQTTClient implements MqttCallback {
 								conOptions.setSocketFactory(getSocketFactory());
 							}
 
+							// Read once, as destroy or resetMQTTClient may clear it meanwhile.
+							MqttClient client = mqttClient;
 							try {
-								synchronized (mqttClient) {
-									if(mqttClient != null) {
-										mqttClient.connect(conOptions);
-										mqttClient.subscribe(getOwnTopics(), new int[] { 1, 1, 1, 1, 1 });
+								synchronized (client != null ? client : MQTTClient.this) {
+									if(client != null) {
+										client.connect(conOptions);
+										client.subscribe(getOwnTopics(), new int[] { 1, 1, 1, 1, 1 });
 										// A successful connect clears the reconnect backoff.
 										MQTTReconnect.getInstance(MyApp.mClient).reSet();
 										if (context != null) {

@@ -35,7 +35,7 @@ public class MQTTReconnect {
 		return mqttReconnect;
 	}
 
-	public void startReConnect() {
+	public synchronized void startReConnect() {
 		LogUtils.w(TAG, "startReConnect");
 
 		// isRunning keeps a single retry chain; it clears when a run finds or makes a connection,
@@ -45,7 +45,7 @@ public class MQTTReconnect {
 		}
 	}
 
-	public void reSet() {
+	public synchronized void reSet() {
 		LogUtils.w(TAG, "reSet");
 
 		if (timerTask != null) {
@@ -59,7 +59,7 @@ public class MQTTReconnect {
 		isRunning = false;
 	}
 
-	private void reconnect() {
+	private synchronized void reconnect() {
 		isRunning = true;
 
 		LogUtils.w(TAG, "reconnect");
@@ -100,7 +100,7 @@ public class MQTTReconnect {
 		timer.schedule(timerTask, interval * 1000);
 	}
 
-	private void avoidReconnect() {
+	private synchronized void avoidReconnect() {
 		timeNumber++;
 		interval = caculateInterval(timeNumber);
 

@@ -91,6 +91,7 @@ public class ActivityChangePasswordTest {
 		setText(change, R.id.et_oldpass, member.getString("password"));
 		setText(change, R.id.et_newpass, "changed77");
 		setText(change, R.id.et_confirmpass, "changed77");
+		AppTestSupport.waitForChatConnection(1);
 		backend.stop();
 		change.findViewById(R.id.bt_confirm).performClick();
 		waitForToast("修改失败，请重试");
