@@ -121,7 +121,7 @@ public class ActivityInit extends Activity{
 	
 	private void initUserData() {
 		// 取得相应的值，如果没有,返回 true
-		SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		boolean isNotify = settings.getBoolean(PREF_NOTIFY, true);
 		if (isNotify) {
 			MyApp.needInform = true;

@@ -110,7 +110,7 @@ public class ActivitySquareCommentMe extends Activity {
 					// Runs only after a non-empty page was added, so commList.get(0) exists. The
 					// first item's id is saved per user, in a preferences file named by the uid.
 					String optionStr = MyApp.userInfo.getUid().toString();
-					SharedPreferences sp_option = getSharedPreferences(optionStr, 0);
+					SharedPreferences sp_option = getSharedPreferences(optionStr, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp_option.edit();
 					editor.putInt("lastCommentId", commList.get(0).getCommid());
 					editor.commit();
