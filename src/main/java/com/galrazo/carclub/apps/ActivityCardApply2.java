@@ -99,7 +99,7 @@ public class ActivityCardApply2 extends Activity {
 				// An id of -1 counts as no style chosen. Only a row click in myOnItemClickListener
 				// sets a real id.
 				if (adapter.id == -1) {
-					Toast.makeText(ActivityCardApply2.this, "请选择样式", 0).show();
+					Toast.makeText(ActivityCardApply2.this, "请选择样式", Toast.LENGTH_SHORT).show();
 				} else {
 					intent.setClass(ActivityCardApply2.this, ActivityCardApply3.class);
 					bundle.putString("et_phonenumber", phoneNumberText);
