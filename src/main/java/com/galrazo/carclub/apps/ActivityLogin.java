@@ -258,7 +258,7 @@ public class ActivityLogin extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case LoginControler.LOGIN_SUCCESS:
 				Bundle bundle = msg.getData();
 				String authToken = bundle.getString("auth_token");
 				String expires = bundle.getString("expires");
