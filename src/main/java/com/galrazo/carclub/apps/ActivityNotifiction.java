@@ -151,11 +151,9 @@ public class ActivityNotifiction extends SwipeBackActivity {
 						protected List<NotifyMessage> doInBackground(
 								Object... params) {
 
-							List<NotifyMessage> tempList = databaseControler
+							return databaseControler
 									.getNotify(listType + "", currentUser,
 											getBeginnum(), pagesize);
-
-							return tempList;
 						}
 
 						@Override
