@@ -204,7 +204,7 @@ public class ActivityCardApplyMain extends Activity {
 
         // Opening this screen clears the "new" flag and tells listeners to hide the red dot.
         // commit writes synchronously before the broadcast is sent.
-        sp_option = context.getSharedPreferences(optionStr, 0);
+        sp_option = context.getSharedPreferences(optionStr, Context.MODE_PRIVATE);
         Editor editor = sp_option.edit();
         editor.putInt("show_card_new", 0);
         editor.commit();

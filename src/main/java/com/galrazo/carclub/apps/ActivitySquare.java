@@ -236,7 +236,7 @@ public class ActivitySquare extends Activity {
 		if (LoginControler.checkIsElggLogin()) {
 			String uid = MyApp.userInfo.getUid();
 			ElggControler.asyncGetUnreadCommentCount(uid,
-					getSharedPreferences(uid, 0).getInt("lastCommentId", 0),
+					getSharedPreferences(uid, Context.MODE_PRIVATE).getInt("lastCommentId", 0),
 					new UnreadListener(true));
 		}
 	}
