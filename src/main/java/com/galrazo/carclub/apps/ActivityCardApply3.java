@@ -293,10 +293,10 @@ public class ActivityCardApply3 extends Activity {
 			public void onComplete(String response) {
 
 				try {
-					int card = SoapResultHandler.getApplyOrderResult(response);
+					int res = SoapResultHandler.getApplyOrderResult(response);
 					// Only a result of 0 counts as success. Any other value, a parse exception or
 					// a transport error all send message 1.
-					if (card == 0) {
+					if (res == 0) {
 						handler.sendEmptyMessage(0);
 					} else {
 						handler.sendEmptyMessage(1);
