@@ -221,8 +221,7 @@ public class ActivityCardApply3 extends Activity {
 					arr.add("" + carbuytime);
 					arr.add(carnumber);
 					arr.add(interest);
-					String res = ElggControler.uploadUserInfo(MyApp.userInfo.getUid(), arr);
-					return res;
+					return ElggControler.uploadUserInfo(MyApp.userInfo.getUid(), arr);
 				}
 
 				// This runs on the main thread. A null response maps to ERROR. A parse exception

@@ -300,11 +300,9 @@ public class ActivityPersonalCenter extends Activity {
 			return ""; // no purchase date
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String strTime;
 		// Seconds are converted to milliseconds. For example, 86400 becomes 86400000 ms, one day
 		// after the epoch, formatted in the default time zone.
-		strTime = sdf.format(new java.sql.Date(date * 1000));
-		return strTime;
+		return sdf.format(new java.sql.Date(date * 1000));
 
 	};
 
@@ -313,7 +311,7 @@ public class ActivityPersonalCenter extends Activity {
 		// The picker opens on the current date.
 		c = Calendar.getInstance();
 
-		Dialog dialog = new DatePickerDialog(this,
+		return new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
@@ -334,8 +332,6 @@ public class ActivityPersonalCenter extends Activity {
 					}
 				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 				c.get(Calendar.DAY_OF_MONTH));
-
-		return dialog;
 	}
 
 	private void getContactFromServer() {
