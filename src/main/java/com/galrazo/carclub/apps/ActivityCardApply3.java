@@ -221,8 +221,7 @@ public class ActivityCardApply3 extends Activity {
 					arr.add("" + carbuytime);
 					arr.add(carnumber);
 					arr.add(interest);
-					String res = ElggControler.uploadUserInfo(MyApp.userInfo.getUid(), arr);
-					return res;
+					return ElggControler.uploadUserInfo(MyApp.userInfo.getUid(), arr);
 				}
 
 				// This runs on the main thread. A null response maps to ERROR. A parse exception
@@ -293,10 +292,10 @@ public class ActivityCardApply3 extends Activity {
 			public void onComplete(String response) {
 
 				try {
-					int card = SoapResultHandler.getApplyOrderResult(response);
+					int res = SoapResultHandler.getApplyOrderResult(response);
 					// Only a result of 0 counts as success. Any other value, a parse exception or
 					// a transport error all send message 1.
-					if (card == 0) {
+					if (res == 0) {
 						handler.sendEmptyMessage(0);
 					} else {
 						handler.sendEmptyMessage(1);
