@@ -155,7 +155,7 @@ public class ActivityMyCollection extends Activity {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 1:
+				case DATA_CHANGE:
 					isrefreshing = false;
 					if (more_bar != null)
 						more_bar.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class ActivityMyCollection extends Activity {
 						progressDialog = null;
 					}
 					break;
-				case 2:
+				case NO_NEW_DATA:
 					isrefreshing = false;
 					if (more_bar != null)
 						more_bar.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ActivityMyCollection extends Activity {
 					Toast.makeText(ActivityMyCollection.this, "没有更多的收藏了",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 4:
+				case ERROR:
 					isrefreshing = false;
 					if (more_bar != null)
 						more_bar.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ActivityMyCollection extends Activity {
 					Toast.makeText(ActivityMyCollection.this, "数据获取失败,请检查网络连接",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 5:
+				case NO_DATA:
 					isrefreshing = false;
 					if (more_bar != null)
 						more_bar.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class ActivityMyCollection extends Activity {
 			
 			@Override
 			public void onError(BaseException e) {
-				mhandler.sendEmptyMessage(4);
+				mhandler.sendEmptyMessage(ERROR);
 			}
 			
 			@Override
@@ -313,7 +313,7 @@ public class ActivityMyCollection extends Activity {
 							}
 						}
 						
-						mhandler.sendEmptyMessage(1);	
+						mhandler.sendEmptyMessage(DATA_CHANGE);	
 						if(workingList.size()>0){
 							// The new tail's favid becomes the cursor for the next footer click.
 							lastActiveGuid=workingList.get(workingList.size()-1).getFavid();
@@ -322,14 +322,14 @@ public class ActivityMyCollection extends Activity {
 						// An empty page after the first means there is nothing more to load. An
 						// empty first page clears the list and leads to the empty view.
 						if(maxid != 0){
-							mhandler.sendEmptyMessage(2);	
+							mhandler.sendEmptyMessage(NO_NEW_DATA);	
 						}else{
 							workingList.clear();
-							mhandler.sendEmptyMessage(5);
+							mhandler.sendEmptyMessage(NO_DATA);
 						}	
 					}
 				} catch (BaseException e) {
-					mhandler.sendEmptyMessage(4);
+					mhandler.sendEmptyMessage(ERROR);
 				}
 			}
 		});
