@@ -889,7 +889,7 @@ public class ActivityIM extends SwipeBackActivity {
 	        if (bitmap != null) {
 	            sendPic(bitmap);
 	        } else if (bitmap == null) {
-	            Toast.makeText(this, "图片读取失败", 0).show();
+	            Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
 	        }
 
 		super.onActivityResult(requestCode, resultCode, picdata);

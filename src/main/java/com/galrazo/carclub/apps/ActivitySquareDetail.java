@@ -253,7 +253,7 @@ public class ActivitySquareDetail extends Activity {
 				if (ActivitySquareDetail.this.getCurrentFocus() != null) {
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 							.hideSoftInputFromWindow(ActivitySquareDetail.this
-									.getCurrentFocus().getWindowToken(), 2);
+									.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				if (emotionView.getVisibility() == View.VISIBLE) {
 					emotionView.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class ActivitySquareDetail extends Activity {
 									Toast.makeText(context, "评论成功！", Toast.LENGTH_SHORT).show();
 									if (getCurrentFocus() != null) {
 										((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-												.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+												.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 									}
 									if (emotionView.getVisibility() == View.VISIBLE) {
 										emotionView.setVisibility(View.GONE);
@@ -866,7 +866,7 @@ public class ActivitySquareDetail extends Activity {
 			if (ActivitySquareDetail.this.getCurrentFocus() != null) {
 				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(ActivitySquareDetail.this
-								.getCurrentFocus().getWindowToken(), 2);
+								.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			emotionView.setVisibility(View.VISIBLE);
 		} else {
