@@ -512,7 +512,7 @@ public class ActivityInfoList extends Activity {
 		isrefreshing = true;
 		databaseController.getLastesCarInfoUid();
 
-		ElggControler.asyncGetCarInfo("all", 10, 0, maxid, null, 0, new RequestListener() {
+		ElggControler.asyncGetCarInfo("all", pagesize, 0, maxid, null, 0, new RequestListener() {
 			@Override
 			public void onError(BaseException e) {
 				mhandler.sendEmptyMessage(ERROR);
