@@ -213,7 +213,7 @@ public class ActivityIM extends SwipeBackActivity {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
-		currentFriend = (Contacts)MyApp.radioHost;
+		currentFriend = MyApp.radioHost;
 		objectId = currentFriend.getUid();
 		currentUser = MyApp.userInfo.getUser().getUid() != null ? MyApp.userInfo.getUser().getUid():MyApp.userInfo.getUid();
 		// 对方用户昵称
@@ -288,8 +288,7 @@ public class ActivityIM extends SwipeBackActivity {
 							// The offset is the number of rows already held, so each pull asks for
 							// the next pagesize rows past them. With 40 shown, the query starts at
 							// 40.
-							List<ChatEntity> tempList = getChatEntitys(getBeginnum(), pagesize);
-							return tempList;
+							return getChatEntitys(getBeginnum(), pagesize);
 						}
 						@Override
 						protected void onPostExecute(final List<ChatEntity> chats) {
@@ -403,9 +402,9 @@ public class ActivityIM extends SwipeBackActivity {
 					"手机相册",
 					"相机拍照"
 				};
-				AlertDialog.Builder adapter = new AlertDialog.Builder(ActivityIM.this);
-				adapter.setTitle("选择图片");
-				adapter.setItems(items,
+				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityIM.this);
+				builder.setTitle("选择图片");
+				builder.setItems(items,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -433,7 +432,7 @@ public class ActivityIM extends SwipeBackActivity {
 						}
 					      }
 					}).create();
-					adapter.show();
+					builder.show();
 			}
 		});
 	}
