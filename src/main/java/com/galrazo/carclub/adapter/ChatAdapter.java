@@ -230,17 +230,17 @@ public class ChatAdapter extends BaseAdapter {
 			}
 			// Send-state 1 shows the warning icon, which opens resend/delete. State 2 shows the
 			// progress bar. State 0 hides both.
-			if(chat.getSendtype()==1){
+			if(chat.getSendtype()==IM.SendFailed){
 				chatHolder.sending_bar.setVisibility(View.GONE);
 				chatHolder.warning_img.setVisibility(View.VISIBLE);
 				// The IM is built here at bind time, so a later resend uses the message as it was
 				// when this row was drawn.
 				IM im = ChatEntity.ChatEnitityToIM(chat);
 				chatHolder.warning_img.setOnClickListener(new WarnOnClickListener(position, im));
-			}else if(chat.getSendtype()==2){
+			}else if(chat.getSendtype()==IM.Sending){
 				chatHolder.sending_bar.setVisibility(View.VISIBLE);
 				chatHolder.warning_img.setVisibility(View.GONE);
-			}else if(chat.getSendtype()==0){
+			}else if(chat.getSendtype()==IM.SendSuccess){
 				chatHolder.sending_bar.setVisibility(View.GONE);
 				chatHolder.warning_img.setVisibility(View.GONE);
 			}
@@ -270,7 +270,7 @@ public class ChatAdapter extends BaseAdapter {
 				imageLoader.displayImage(ImagePath,  chatHolder.contentImageView,imageOptions_content);
 				// While the message is still sending (state 2), tapping the local image does
 				// nothing.
-				if (chat.getSendtype() != 2) {
+				if (chat.getSendtype() != IM.Sending) {
 					chatHolder.contentImageView.setOnClickListener(new View.OnClickListener() {
 
 						@Override
