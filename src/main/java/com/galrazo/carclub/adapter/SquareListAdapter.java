@@ -22,6 +22,7 @@ import com.galrazo.carclub.apps.ActivityGalleryView;
 import com.galrazo.carclub.apps.ActivitySquare;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.model.ClubPost;
 import com.galrazo.carclub.utils.DateTimeUtils;
@@ -331,7 +332,7 @@ public class SquareListAdapter extends BaseAdapter {
 							} catch (BaseException e) {
 								// Status 21301 gets its own message, any other the failure one.
 								switch (e.getStatusCode()) {
-								case 21301:
+								case ElggException.NO_SUCH_ID:
 									objHandler.post(new Runnable() {
 										@Override
 										public void run() {
