@@ -321,8 +321,7 @@ public class ChatAdapter extends BaseAdapter {
 
 	@SuppressWarnings("unused")
 	private Date getTimeCreate(long time) {
-		Date date = new Date(time);
-		return date;
+		return new Date(time);
 	}
 
 	/**

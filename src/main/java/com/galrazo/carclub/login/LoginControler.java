@@ -72,15 +72,12 @@ public class LoginControler {
 	 */
 	public static boolean checkIsElggLogin(){
 		UserInfoModel userInfo = MyApp.userInfo;
-		boolean logined = ((userInfo != null) && (userInfo.getUid() != null && userInfo
+		return ((userInfo != null) && (userInfo.getUid() != null && userInfo
 				.getAuthToken() != null)) ? true : false;
-
-		return logined;
 	}
 	public static boolean checkIsMqttLogin(){
-		boolean logined = (MyApp.mClient == null || !MyApp.mClient.checkIsConnect()) ? false
+		return (MyApp.mClient == null || !MyApp.mClient.checkIsConnect()) ? false
 				: true;
-		return logined;
 	}
 	/** 登录 */
 	public synchronized void autoLogin() {
