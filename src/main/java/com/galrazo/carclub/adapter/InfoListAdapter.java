@@ -106,8 +106,8 @@ public class InfoListAdapter extends BaseAdapter {
             infoholder.tv_name.setText(car.getTitle());
             infoholder.tv_abs.setText(car.getAbstracts());
             infoholder.tv_publish.setText(createtime);
-            String join_number = String.valueOf(car.getBrowsenum());
-            infoholder.tv_browse.setText(join_number);
+            String browse_number = String.valueOf(car.getBrowsenum());
+            infoholder.tv_browse.setText(browse_number);
             if (StringUtils.notNullEmpty(car.getPictureurl())) {
             	infoholder.iv_picture.setVisibility(View.VISIBLE);
             	imageLoader.displayImage(MyApp.imageUrl+car.getPictureurl(),
