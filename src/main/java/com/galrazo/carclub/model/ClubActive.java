@@ -174,8 +174,7 @@ public class ClubActive implements Parcelable{
     public static final Parcelable.Creator<ClubActive> CREATOR = new Parcelable.Creator<ClubActive>() { 
   
         public ClubActive createFromParcel(Parcel source) { 
-            ClubActive p = new ClubActive(source); 
-            return p; 
+            return new ClubActive(source); 
         } 
   
         public ClubActive[] newArray(int size) { 
