@@ -30,6 +30,7 @@ import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.core.SwipeBackActivity;
 import com.galrazo.carclub.database.DatabaseControler;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.ClubActive;
@@ -910,7 +911,7 @@ public class ActivityActiveDetail extends SwipeBackActivity {
 				initActiveData(bundle);
 				break;
 
-			case 21012:
+			case ElggException.FAILED_GET_AVTIVE:
 				// 无数据
 				tv_active_title.setText("该活动不存在");
 				tv_pubtime.setText("发布于:");

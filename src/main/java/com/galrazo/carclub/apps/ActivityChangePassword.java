@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.utils.net.RequestListener;
@@ -90,17 +91,17 @@ public class ActivityChangePassword extends Activity {
 					isSubmiting = false;
 					break;
 				// 原密码错误
-				case 20206:
+				case ElggException.PASSWORD_INPUT_ERROR:
 					Toast.makeText(ActivityChangePassword.this, "修改失败，原密码错误", Toast.LENGTH_SHORT).show();
 					isSubmiting = false;
 					break;
 				// 新密码太短
-				case 20201:
+				case ElggException.PASSWORD_LEATST_SIX:
 					Toast.makeText(ActivityChangePassword.this, "修改失败，新密码不能少于6个字符", Toast.LENGTH_SHORT).show();
 					isSubmiting = false;
 					break;
 				// 新密码包含非法字符
-				case 20203:
+				case ElggException.PASSWORD_ILLEGAL:
 					Toast.makeText(ActivityChangePassword.this, "修改失败，新密码包含非法字符", Toast.LENGTH_SHORT).show();
 					isSubmiting = false;
 					break;

@@ -28,6 +28,7 @@ import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.login.LoginControler;
 import com.galrazo.carclub.model.Contacts;
@@ -292,22 +293,22 @@ public class ActivityLogin extends Activity {
 				Toast.makeText(ActivityLogin.this, "登录失败，用户名或密码不正确",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20102:
+			case ElggException.USERNAME_NOT_EXISTS:
 				Toast.makeText(ActivityLogin.this, "登录失败，用户名不存在",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20100:
-			case 20101:
+			case ElggException.NAME_EXISTS:
+			case ElggException.USERNAME_EXISTS:
 				break;
-			case 20206:
+			case ElggException.PASSWORD_INPUT_ERROR:
 				Toast.makeText(ActivityLogin.this, "登录失败，密码不正确",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20201:
+			case ElggException.PASSWORD_LEATST_SIX:
 				Toast.makeText(ActivityLogin.this, "密码不能少于6个字符",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20203:
+			case ElggException.PASSWORD_ILLEGAL:
 				Toast.makeText(ActivityLogin.this, "密码不合法", Toast.LENGTH_SHORT)
 						.show();
 				break;

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.utils.LogUtils;
 import com.galrazo.carclub.utils.TimeCount;
@@ -216,10 +217,10 @@ public class ActivityRegistPhone extends Activity {
 				// 发送失败
 				Toast.makeText(ActivityRegistPhone.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
 				break;
-			case 20212:
+			case ElggException.SEND_CODE_HAS_REGISTER:
 				Toast.makeText(ActivityRegistPhone.this, "该手机号码已注册", Toast.LENGTH_SHORT).show();
 				break;
-			case 20211:
+			case ElggException.ILLEGAL_NUMBER:
 				Toast.makeText(ActivityRegistPhone.this, "无效的电话号码", Toast.LENGTH_SHORT).show();
 				break;
 			default:

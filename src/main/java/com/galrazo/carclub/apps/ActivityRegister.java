@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.MyApp;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.model.Contacts;
 import com.galrazo.carclub.model.UserInfoModel;
 import com.galrazo.carclub.register.RegisterControler;
@@ -213,41 +214,41 @@ public class ActivityRegister extends Activity {
 				Toast.makeText(ActivityRegister.this, "激活码发送成功", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20209:
+			case ElggException.HAS_REGISTER:
 
 				Toast.makeText(ActivityRegister.this, "手机号码已注册过", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20212:
+			case ElggException.SEND_CODE_HAS_REGISTER:
 
 				Toast.makeText(ActivityRegister.this, "手机号码已注册过", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20210:
+			case ElggException.ACTIVATION_CODE_ERROR:
 
 				Toast.makeText(ActivityRegister.this, "短信验证失败", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20211:
+			case ElggException.ILLEGAL_NUMBER:
 
 				Toast.makeText(ActivityRegister.this, "无效的手机号码", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20203:
+			case ElggException.PASSWORD_ILLEGAL:
 
 				Toast.makeText(ActivityRegister.this, "密码不合法", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20201:
+			case ElggException.PASSWORD_LEATST_SIX:
 
 				Toast.makeText(ActivityRegister.this, "密码不能少于6个字符", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20100:
+			case ElggException.NAME_EXISTS:
 
 				Toast.makeText(ActivityRegister.this, "注册失败，请检查网络", Toast.LENGTH_SHORT).show();
 				break;
-			case 20101:
+			case ElggException.USERNAME_EXISTS:
 
 				Toast.makeText(ActivityRegister.this, "注册失败，请检查网络", Toast.LENGTH_SHORT).show();
 				break;

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.utils.net.RequestListener;
 
@@ -86,13 +87,13 @@ public class ActivityResetPassword extends Activity {
 					isSubmiting = false;
 					break;
 
-				case 20102:
+				case ElggException.USERNAME_NOT_EXISTS:
 
 					Toast.makeText(ActivityResetPassword.this, "密码重设失败，请检查手机号是否输入正确", Toast.LENGTH_SHORT).show();
 					isSubmiting = false;
 					break;
 
-				case 20210:
+				case ElggException.ACTIVATION_CODE_ERROR:
 
 					Toast.makeText(ActivityResetPassword.this, "密码重设失败，请检查验证码是否输入正确", Toast.LENGTH_SHORT).show();
 					isSubmiting = false;

@@ -51,6 +51,7 @@ import com.galrazo.carclub.R;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.model.MediaEntity;
 import com.galrazo.carclub.utils.DisplayUtils;
@@ -372,10 +373,10 @@ public class ActivitySquareAdd extends Activity {
 						ActivitySquareAdd.this.sendBroadcast(new Intent(MyApp.ACTION_NEW_POST));
 						finish();
 						break;
-					case 21302:
+					case ElggException.ILLEGAL_WORD:
 						Toast.makeText(context, R.string.forbidden_word, Toast.LENGTH_SHORT).show();
 						break;
-					case 21303:
+					case ElggException.ILLEGAL_PIC_URL:
 						Toast.makeText(context, "图片上传异常，请重试", Toast.LENGTH_SHORT).show();
 						break;
 					default:

@@ -46,6 +46,7 @@ import com.galrazo.carclub.adapter.SquareCommentListAdapter;
 import com.galrazo.carclub.core.BaseException;
 import com.galrazo.carclub.core.MyApp;
 import com.galrazo.carclub.elgg.ElggControler;
+import com.galrazo.carclub.elgg.ElggException;
 import com.galrazo.carclub.elgg.ElggResultHandle;
 import com.galrazo.carclub.model.ClubPost;
 import com.galrazo.carclub.model.ClubPostComment;
@@ -249,7 +250,6 @@ public class ActivitySquareDetail extends Activity {
 			// 点击屏幕隐藏软键盘
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// A flag of 2 is InputMethodManager.HIDE_NOT_ALWAYS.
 				if (ActivitySquareDetail.this.getCurrentFocus() != null) {
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 							.hideSoftInputFromWindow(ActivitySquareDetail.this
@@ -411,7 +411,7 @@ public class ActivitySquareDetail extends Activity {
 					} catch (BaseException e) {
 						// Only the status code listed here gets its own message.
 						switch(e.getStatusCode()){
-							case 21302:
+							case ElggException.ILLEGAL_WORD:
 								objHandler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -593,7 +593,7 @@ public class ActivitySquareDetail extends Activity {
 						}
 					} catch (BaseException e) {
 						switch (e.getStatusCode()) {
-							case 21301:
+							case ElggException.NO_SUCH_ID:
 								objHandler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -842,7 +842,7 @@ public class ActivitySquareDetail extends Activity {
 						}
 					} catch (BaseException e) {
 						switch(e.getStatusCode()){
-						case 21301:
+						case ElggException.NO_SUCH_ID:
 							objHandler.post(new Runnable() {
 								@Override
 								public void run() {
