@@ -40,13 +40,13 @@ public class ActivityCardApply2 extends Activity {
 
 	/**
 	 * These are fields, not locals, so that details returned by step three in onActivityResult are
-	 * written into the same extras that the next button sends.
+	 * written into the same bundle that the next button sends.
 	 */
 	public Bundle bundle2 = new Bundle();
 	public Intent intent = new Intent();
 	public Bundle bundle = new Bundle();
 
-	private Bundle phonenum = new Bundle();
+	private Bundle extras = new Bundle();
 
 	private ImageButton btn_back;
 	private Button bt_apply_next;
@@ -80,15 +80,15 @@ public class ActivityCardApply2 extends Activity {
 
 		// The launching intent must carry extras. Keys that are absent read as 0 for ints and null
 		// for strings.
-		phonenum = this.getIntent().getExtras();
-		c_position = phonenum.getInt("c_position");// 得到样式位置
-		recipient = phonenum.getString("recipient");
-		phone = phonenum.getString("phone");
-		postcode = phonenum.getString("postcode");
-		sp_position = phonenum.getInt("sp_position");
-		address = phonenum.getString("address");
-		final String phoneNumberText = phonenum.getString("et_phonenumber");
-		final String carNumberText = phonenum.getString("et_carnumber");
+		extras = this.getIntent().getExtras();
+		c_position = extras.getInt("c_position");// 得到样式位置
+		recipient = extras.getString("recipient");
+		phone = extras.getString("phone");
+		postcode = extras.getString("postcode");
+		sp_position = extras.getInt("sp_position");
+		address = extras.getString("address");
+		final String phoneNumberText = extras.getString("et_phonenumber");
+		final String carNumberText = extras.getString("et_carnumber");
 
 		btn_back = (ImageButton) this.findViewById(R.id.back_cnt);
 		bt_apply_next = (Button) findViewById(R.id.bt_cardapply_next);

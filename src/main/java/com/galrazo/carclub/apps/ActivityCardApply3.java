@@ -96,20 +96,20 @@ public class ActivityCardApply3 extends Activity {
 		s_district = (Spinner) findViewById(R.id.s_district);
 		Intent apply1 = new Intent();
 
-		Bundle phonenum = this.getIntent().getExtras();
-		phonenumber = phonenum.getString("et_phonenumber"); // 手机号码
-		carnumber = phonenum.getString("et_carnumber"); //车牌号
-		card_id = phonenum.getInt("card_id");
-		phone = phonenum.getString("phone");
+		Bundle extras = this.getIntent().getExtras();
+		phonenumber = extras.getString("et_phonenumber"); // 手机号码
+		carnumber = extras.getString("et_carnumber"); //车牌号
+		card_id = extras.getInt("card_id");
+		phone = extras.getString("phone");
 		et_phonenumber.setText(phone);
-		recipient = phonenum.getString("recipient");
+		recipient = extras.getString("recipient");
 		et_recipient.setText(recipient);
-		postcode = phonenum.getString("postcode");
+		postcode = extras.getString("postcode");
 		et_postcode.setText(postcode);
-		sp_position = phonenum.getInt("sp_position");
-		address = phonenum.getString("address");
+		sp_position = extras.getInt("sp_position");
+		address = extras.getString("address");
 		et_address.setText(address);
-		c_position = phonenum.getInt("c_position");
+		c_position = extras.getInt("c_position");
 		// The layout pans instead of resizing, and the keyboard stays hidden when the screen
 		// opens.
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
