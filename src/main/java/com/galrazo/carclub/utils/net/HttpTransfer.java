@@ -701,8 +701,8 @@ public class HttpTransfer {
 				String filename = FileUtils.createNameByUrlAndSuffix(
 						5, fileName, suffix);
 
-				String threadFolder = FileUtils.getFilePathByFileName(filename);
-				file = new File(threadFolder);
+				String localFilePath = FileUtils.getFilePathByFileName(filename);
+				file = new File(localFilePath);
 			}
 
 			try {
