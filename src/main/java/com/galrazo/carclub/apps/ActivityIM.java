@@ -410,8 +410,8 @@ public class ActivityIM extends SwipeBackActivity {
 						public void onClick(DialogInterface dialog, int which) {
 						// Index 1 is "相机拍照" in items, so every other choice opens the gallery.
 						if(which==1){
-							String sdStatus = Environment.getExternalStorageDirectory().toString();
-							File path = new File(sdStatus + "/CarClub/" + "MyCamera/");
+							String sdPath = Environment.getExternalStorageDirectory().toString();
+							File path = new File(sdPath + "/CarClub/" + "MyCamera/");
 							if (!path.exists()) {
 								path.mkdirs();
 							}

@@ -43,7 +43,7 @@ public class ActivityMyCollection extends Activity {
 	 * Favid of the last item in workingList, used as maxid for the next page. It stays 0 until a
 	 * page has loaded, and the footer fetches nothing while it is 0.
 	 */
-	private int lastActiveGuid = 0;
+	private int lastFavid = 0;
 
 	// swipRefresh
 	private SwipeRefreshLayout swiperefresh;
@@ -262,13 +262,13 @@ public class ActivityMyCollection extends Activity {
 						Toast.makeText(ActivityMyCollection.this, "正在获取数据",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						// No load-more until a page has set lastActiveGuid. The list is capped at
+						// No load-more until a page has set lastFavid. The list is capped at
 						// 200 items, which is 25 pages of 8.
-						if (lastActiveGuid != 0) {
+						if (lastFavid != 0) {
 							if (more_bar != null && workingList != null
 									&& workingList.size() < 200) {
 								more_bar.setVisibility(View.VISIBLE);
-								getNewDataFromServer(lastActiveGuid);
+								getNewDataFromServer(lastFavid);
 							}
 						}
 					}
@@ -316,7 +316,7 @@ public class ActivityMyCollection extends Activity {
 						mhandler.sendEmptyMessage(DATA_CHANGE);	
 						if(workingList.size()>0){
 							// The new tail's favid becomes the cursor for the next footer click.
-							lastActiveGuid=workingList.get(workingList.size()-1).getFavid();
+							lastFavid=workingList.get(workingList.size()-1).getFavid();
 						}
 					} else {
 						// An empty page after the first means there is nothing more to load. An
